@@ -1,0 +1,11 @@
+package com.dalvavan.microserver.modules;
+
+import com.dalvavan.microserver.MSModule;
+import com.dalvavan.microserver.MSModuleFactory;
+
+public class LocalAssetModuleFactory implements MSModuleFactory {
+	@Override
+	public MSModule create() {
+		return new LocalAssetModule();
+	}
+}

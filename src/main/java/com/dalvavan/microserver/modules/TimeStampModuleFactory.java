@@ -1,0 +1,13 @@
+package com.dalvavan.microserver.modules;
+
+import com.dalvavan.microserver.MSModule;
+import com.dalvavan.microserver.MSModuleFactory;
+
+public class TimeStampModuleFactory implements MSModuleFactory {
+
+	@Override
+	public MSModule create() {
+		return new TimeStampModule();
+	}
+	
+}

@@ -1,0 +1,5 @@
+package dalvavan.library.audio;
+
+// marker interface
+public interface AudioMarkerH {
+}

@@ -1,0 +1,11 @@
+package dalvavan.library.audio;
+
+/**
+ * Returns a flag value of 5.
+ */
+final class FiveUnitSpan extends FlagProvider {
+  @Override
+  public long getFlags() {
+    return 5L;
+  }
+}

@@ -1,0 +1,11 @@
+package dalvavan.library.audio;
+
+/**
+ * Returns a flag value of 19.
+ */
+final class NineteenUnitSpan extends FlagProvider {
+  @Override
+  public long getFlags() {
+    return 19L;
+  }
+}

@@ -1,0 +1,26 @@
+package dalvavan.library.audio.player;
+
+import dalvavan.library.audio.cache.GeneralCache;
+
+/**
+ * Default factory: HLS looper and player, plus a cache keyed by channel count, source handle and
+ * i.
+ */
+public class DefaultFactory implements PlayerFactory {
+
+	@Override
+	public GeneralCache createCache(PlayerContext req, int i) {
+		return GeneralCache.create(req.getStreamer().getContext(), req.getChannelCount(), req.getSourceHandle(), i);
+	}
+
+	@Override
+	public Looper2 createLooper(PlayerContext request) {
+		return new HlsLooper(request);
+	}
+
+	@Override
+	public Player createPlayer(PlayerContext request) {
+		return new HlsPlayer(request);
+	}
+
+}

@@ -1,0 +1,196 @@
+package dalvavan.library.audio.player;
+
+import java.util.ArrayList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import dalvavan.library.audio.AudioDeviceQuirks;
+import dalvavan.library.audio.Streamer;
+import dalvavan.library.audio.cache.GeneralCache;
+
+/**
+ * Holds the settings and per-stream objects for one source: cache, player and looper.
+ */
+public class PlayerContext {
+	private Streamer streamer;
+	
+	private int sourceHandle;
+	
+	private int format;
+	
+	private int readPosition;
+	
+	private int bufferSize;
+	private int timeoutMs;
+	private int pageSize;
+	private int startOffset;
+	private int channelCount;
+	
+	private String url;
+	
+	private boolean paused;
+	
+	private boolean finished;
+	private boolean cancelled;
+	private PlayerFactory sessionFactory = null;
+	private static int handleCounter = 0;
+	
+	private Looper2 worker = null;
+    private Player reader = null;
+    private GeneralCache decoder = null;
+
+    public int sizeHint = 0;
+
+    public Queue<byte[]> chunkQueue = null;
+    public ArrayList<byte[]> chunkList = null;
+
+    /**
+     * Handles wrap from 0xFFFE back to 1 and so are never 0. The counter is not synchronized.
+     */
+    public static int nextHandle() {
+    	handleCounter++;
+    	if (handleCounter >= 0xFFFF) {
+    		handleCounter = 1;
+    	}
+    	return handleCounter;
+    }
+    
+    public PlayerContext(Streamer streamer, String url, int sourceHandle, int encryptMethod) {
+		this.streamer = streamer;
+		this.sourceHandle = sourceHandle;
+		this.url = url;
+		this.format = encryptMethod;
+		this.finished = false;
+		this.paused = false;
+		this.cancelled = false;
+		this.chunkQueue = new ConcurrentLinkedQueue<>();
+		// The chunk list exists only when quirk flag 2 is set, otherwise it stays null.
+		if (AudioDeviceQuirks.hasFlag(2L)) {
+			chunkList = new ArrayList<>();
+		}
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setChannelCount(int channelCount) {
+		this.channelCount = channelCount;
+	}
+
+	public void setTimeoutMs(int timeoutMs) {
+		this.timeoutMs = timeoutMs;
+	}
+
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+
+	public int getChannelCount() {
+		return channelCount;
+	}
+
+	public void setBufferSize(int bufferSize) {
+		this.bufferSize = bufferSize;
+	}
+
+	public int getSourceHandle() {
+		return sourceHandle;
+	}
+
+	public Player getReader() {
+		return reader;
+	}
+
+	public int getFormat() {
+		return format;
+	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public int getReadPosition() {
+		return readPosition;
+	}
+
+	public int getBufferSize() {
+		return bufferSize;
+	}
+
+	Streamer getStreamer() {
+		return streamer;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
+
+	public void markPaused() {
+		this.paused = true;
+	}
+
+	public void setStartOffset(int startOffset) {
+		this.startOffset = startOffset;
+	}
+
+	public void markCancelled() {
+		this.cancelled = true;
+	}
+
+	GeneralCache getDecoder() {
+		return decoder;
+	}
+
+	public int getStartOffset() {
+		return startOffset;
+	}
+
+	public void setReadPosition(int position) {
+		this.readPosition = position;
+	}
+
+	public int getTimeoutMs() {
+		return timeoutMs;
+	}
+
+	public void setSessionFactory(PlayerFactory sessionFactory) {
+		this.sessionFactory = sessionFactory;
+	}
+
+	/**
+	 * Wakes any thread waiting on chunkQueue before cancelling the worker.
+	 */
+	public void finish() {
+		synchronized (chunkQueue) {
+			chunkQueue.notify();
+		}
+		if (worker != null) {
+			worker.cancel();
+		}
+		finished = true;
+	}
+
+	/**
+	 * Order matters: the player and looper read the cache from this context, so it is created
+	 * first. The session factory must be set beforehand.
+	 */
+	public boolean prepareStream(final byte[] initialData, int timeoutMs) {
+		decoder = sessionFactory.createCache(this, timeoutMs);
+		reader = sessionFactory.createPlayer(this);
+		worker = sessionFactory.createLooper(this);
+		return worker.start(initialData);
+	}
+}
