@@ -1,0 +1,27 @@
+package com.dalvavan.microserver.http;
+
+public class BasicHeader implements Header {
+
+	private final String name;
+	private final String value;
+
+	public BasicHeader(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return name + ": " + value;
+	}
+}

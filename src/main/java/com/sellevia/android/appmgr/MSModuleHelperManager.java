@@ -1,0 +1,51 @@
+package com.sellevia.android.appmgr;
+
+import android.content.Context;
+
+import com.dalvavan.microserver.MSConfig;
+import com.dalvavan.microserver.MSServiceHelper;
+import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
+import com.dalvavan.microserver.modules.DebugModuleFactory;
+import com.dalvavan.microserver.modules.InfoModuleFactory;
+import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
+import com.dalvavan.microserver.modules.TimeStampModuleFactory;
+
+import java.io.IOException;
+
+/**
+ * Builds the app's MicroServer configuration, with every module mounted under its path, and starts
+ * the server.
+ */
+public class MSModuleHelperManager {
+
+	private static final String TAG = "MSModuleHelperManager";
+
+	/**
+	 * The setting (a system property) that gives the server's Wi-Fi HTTP port.
+	 */
+	public static final String PORT_SETTING = "mws.port";
+
+	public static MSServiceHelper getMSServiceHelper(Context appCtx) {
+		return new MSServiceHelper(appCtx);
+	}
+
+	public static MSConfig createMSConfig() {
+		MSConfig config = new MSConfig();
+		config.setWiFiHttpPort(Integer.getInteger(PORT_SETTING, config.getWiFiHttpPort()));
+		config.addModule("/timestamp", new TimeStampModuleFactory());
+		config.addModule("/kvs", new KeyValueStoreModuleFactory());
+		config.addModule("/version", new BuildConfigurationModuleFactory());
+		config.addModule("/debug", new DebugModuleFactory());
+		config.addModule("/info", new InfoModuleFactory());
+		return config;
+	}
+
+	public static void startMws(Context appCtx, MSServiceHelper helper, MSConfig config) {
+		try {
+			helper.start(config);
+		} catch (IOException e) {
+			MicroServer.Logger.w(TAG, "MicroServer did not start", e);
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package com.sellevia.android.appmgr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalvavan.microserver.MicroServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Starts the app as a user does, through its launcher entry, and runs work off the main thread
+ * while the main looper keeps running.
+ */
+public final class AppLauncher {
+
+	private AppLauncher() {
+	}
+
+	/**
+	 * Launches the launcher activity of the manifest.
+	 * @return the address the server listens on
+	 */
+	@SuppressWarnings("unchecked")
+	public static String launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Robolectric.buildActivity(cls, intent).setup();
+		return "http://127.0.0.1:" + MicroServer.getInstance().getWiFiHttpPort();
+	}
+
+	/**
+	 * Runs work on another thread and keeps the main looper running until it is done.
+	 */
+	public static <T> T offMain(Callable<T> work) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(work);
+		new Thread(task).start();
+		while (!task.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		return task.get();
+	}
+}
