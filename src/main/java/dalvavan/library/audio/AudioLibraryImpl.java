@@ -250,7 +250,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
 
         @Override
         protected int run() {
-            if (player.enableAudio2() < 0) {
+            if (player.enableAudio() < 0) {
                 return RET_INVALID_OPERAION;
             }
             return RET_SUCCESS;
@@ -283,7 +283,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
             if (player.getState() == RET_DISABLED) {
                 return RET_SUCCESS;
             }
-            if (player.disableAudio2() < 0) {
+            if (player.disableAudio() < 0) {
                 return RET_INVALID_OPERAION;
             }
             return RET_SUCCESS;
@@ -574,7 +574,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
             if (playlist.isEmpty()) {
                 return RET_PAUSE_FAILED;
             }
-            if (player.pause3(true) < 0) {
+            if (player.pause(true) < 0) {
                 return RET_PAUSE_FAILED;
             }
             this.syncCurrentItem();
@@ -640,7 +640,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
 			// currentIndex is not range-checked here; it relies on skip, reset and autopop keeping
 			// it inside the playlist.
 			StreamInfo info = playlist.get(currentIndex);
-			int ret = player.play3(info, startPosition);
+			int ret = player.play(info, startPosition);
 			// Only -2 maps to a distinct code; any other negative result is still reported as
 			// RET_SUCCESS.
 			if (ret < 0) {
@@ -667,7 +667,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
 
         @Override
         protected int run() {
-            if (player.stop4(true) < 0) {
+            if (player.stop(true) < 0) {
                 return RET_STOP_FAILED;
             }
             this.syncCurrentItem();
@@ -725,7 +725,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
 					&& !isNotInPhoneCall()) {
 				return RET_IN_PHONE_CALL;
 			}
-            if (player.seek3(this.targetPosition, this.waitBuffering) < 0) {
+            if (player.seek(this.targetPosition, this.waitBuffering) < 0) {
                 return RET_SET_POSITION_FAILED;
             }
             this.syncCurrentItem();
@@ -812,18 +812,18 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
             int playerState = player.getState();
             switch (playerState) {
                 case RET_PAUSE:
-                    player.stop4(true);
+                    player.stop(true);
                     break;
                 case RET_PLAY:
                 case RET_INITIALIZING:
                 // Further player states in which playback is restarted.
                 case 700:
                 case 800:
-                    player.stop4(true);
+                    player.stop(true);
                     // Playback restarts only when the step landed inside the playlist; when it ran
                     // past an end, the player stays stopped.
                     if (!playlist.isEmpty() && found) {
-                        int ret = player.play3(playlist.get(currentIndex), 0);
+                        int ret = player.play(playlist.get(currentIndex), 0);
                         // A return of 0 also counts as a start failure here, which differs from
                         // PlayCommand, where only negative values are checked.
                         if (ret <= 0) {
@@ -910,7 +910,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
 					&& !isNotInPhoneCall()) {
 				return RET_IN_PHONE_CALL;
 			}
-            if (player.seek3(this.offset, this.waitBuffering) < 0) {
+            if (player.seek(this.offset, this.waitBuffering) < 0) {
                 return RET_SET_POSITION_FAILED;
             }
             return RET_SUCCESS;
@@ -961,7 +961,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
         @Override
         protected String buildData() {
             String out = "<data>";
-            String[] val = AudioDeviceQuirks.getFlagNames();
+            java.util.List<String> val = AudioDeviceQuirks.getFlagNames();
 
             out += "<properties>";
             for (String item : val) {
@@ -1719,7 +1719,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
         if (!playlist.isEmpty()) {
             SeekCommand command = (SeekCommand) commands.get(16);
             // The offset is turned into an absolute position here, clamped at 0, and SeekCommand
-            // passes it to seek3 as is.
+            // passes it to seek as is.
             command.setOffset(Math.max(0, command.getPosition() + relative_offset));
             command.setWaitBuffering(waitForBuffering);
             int ret = command.execute();

@@ -45,7 +45,7 @@ final class DisabledState extends AudioState {
         // otherwise the streamer result is kept.
         if (AudioState.lastState == 100) {
 
-            int streamerResult = streamer.play2(currentRequest, -1);
+            int streamerResult = streamer.play(currentRequest, -1);
             if (streamerResult < 0 ) {
                 lastState = 300;
             } else {

@@ -5,7 +5,7 @@ package dalvavan.library.audio;
  */
 final class InitializingState extends AudioState {
     public InitializingState() {
-        // 110 matches the value play2 returns on success.
+        // 110 matches the value Streamer.play returns on success.
         super(110, "INITIALIZING");
     }
 

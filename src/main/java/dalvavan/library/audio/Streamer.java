@@ -429,6 +429,16 @@ public final class Streamer {
         }
     }
 
+    public void notifySeekComplete(int sourceHandle) {
+        AudioLogger.instance.debug("Streamer", "notifySeekComplete handle=" + sourceHandle);
+
+        if (isCurrentHandle(sourceHandle)) {
+            final StreamListener listener = seekListener;
+            if (listener != null)
+                listener.onEvent();
+        }
+    }
+
     /**
      * Notifies the listener first, then stops the player and the stream. Events for other handles
      * are ignored.
@@ -563,7 +573,7 @@ public final class Streamer {
     	return data;
 	}
     
-    public int play2(StreamInfo streamInfo, int startPos) {
+    public int play(StreamInfo streamInfo, int startPos) {
         int handle;
         synchronized (this) {
             AudioLogger.instance.debug("Streamer", "play() startPos=" + startPos + " ThreadID=" + Thread.currentThread().getId());
@@ -585,7 +595,7 @@ public final class Streamer {
 		return -1;
     }
     
-    public synchronized int seek2(int newpos, boolean play) {
+    public synchronized int seek(int newpos, boolean play) {
         AudioLogger.instance.debug("Streamer", "seek() newpos=" + newpos + " waitBuffering=" + play);
 		int result = -1;
 		if (hasCurrentRequest()) {
@@ -598,7 +608,7 @@ public final class Streamer {
 		return result;
     }
     
-    public synchronized int pause2() {
+    public synchronized int pause() {
         AudioLogger.instance.debug("Streamer", "pause() ThreadID=" + Thread.currentThread().getId());
 		int result = -1;
 		if (hasCurrentRequest()) {

@@ -37,11 +37,16 @@ public final class AudioLogger implements Logger {
     public static AudioLogger instance;
 
     /**
+     * The same object as instance, under the name the hls package uses.
+     */
+    public static AudioLogger INSTANCE;
+
+    /**
      * Only the first Context is used; later calls keep the existing instance. Always returns true.
      */
     public static synchronized boolean initialize(Context context) {
         if (instance == null) {
-            instance = new AudioLogger(context);
+            instance = INSTANCE = new AudioLogger(context);
         }
         return true;
     }
@@ -99,6 +104,38 @@ public final class AudioLogger implements Logger {
     @Override
     public void w(String tag, String message, Throwable throwable) {
         delegate.w(threadTag(tag), message, throwable);
+    }
+
+    /**
+     * Static forms of d, i and e; calls written as instance.debug(...) reach them too.
+     */
+    public static void debug(String tag, String message) {
+        instance.d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        instance.i(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        instance.e(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable throwable) {
+        instance.e(tag, message, throwable);
+    }
+
+    /**
+     * The name the cache package logs through.
+     */
+    public static final class Log2 {
+        public static void debug(String tag, String message) {
+            AudioLogger.debug(tag, message);
+        }
+
+        public static void error(String tag, String message) {
+            AudioLogger.error(tag, message);
+        }
     }
 
     private String threadTag(String tag) {

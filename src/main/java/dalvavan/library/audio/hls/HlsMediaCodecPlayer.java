@@ -115,6 +115,6 @@ public class HlsMediaCodecPlayer extends AbstractPlayer {
         // Keeps the current positionUs, so the new segment's timestamps do not restart.
         codec.queueInputBuffer(index, 0, sampleSize, positionUs, 0);
         extractor.advance();
-        return playState;
+        return state;
     }
 }

@@ -17,7 +17,7 @@ class PlaylistRefreshTask extends TimerTask {
 	public void run() {
 		// Skips the download only if all segments are used, the header condition holds, and the
 		// refresh fails.
-		if (playlist.segmentIndex >= playlist.segments.size() && playlist.bufferRing.getHeaderLength() && !playlist.refreshPlaylist()) {
+		if (playlist.segmentIndex >= playlist.segments.size() && playlist.bufferRing.hasPendingDownload() && !playlist.refreshPlaylist()) {
 			return;
 		}
 		playlist.downloadSegments();

@@ -128,7 +128,7 @@ class SegmentDownloader {
                 // received.
                 if (key == null || (key.getMethod() != KeyMethod.AES_128 && key.getMethod() != KeyMethod.SAMPLE_AES)) {
                     while ((count = in.read(data)) > 0) {
-                        buffer.append2(data, 0, count);
+                        buffer.append(data, 0, count);
                     }
                 } else {
                     // encrypted file

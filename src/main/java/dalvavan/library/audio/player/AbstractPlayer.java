@@ -14,7 +14,7 @@ import dalvavan.library.audio.player2.MediaPlayer2;
  * Base player that drives one MediaPlayer2 at a time; each callback ignores any player other than
  * the current mediaPlayer field, so a stale player cannot act on a newer one.
  */
-public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarkerL, MediaPlayer2.OnSeekCompleteListener, MediaPlayer2.OnInfoListener, MediaPlayer2.OnPreparedListener, MediaPlayer2.OnErrorListener {
+public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarkerL, MediaPlayer2.SeekCompleteListener, MediaPlayer2.InfoListener, MediaPlayer2.PreparedListener, MediaPlayer2.ErrorListener {
 
 	protected Context context;
 	protected Streamer streamer;

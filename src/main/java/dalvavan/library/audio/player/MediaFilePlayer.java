@@ -248,7 +248,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			if (play) {
 				// Playback paths prepare asynchronously; seeks prepare synchronously so the caller
 				// can pause or query it at once.
-				mp2.prepareAsync();
+				mp2.stop();
 			}else {
 				mp2.prepare();
 			}

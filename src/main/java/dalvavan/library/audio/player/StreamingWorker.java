@@ -34,7 +34,7 @@ public class StreamingWorker implements Looper2 {
 		if (this.reader instanceof StreamingPlayer) {
 			((StreamingPlayer)this.reader).setChunkCallback(new DataFeeder(this));
 		}
-		decoder.openForWrite();
+		decoder.open();
 		try {
 			if (decoder.write(residualData)){
 				// The cancel check and prepare share the lock with cancel(), so prepare never

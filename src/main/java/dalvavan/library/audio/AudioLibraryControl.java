@@ -1,0 +1,7 @@
+package dalvavan.library.audio;
+
+/**
+ * Marker for the control side of the audio library.
+ */
+interface AudioLibraryControl {
+}

@@ -1,0 +1,7 @@
+package dalvavan.library.audio;
+
+/**
+ * Marker for the streamer's worker threads.
+ */
+interface WorkerTask {
+}
