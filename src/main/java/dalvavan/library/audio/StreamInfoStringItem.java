@@ -1,5 +1,7 @@
 package dalvavan.library.audio;
 
+import dalvavan.library.audio.adts.TextEscaper;
+
 /**
  * A string written as <name>value</name>, with the value XML-escaped. The default value is an
  * empty string, not null.
@@ -24,6 +26,6 @@ public class StreamInfoStringItem {
 		return value;
 	}
 	public String toString() {
-		return ("<"+name +">"+Utils.escapeXml(value)+"</"+name+">");
+		return ("<"+name +">"+TextEscaper.escape(value)+"</"+name+">");
 	}
 }
