@@ -100,6 +100,13 @@ public final class CommandParser {
 				return;
 			}
 			
+			mat = setPropertiesPattern.matcher(command);
+			if (mat.find()) {
+				args = mat.replaceFirst("");
+				this.command = 50;
+				return;
+			}
+
 			// Must stay before the "play" check, which would also match any command containing
 			// "play".
 			mat = setPositionPattern.matcher(command);

@@ -63,7 +63,7 @@ public class Mpeg2TsCache extends GeneralCache {
                 int subpacket_size = 188;
                 adaptation_field_header = new byte[adaptation_field_size_plus_header];
                 adaptation_field = new byte[adaptation_field_size];
-                payload = new byte[188 - adaptation_field_size_plus_header - adaptation_field_size];
+                payload = new byte[188 - wd - adaptation_field_size_plus_header - adaptation_field_size];
 
                 // Scans backwards for a packet with payload-unit-start, adaptation field plus
                 // payload, and the PCR flag set. If none is found, the last bytes read are used.

@@ -74,8 +74,10 @@ public class Mpeg4Cache extends GeneralCache {
             return false;
         }
 
-        // For MP4 the wait counts from the end of moov, not from a 1.2 factor on the request.
-        return bufferedSize >= (long)(Math.min(fileSize, reqsize + moovEnd + bufferMargin));
+        // For MP4 the wait counts from the end of moov, not from a 1.2 factor on the request;
+        // while moov's end is unknown, the whole file is waited for.
+        long required = moovEnd == Long.MAX_VALUE ? fileSize : reqsize + moovEnd + bufferMargin;
+        return bufferedSize >= Math.min(fileSize, required);
     }
 
     // after moov part is obtained, and mdat is needed from this point

@@ -130,7 +130,7 @@ class M3u8Parser {
                 if (tagState instanceof EndListState) {
                     status = TagType.ENDLIST;
                 }
-            } else if (name.matches("^#")) {
+            } else if (name.startsWith("#")) {
                 // Ignore unsupported tags
                 System.out.println("unsupported tag: " + name);
             } else {
