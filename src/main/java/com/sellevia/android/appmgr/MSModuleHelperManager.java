@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalvavan.microserver.MSConfig;
 import com.dalvavan.microserver.MSServiceHelper;
 import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.modules.AudioLibraryModuleFactory;
 import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
@@ -38,6 +39,7 @@ public class MSModuleHelperManager {
 		config.addModule("/version", new BuildConfigurationModuleFactory());
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
+		config.addModule("/audiolibrary", new AudioLibraryModuleFactory());
 		return config;
 	}
 
