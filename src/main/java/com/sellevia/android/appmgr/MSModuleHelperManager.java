@@ -5,11 +5,13 @@ import android.content.Context;
 import com.dalvavan.microserver.MSConfig;
 import com.dalvavan.microserver.MSServiceHelper;
 import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.modulekit.MSHTTPModuleAdapter;
 import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
+import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 
 import java.io.IOException;
 
@@ -38,6 +40,7 @@ public class MSModuleHelperManager {
 		config.addModule("/version", new BuildConfigurationModuleFactory());
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
+		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): launches the app on Robolectric and serves until stopped, or for
- * -Dseconds=N seconds. -Dmws.port=N sets the server's port.
+ * -Dseconds=N seconds. -Dmws.port=N sets the server's port; -Dtry.* put data on the phone (see Phone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -18,6 +18,7 @@ public class AppHost {
 	@Test
 	public void serve() throws Exception {
 		String address = AppLauncher.launch();
+		Phone.fromTryProperties();
 		System.out.println("MicroServer listening on " + address + "/");
 		long seconds = Long.getLong("seconds", 0);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
