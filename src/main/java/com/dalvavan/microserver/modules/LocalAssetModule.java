@@ -12,6 +12,7 @@ import com.dalvavan.microserver.utils.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,7 +54,7 @@ class LocalAssetModule extends AbstractMSModuleImpl {
 				is = assetManager.open("docroot" + assetPath);
 			}
 			
-			String contentType = URLConnection.guessContentTypeFromName(assetPath);
+			String contentType = URLConnection.guessContentTypeFromName(assetPath.endsWith("/") ? "index.html" : assetPath);
 			if (contentType == null) {
 				contentType = "application/octet-stream";
 			}
@@ -62,7 +63,9 @@ class LocalAssetModule extends AbstractMSModuleImpl {
 				enableGzipEncoding();
 			}
 			
-			startResponse(200, corsHeaders);
+			Header[] headers = Arrays.copyOf(corsHeaders, corsHeaders.length + 1);
+			headers[corsHeaders.length] = new BasicHeader("Content-Type", contentType);
+			startResponse(200, headers);
 			headerSent = true;
 
 			byte[] buf = new byte[64 * 1024];

@@ -10,6 +10,7 @@ import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
+import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 
@@ -40,6 +41,7 @@ public class MSModuleHelperManager {
 		config.addModule("/version", new BuildConfigurationModuleFactory());
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
+		config.addModule("/localasset", new LocalAssetModuleFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}
