@@ -112,7 +112,7 @@ class ImageProxyModule extends AbstractMSModuleImpl {
                 }
                 con.setRequestMethod(getRequestInfo().getMethod());
                 if (isPostMethod()) {
-                    con.setDoInput(true);
+                    con.setDoOutput(true);
                     con.setFixedLengthStreamingMode(content.length);
                     con.getOutputStream().write(content);
                     con.getOutputStream().close();

@@ -8,6 +8,7 @@ import com.dalvavan.microserver.MicroServer;
 import com.dalvavan.microserver.modulekit.MSHTTPModuleAdapter;
 import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
+import com.dalvavan.microserver.modules.ImageProxyModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
@@ -42,6 +43,7 @@ public class MSModuleHelperManager {
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
 		config.addModule("/localasset", new LocalAssetModuleFactory());
+		config.addModule("/imageproxy", new ImageProxyModuleFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}

@@ -2,6 +2,7 @@ package com.dalvavan.microserver.modules;
 
 import static com.sellevia.android.appmgr.HttpClient.get;
 import static com.sellevia.android.appmgr.HttpClient.post;
+import static com.sellevia.android.appmgr.HttpClient.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,12 +10,16 @@ import com.dalvavan.microserver.utils.Utils;
 import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.ServerTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +43,36 @@ public class ModulesTest extends ServerTest {
 		assertTrue(gunzip(r.body).contains("<html>"));
 		assertEquals(404, get(base + "/localasset/nothing.html").status);
 		assertEquals(405, post(base + "/localasset/index.html", "x").status);
+	}
+
+	@Test
+	public void imageProxyFetchesWhitelistedUrlsAndCachesPosts() throws Exception {
+		HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		upstream.createContext("/", exchange -> {
+			byte[] image = ("image of " + exchange.getRequestURI().getPath()).getBytes();
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, image.length);
+			exchange.getResponseBody().write(image);
+			exchange.close();
+		});
+		upstream.start();
+		try {
+			String site = "http://127.0.0.1:" + upstream.getAddress().getPort();
+			String proxy = base + "/imageproxy/proxy?url=";
+			assertEquals(200, post(base + "/imageproxy/whitelist", site + "/allowed/*").status);
+			HttpClient r = get(proxy + URLEncoder.encode(site + "/allowed/a.png", "UTF-8"));
+			assertEquals(200, r.status);
+			assertEquals("image of /allowed/a.png", r.text());
+			assertEquals(403, get(proxy + URLEncoder.encode(site + "/other/b.png", "UTF-8")).status);
+
+			String digest = post(proxy + URLEncoder.encode(site + "/allowed/c.png", "UTF-8"), "size=2").text();
+			assertTrue(digest, digest.matches("[0-9a-f]{64}"));
+			assertEquals("image of /allowed/c.png", get(base + "/imageproxy/proxy/" + digest).text());
+			assertEquals(200, request("DELETE", base + "/imageproxy/proxy", null).status);
+			assertEquals(404, get(base + "/imageproxy/proxy/" + digest).status);
+			assertEquals(405, request("PUT", proxy + "x", new byte[0]).status);
+		} finally {
+			upstream.stop(0);
+		}
 	}
 }
