@@ -13,6 +13,7 @@ import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
+import com.dalvavan.microserver.modules.addressbook.AddressBookModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 
 import java.io.IOException;
@@ -44,6 +45,7 @@ public class MSModuleHelperManager {
 		config.addModule("/info", new InfoModuleFactory());
 		config.addModule("/localasset", new LocalAssetModuleFactory());
 		config.addModule("/imageproxy", new ImageProxyModuleFactory());
+		config.addModule("/addressbook", new AddressBookModuleFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}

@@ -32,9 +32,7 @@ class AddressBookModule extends AbstractMSModuleImpl {
 
 	private byte[] handleGet() throws InvalidRequestException {
 
-		Map<String, String> params = getRequestInfo().getQueries();
-
-		return buildContactList(params);
+		return processCommand(getRequestInfo().getQueries());
 	}
 
 	private byte[] handlePost() throws InvalidRequestException {
