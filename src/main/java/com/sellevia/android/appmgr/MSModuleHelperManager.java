@@ -14,6 +14,7 @@ import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
 import com.dalvavan.microserver.modules.addressbook.AddressBookModuleFactory;
+import com.dalvavan.microserver.modules.messaging.MessagingModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 
 import java.io.IOException;
@@ -46,6 +47,7 @@ public class MSModuleHelperManager {
 		config.addModule("/localasset", new LocalAssetModuleFactory());
 		config.addModule("/imageproxy", new ImageProxyModuleFactory());
 		config.addModule("/addressbook", new AddressBookModuleFactory());
+		config.addModule("/messaging", new MessagingModuleFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}

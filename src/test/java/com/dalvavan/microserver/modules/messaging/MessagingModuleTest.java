@@ -1,0 +1,46 @@
+package com.dalvavan.microserver.modules.messaging;
+
+import static com.sellevia.android.appmgr.HttpClient.get;
+import static com.sellevia.android.appmgr.HttpClient.post;
+import static com.sellevia.android.appmgr.HttpClient.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sellevia.android.appmgr.Phone;
+import com.sellevia.android.appmgr.ServerTest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingModuleTest extends ServerTest {
+
+	@Test
+	public void messagingListsSendsAndMarks() throws Exception {
+		Phone.contact("Alice Smith", "5551234");
+		long id = Phone.sms(true, "5551234", "Hello", 2000000000L);
+		Phone.sms(true, "5559999", "Hi there", 1000000000L);
+		JSONObject list = new JSONObject(get(base + "/messaging?category=inbox&format=json").text()).getJSONObject("messaging");
+		JSONArray messages = list.getJSONArray("messages");
+		assertEquals(2, messages.length());
+		assertEquals("Hello", messages.getJSONObject(0).getString("msg"));
+		assertEquals("Alice", messages.getJSONObject(0).getJSONObject("sender").getString("first-name"));
+		assertEquals("5559999", messages.getJSONObject(1).getJSONObject("sender").getString("number"));
+
+		String xml = get(base + "/messaging?category=inbox&id=" + id).text();
+		assertTrue(xml, xml.contains("<messages><message><id>" + id + "</id><msg>Hello</msg>"));
+
+		JSONObject sent = new JSONObject(post(base + "/messaging", "cmd=send&numbers=5551234&message=On+my+way&format=json")
+				.text()).getJSONObject("messaging");
+		assertEquals("0", sent.getString("status"));
+		assertTrue(sent.getInt("id") > 0);
+
+		String mark = post(base + "/messaging", "cmd=mark&msg-id=" + id + "&read-state=1").text();
+		assertTrue(mark, mark.contains("<status>0</status>"));
+		assertEquals(500, get(base + "/messaging?category=nothing").status);
+		assertEquals(405, request("PUT", base + "/messaging", new byte[0]).status);
+	}
+}
