@@ -69,6 +69,11 @@ class HttpConnection implements Runnable {
 		MicroServer.Logger.d(TAG, req.toString());
 		String key = mountKey(req.getRequestUri());
 		MSConfig config = server.getConfig();
+		MSWebSocketFactory webSocket = key == null ? null : config.getWebSocketFactory(key);
+		if (webSocket != null && "websocket".equalsIgnoreCase(req.getHeader("Upgrade"))) {
+			new WebSocketConnection(socket, in, out).serve(req, webSocket.create(key));
+			return false;
+		}
 		MSModuleFactory factory = key == null ? null : config.getModuleFactory(key);
 		if (factory == null) {
 			factory = new NotFoundModuleFactory();

@@ -13,6 +13,7 @@ public class MSConfig {
 	private int wifiHttpsPort = 8443;
 	private final Map<String, MSModuleFactory> modules = new HashMap<String, MSModuleFactory>();
 	private final Map<String, DigestAuth> digestAuths = new HashMap<String, DigestAuth>();
+	private final Map<String, MSWebSocketFactory> webSockets = new HashMap<String, MSWebSocketFactory>();
 
 	/**
 	 * @param path the mount, a first path segment such as "/kvs"
@@ -27,6 +28,18 @@ public class MSConfig {
 	public void addModule(String path, MSModuleFactory factory, DigestAuth digestAuth) {
 		addModule(path, factory);
 		digestAuths.put(path, digestAuth);
+	}
+
+	/**
+	 * Mounts a WebSocket: a request to path that asks to upgrade opens a socket served by the
+	 * factory's MSWebSocket.
+	 */
+	public void addWebSocket(String path, MSWebSocketFactory factory) {
+		webSockets.put(path, factory);
+	}
+
+	MSWebSocketFactory getWebSocketFactory(String path) {
+		return webSockets.get(path);
 	}
 
 	MSModuleFactory getModuleFactory(String path) {

@@ -14,6 +14,8 @@ import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
 import com.dalvavan.microserver.modules.addressbook.AddressBookModuleFactory;
+import com.dalvavan.microserver.modules.location.http.LocationModuleFactory;
+import com.dalvavan.microserver.modules.location.websocket.LocationWebSocketFactory;
 import com.dalvavan.microserver.modules.messaging.MessagingModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 
@@ -48,6 +50,8 @@ public class MSModuleHelperManager {
 		config.addModule("/imageproxy", new ImageProxyModuleFactory());
 		config.addModule("/addressbook", new AddressBookModuleFactory());
 		config.addModule("/messaging", new MessagingModuleFactory());
+		config.addModule("/location", new LocationModuleFactory());
+		config.addWebSocket("/locationwebsocket", new LocationWebSocketFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}

@@ -1,8 +1,13 @@
 package com.sellevia.android.appmgr;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
@@ -11,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * What the phone holds for the tests and the start command: battery state, contacts and SMS.
+ * What the phone holds for the tests and the start command: battery state, contacts, SMS and position.
  */
 public final class Phone {
 
@@ -23,9 +28,11 @@ public final class Phone {
 
 	/**
 	 * Sets up what the start command's -Dtry.* properties ask for: -Dtry.battery=percent,
-	 * -Dtry.contacts=name:number,..., -Dtry.sms=number:text,... (received messages).
+	 * -Dtry.contacts=name:number,..., -Dtry.sms=number:text,... (received messages),
+	 * -Dtry.location=latitude,longitude. The user has granted the permissions the app asks for.
 	 */
-	public static void fromTryProperties() {
+	public static void fromTryProperties() throws Exception {
+		grantRequestedPermissions();
 		if (System.getProperty("try.battery") != null) {
 			battery(Integer.getInteger("try.battery"), BatteryManager.BATTERY_STATUS_CHARGING);
 		}
@@ -40,6 +47,33 @@ public final class Phone {
 				sms(true, entry.split(":")[0], entry.split(":")[1], date -= 60000);
 			}
 		}
+		if (System.getProperty("try.location") != null) {
+			String[] latLon = System.getProperty("try.location").split(",");
+			location(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]));
+		}
+	}
+
+	/**
+	 * Grants the runtime permissions of the manifest, as the user does when the app asks.
+	 */
+	public static void grantRequestedPermissions() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/**
+	 * A GPS fix at that position, now.
+	 */
+	public static void location(double latitude, double longitude) {
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(location);
 	}
 
 	/**
