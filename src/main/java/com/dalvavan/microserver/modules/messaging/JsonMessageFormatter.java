@@ -30,7 +30,7 @@ class JsonMessageFormatter extends MessageFormatter {
 				jSmsObj.put("description", description);
 				jSmsObj.put("id", params.get("id"));
 				jSmsObj.put("numbers", params.get("numbers"));
-				jSmsObj.put("msg", params.get("msg"));
+				jSmsObj.put("msg", params.get("message"));
 			} else if (cmd.equals("mark")) {
 				// error code
 				jSmsObj.put("status", Integer.toString(statusCode));

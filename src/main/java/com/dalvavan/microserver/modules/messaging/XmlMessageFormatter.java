@@ -46,7 +46,7 @@ class XmlMessageFormatter extends MessageFormatter {
 				Utils.toXML(serializer, "description", description);
 				Utils.toXML(serializer, "id", params.get("id"));
 				Utils.toXML(serializer, "numbers", params.get("numbers"));
-				Utils.toXML(serializer, "msg", params.get("msg"));
+				Utils.toXML(serializer, "msg", params.get("message"));
 			} else if (cmd.equals("mark")) {
 				// error code
 				Utils.toXML(serializer, "status", Integer.toString(statusCode));

@@ -23,6 +23,7 @@ public class MessagingModuleTest extends ServerTest {
 		Phone.contact("Alice Smith", "5551234");
 		long id = Phone.sms(true, "5551234", "Hello", 2000000000L);
 		Phone.sms(true, "5559999", "Hi there", 1000000000L);
+		Phone.sms(false, "5559999", "See you", 1500000000L);
 		JSONObject list = new JSONObject(get(base + "/messaging?category=inbox&format=json").text()).getJSONObject("messaging");
 		JSONArray messages = list.getJSONArray("messages");
 		assertEquals(2, messages.length());
@@ -32,11 +33,14 @@ public class MessagingModuleTest extends ServerTest {
 
 		String xml = get(base + "/messaging?category=inbox&id=" + id).text();
 		assertTrue(xml, xml.contains("<messages><message><id>" + id + "</id><msg>Hello</msg>"));
+		xml = get(base + "/messaging?category=sent").text();
+		assertTrue(xml, xml.contains("<msg>See you</msg><date>1500000</date><read-state>0</read-state><recipient><number>5559999</number>"));
 
 		JSONObject sent = new JSONObject(post(base + "/messaging", "cmd=send&numbers=5551234&message=On+my+way&format=json")
 				.text()).getJSONObject("messaging");
 		assertEquals("0", sent.getString("status"));
 		assertTrue(sent.getInt("id") > 0);
+		assertEquals("On my way", sent.getString("msg"));
 
 		String mark = post(base + "/messaging", "cmd=mark&msg-id=" + id + "&read-state=1").text();
 		assertTrue(mark, mark.contains("<status>0</status>"));
