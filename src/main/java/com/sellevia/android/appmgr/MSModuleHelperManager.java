@@ -6,11 +6,19 @@ import com.dalvavan.microserver.MSConfig;
 import com.dalvavan.microserver.MSServiceHelper;
 import com.dalvavan.microserver.MicroServer;
 import com.dalvavan.microserver.modules.AudioLibraryModuleFactory;
+import com.dalvavan.microserver.modulekit.MSHTTPModuleAdapter;
 import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
+import com.dalvavan.microserver.modules.ImageProxyModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
+import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
+import com.dalvavan.microserver.modules.addressbook.AddressBookModuleFactory;
+import com.dalvavan.microserver.modules.location.http.LocationModuleFactory;
+import com.dalvavan.microserver.modules.location.websocket.LocationWebSocketFactory;
+import com.dalvavan.microserver.modules.messaging.MessagingModuleFactory;
+import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 
 import java.io.IOException;
 
@@ -40,6 +48,13 @@ public class MSModuleHelperManager {
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
 		config.addModule("/audiolibrary", new AudioLibraryModuleFactory());
+		config.addModule("/localasset", new LocalAssetModuleFactory());
+		config.addModule("/imageproxy", new ImageProxyModuleFactory());
+		config.addModule("/addressbook", new AddressBookModuleFactory());
+		config.addModule("/messaging", new MessagingModuleFactory());
+		config.addModule("/location", new LocationModuleFactory());
+		config.addWebSocket("/locationwebsocket", new LocationWebSocketFactory());
+		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		return config;
 	}
 
