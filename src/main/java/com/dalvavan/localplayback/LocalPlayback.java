@@ -942,7 +942,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 			MAP.put("Playlist", MAP2);
 
 			if(max < limit){
-				s1[0]=max+1;
+				s1[0]=max-offset+1;
 			}else if((max-offset)<limit){
 				s1[0]=max-offset+1;
 			}else{
@@ -1027,7 +1027,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 
 			int max = mCursor.getCount();
 			if(max < limit){
-				s1[0]=max+1;
+				s1[0]=max-offset+1;
 			}else if((max-offset)<limit){
 				s1[0]=max-offset+1;
 			}else{
@@ -1140,7 +1140,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 			int max = mCursor.getCount();
 
 			if(max < limit){
-				s1[0]=max+1;
+				s1[0]=max-offset+1;
 			}else if((max-offset)<limit){
 				s1[0]=max-offset+1;
 			}else{
@@ -1285,7 +1285,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 			int max = mCursor.getCount();
 
 			if(max < limit){
-				s1[0]=max+1;
+				s1[0]=max-offset+1;
 			}else if((max-offset)<limit){
 				s1[0]=max-offset+1;
 			}else{
@@ -1585,7 +1585,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 			int max = mCursor.getCount();
 
 			if(max < limit){
-				s1[0]=max+1;
+				s1[0]=max-offset+1;
 			}else if((max-offset)<limit){
 				s1[0]=(int)(max-offset)+1;
 			}else{

@@ -9,6 +9,7 @@ import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
+import com.dalvavan.microserver.modules.LocalPlayBackModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
 
 import java.io.IOException;
@@ -38,6 +39,7 @@ public class MSModuleHelperManager {
 		config.addModule("/version", new BuildConfigurationModuleFactory());
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
+		config.addModule("/localplayback", new LocalPlayBackModuleFactory());
 		return config;
 	}
 
