@@ -13,6 +13,7 @@ import com.dalvavan.microserver.modules.ImageProxyModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.LocalAssetModuleFactory;
+import com.dalvavan.microserver.modules.LocalPlayBackModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
 import com.dalvavan.microserver.modules.addressbook.AddressBookModuleFactory;
 import com.dalvavan.microserver.modules.location.http.LocationModuleFactory;
@@ -55,6 +56,7 @@ public class MSModuleHelperManager {
 		config.addModule("/location", new LocationModuleFactory());
 		config.addWebSocket("/locationwebsocket", new LocationWebSocketFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
+		config.addModule("/localplayback", new LocalPlayBackModuleFactory());
 		return config;
 	}
 

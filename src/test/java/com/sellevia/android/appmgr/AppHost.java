@@ -8,9 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /**
  * The start command (see README): launches the app on Robolectric and serves until stopped, or for
- * -Dseconds=N seconds. -Dmws.port=N sets the server's port; -Dtry.* put data on the phone (see Phone).
+ * -Dseconds=N seconds. -Dmws.port=N sets the server's port; -Dtry.* put data on the phone (see Phone),
+ * -Dtry.tracks=N puts N tracks on it (see PhoneMusic).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -19,12 +22,16 @@ public class AppHost {
 	public void serve() throws Exception {
 		String address = AppLauncher.launch();
 		Phone.fromTryProperties();
+		int tracks = Integer.getInteger("try.tracks", 0);
+		if (tracks > 0) {
+			PhoneMusic.install(tracks);
+		}
 		System.out.println("MicroServer listening on " + address + "/");
 		long seconds = Long.getLong("seconds", 0);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			// the host's clock moves with the wall clock, so delayed work (a track's end) comes due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 }
