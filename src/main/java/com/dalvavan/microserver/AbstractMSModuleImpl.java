@@ -187,7 +187,7 @@ public abstract class AbstractMSModuleImpl implements MSModule {
 		return startResponse(status, null, headers);
 	}
 
-	private synchronized boolean startResponse(int status, String msg, List<Header> headers) {
+	synchronized boolean startResponse(int status, String msg, List<Header> headers) {
 		if (isResponseStarted() || canceled) {
 			return false;
 		}

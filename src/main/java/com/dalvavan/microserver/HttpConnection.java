@@ -67,13 +67,19 @@ class HttpConnection implements Runnable {
 	 */
 	private boolean exchange(HttpRequestInfo req) throws IOException {
 		MicroServer.Logger.d(TAG, req.toString());
-		String key = mountKey(req.getRequestUri());
+		if ("CONNECT".equals(req.getMethod())) {
+			ConnectTunnel.run(server, req, socket, in, out);
+			return false;
+		}
+		MSModule proxy = HttpProxyModule.intercept(server, req);
+		req = HttpProxyModule.localRequest(server, req);
+		String key = proxy != null ? null : mountKey(req.getRequestUri());
 		MSConfig config = server.getConfig();
 		MSModuleFactory factory = key == null ? null : config.getModuleFactory(key);
 		if (factory == null) {
 			factory = new NotFoundModuleFactory();
 		}
-		final MSModule module = factory.create();
+		final MSModule module = proxy != null ? proxy : factory.create();
 		InBlockingQueue inq = new InBlockingQueue();
 		OutBlockingQueue outq = new OutBlockingQueue();
 		module.setDigestAuth(key == null ? null : config.getDigestAuth(key));

@@ -1,8 +1,13 @@
 package com.dalvavan.microserver;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import com.dalvavan.microserver.lwipdriver.IBearer;
+import com.dalvavan.microserver.lwipdriver.IBearerListener;
+import com.dalvavan.microserver.lwipdriver.WiFiBearer;
 import com.dalvavan.microserver.utils.Utils;
 
 import java.io.IOException;
@@ -20,9 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The HTTP server on the phone. One instance holds the application Context, the configuration and
- * the listener on the Wi-Fi HTTP port; each connection is served by its own thread and each request
- * by a module on a worker thread.
+ * The HTTP server on the phone. One instance holds the application Context, the configuration, the
+ * listener on the Wi-Fi HTTP port and the head unit's bearer; each connection is served by its own
+ * thread and each request by a module on a worker thread.
  */
 public class MicroServer {
 
@@ -38,6 +43,7 @@ public class MicroServer {
 	private volatile MSConfig config = new MSConfig();
 	private ServerSocket wifiServer;
 	private ExecutorService executor;
+	private IBearer bearer;
 
 	public static synchronized MicroServer getInstance() {
 		if (sInstance == null) {
@@ -121,6 +127,14 @@ public class MicroServer {
 			}
 		}.start();
 		Logger.i(TAG, "listening on port " + server.getLocalPort());
+		final IBearer wifiBearer = bearer = new WiFiBearer(config.getBearerPort(), 0);
+		onMainLooper(new Runnable() {
+			@Override
+			public void run() {
+				wifiBearer.subscribe(bearerListener);
+				wifiBearer.start();
+			}
+		});
 	}
 
 	synchronized void stop() {
@@ -134,7 +148,52 @@ public class MicroServer {
 		}
 		executor.shutdownNow();
 		executor = null;
+		final IBearer wifiBearer = bearer;
+		onMainLooper(new Runnable() {
+			@Override
+			public void run() {
+				wifiBearer.stop();
+			}
+		});
 	}
+
+	/**
+	 * The bearer works on the main looper only.
+	 */
+	private static void onMainLooper(Runnable r) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			r.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(r);
+		}
+	}
+
+	/**
+	 * Passes the head unit's connects and drops on to the registered listeners.
+	 */
+	private final IBearerListener bearerListener = new IBearerListener() {
+		@Override
+		public void onUpdate(IBearer b, IBearer.State state) {
+			Logger.d(TAG, "bearer " + state);
+			int event;
+			if (state == IBearer.State.CONNECTED) {
+				b.enable();
+				event = MicroServerSPPConnectionListener.CONNECTED;
+			} else if (state == IBearer.State.DISCONNECTED) {
+				event = MicroServerSPPConnectionListener.DISCONNECTED;
+			} else {
+				return;
+			}
+			for (MicroServerSPPConnectionListener l : sppListeners) {
+				l.onConnectionEvent(event);
+			}
+		}
+
+		@Override
+		public void onError(IBearer b, int rc, String message) {
+			Logger.w(TAG, "bearer error " + rc + ": " + message);
+		}
+	};
 
 	private void acceptLoop(ServerSocket server, ExecutorService exec) {
 		while (!server.isClosed()) {

@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
-class WiFiBearer implements IBearer {
+public class WiFiBearer implements IBearer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private IBearerListener listener;
     private IOThread ioThread;
@@ -19,7 +19,7 @@ class WiFiBearer implements IBearer {
     private final int port;
     private final int priority;
 
-    WiFiBearer(int port, int priority) {
+    public WiFiBearer(int port, int priority) {
         this.port = port;
         this.priority = priority;
     }

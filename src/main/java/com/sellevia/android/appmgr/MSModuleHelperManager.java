@@ -5,11 +5,13 @@ import android.content.Context;
 import com.dalvavan.microserver.MSConfig;
 import com.dalvavan.microserver.MSServiceHelper;
 import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.interceptor.httpsrequest.LocalHttpsInterceptor;
 import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
 import com.dalvavan.microserver.modules.InfoModuleFactory;
 import com.dalvavan.microserver.modules.KeyValueStoreModuleFactory;
 import com.dalvavan.microserver.modules.TimeStampModuleFactory;
+import com.sellevia.android.appmgr.interceptor.PreflightResponseInterceptor;
 
 import java.io.IOException;
 
@@ -26,6 +28,11 @@ public class MSModuleHelperManager {
 	 */
 	public static final String PORT_SETTING = "mws.port";
 
+	/**
+	 * The setting (a system property) that gives the port of the head unit's bearer.
+	 */
+	public static final String BEARER_PORT_SETTING = "mws.bearer.port";
+
 	public static MSServiceHelper getMSServiceHelper(Context appCtx) {
 		return new MSServiceHelper(appCtx);
 	}
@@ -33,11 +40,14 @@ public class MSModuleHelperManager {
 	public static MSConfig createMSConfig() {
 		MSConfig config = new MSConfig();
 		config.setWiFiHttpPort(Integer.getInteger(PORT_SETTING, config.getWiFiHttpPort()));
+		config.setBearerPort(Integer.getInteger(BEARER_PORT_SETTING, config.getBearerPort()));
 		config.addModule("/timestamp", new TimeStampModuleFactory());
 		config.addModule("/kvs", new KeyValueStoreModuleFactory());
 		config.addModule("/version", new BuildConfigurationModuleFactory());
 		config.addModule("/debug", new DebugModuleFactory());
 		config.addModule("/info", new InfoModuleFactory());
+		config.addHTTPProxyResponseInterceptor(new PreflightResponseInterceptor());
+		config.addHTTPSProxyRequestInterceptor(new LocalHttpsInterceptor());
 		return config;
 	}
 

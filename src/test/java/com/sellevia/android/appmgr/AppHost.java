@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.MicroServerSPPConnectionListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): launches the app on Robolectric and serves until stopped, or for
- * -Dseconds=N seconds. -Dmws.port=N sets the server's port.
+ * -Dseconds=N seconds. -Dmws.port=N sets the server's port, -Dmws.bearer.port=N the head-unit
+ * bearer's; the head unit's connects and drops are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -19,6 +23,12 @@ public class AppHost {
 	public void serve() throws Exception {
 		String address = AppLauncher.launch();
 		System.out.println("MicroServer listening on " + address + "/");
+		MicroServer.getInstance().registerSPPConnectionNotify(new MicroServerSPPConnectionListener() {
+			@Override
+			public void onConnectionEvent(int response) {
+				System.out.println("head unit " + (response == CONNECTED ? "CONNECTED" : "DISCONNECTED"));
+			}
+		});
 		long seconds = Long.getLong("seconds", 0);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Tests that talk to the server: each starts the app through its launcher on a free port.
+ * Tests that talk to the server: each starts the app through its launcher on free ports.
  */
 public abstract class ServerTest {
 
@@ -14,6 +14,7 @@ public abstract class ServerTest {
 	@Before
 	public void startApp() throws Exception {
 		System.setProperty(MSModuleHelperManager.PORT_SETTING, "0");
+		System.setProperty(MSModuleHelperManager.BEARER_PORT_SETTING, "0");
 		base = AppLauncher.launch();
 	}
 
@@ -21,5 +22,6 @@ public abstract class ServerTest {
 	public void stopServer() {
 		MSModuleHelperManager.getMSServiceHelper(RuntimeEnvironment.getApplication()).stop();
 		System.clearProperty(MSModuleHelperManager.PORT_SETTING);
+		System.clearProperty(MSModuleHelperManager.BEARER_PORT_SETTING);
 	}
 }
