@@ -67,7 +67,13 @@ class HttpConnection implements Runnable {
 	 */
 	private boolean exchange(HttpRequestInfo req) throws IOException {
 		MicroServer.Logger.d(TAG, req.toString());
-		String key = mountKey(req.getRequestUri());
+		if ("CONNECT".equals(req.getMethod())) {
+			ConnectTunnel.run(server, req, socket, in, out);
+			return false;
+		}
+		MSModule proxy = HttpProxyModule.intercept(server, req);
+		req = HttpProxyModule.localRequest(server, req);
+		String key = proxy != null ? null : mountKey(req.getRequestUri());
 		MSConfig config = server.getConfig();
 		MSWebSocketFactory webSocket = key == null ? null : config.getWebSocketFactory(key);
 		if (webSocket != null && "websocket".equalsIgnoreCase(req.getHeader("Upgrade"))) {
@@ -78,7 +84,7 @@ class HttpConnection implements Runnable {
 		if (factory == null) {
 			factory = new NotFoundModuleFactory();
 		}
-		final MSModule module = factory.create();
+		final MSModule module = proxy != null ? proxy : factory.create();
 		InBlockingQueue inq = new InBlockingQueue();
 		OutBlockingQueue outq = new OutBlockingQueue();
 		module.setDigestAuth(key == null ? null : config.getDigestAuth(key));

@@ -5,8 +5,9 @@ import android.content.Context;
 import com.dalvavan.microserver.MSConfig;
 import com.dalvavan.microserver.MSServiceHelper;
 import com.dalvavan.microserver.MicroServer;
-import com.dalvavan.microserver.modules.AudioLibraryModuleFactory;
+import com.dalvavan.microserver.interceptor.httpsrequest.LocalHttpsInterceptor;
 import com.dalvavan.microserver.modulekit.MSHTTPModuleAdapter;
+import com.dalvavan.microserver.modules.AudioLibraryModuleFactory;
 import com.dalvavan.microserver.modules.BuildConfigurationModuleFactory;
 import com.dalvavan.microserver.modules.DebugModuleFactory;
 import com.dalvavan.microserver.modules.ImageProxyModuleFactory;
@@ -20,6 +21,7 @@ import com.dalvavan.microserver.modules.location.http.LocationModuleFactory;
 import com.dalvavan.microserver.modules.location.websocket.LocationWebSocketFactory;
 import com.dalvavan.microserver.modules.messaging.MessagingModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
+import com.sellevia.android.appmgr.interceptor.PreflightResponseInterceptor;
 
 import java.io.IOException;
 
@@ -36,6 +38,11 @@ public class MSModuleHelperManager {
 	 */
 	public static final String PORT_SETTING = "mws.port";
 
+	/**
+	 * The setting (a system property) that gives the port of the head unit's bearer.
+	 */
+	public static final String BEARER_PORT_SETTING = "mws.bearer.port";
+
 	public static MSServiceHelper getMSServiceHelper(Context appCtx) {
 		return new MSServiceHelper(appCtx);
 	}
@@ -43,6 +50,7 @@ public class MSModuleHelperManager {
 	public static MSConfig createMSConfig() {
 		MSConfig config = new MSConfig();
 		config.setWiFiHttpPort(Integer.getInteger(PORT_SETTING, config.getWiFiHttpPort()));
+		config.setBearerPort(Integer.getInteger(BEARER_PORT_SETTING, config.getBearerPort()));
 		config.addModule("/timestamp", new TimeStampModuleFactory());
 		config.addModule("/kvs", new KeyValueStoreModuleFactory());
 		config.addModule("/version", new BuildConfigurationModuleFactory());
@@ -57,6 +65,8 @@ public class MSModuleHelperManager {
 		config.addWebSocket("/locationwebsocket", new LocationWebSocketFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
 		config.addModule("/localplayback", new LocalPlayBackModuleFactory());
+		config.addHTTPProxyResponseInterceptor(new PreflightResponseInterceptor());
+		config.addHTTPSProxyRequestInterceptor(new LocalHttpsInterceptor());
 		return config;
 	}
 

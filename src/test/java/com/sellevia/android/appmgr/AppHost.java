@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.MicroServerSPPConnectionListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,8 +15,9 @@ import java.time.Duration;
 
 /**
  * The start command (see README): launches the app on Robolectric and serves until stopped, or for
- * -Dseconds=N seconds. -Dmws.port=N sets the server's port; -Dtry.* put data on the phone (see Phone),
- * -Dtry.tracks=N puts N tracks on it (see PhoneMusic).
+ * -Dseconds=N seconds. -Dmws.port=N sets the server's port, -Dmws.bearer.port=N the head-unit
+ * bearer's; the head unit's connects and drops are printed. -Dtry.* put data on the phone (see
+ * Phone), -Dtry.tracks=N puts N tracks on it (see PhoneMusic).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -27,6 +31,12 @@ public class AppHost {
 			PhoneMusic.install(tracks);
 		}
 		System.out.println("MicroServer listening on " + address + "/");
+		MicroServer.getInstance().registerSPPConnectionNotify(new MicroServerSPPConnectionListener() {
+			@Override
+			public void onConnectionEvent(int response) {
+				System.out.println("head unit " + (response == CONNECTED ? "CONNECTED" : "DISCONNECTED"));
+			}
+		});
 		long seconds = Long.getLong("seconds", 0);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
