@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
-import com.dalvavan.microserver.MicroServer;
-import com.dalvavan.microserver.MicroServerSPPConnectionListener;
 import com.sellevia.android.appmgr.ServerTest;
 
 import org.junit.Before;
@@ -22,9 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,15 +151,10 @@ public class AudioLibraryModuleTest extends ServerTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aHeadUnitDisconnectPausesPlayback() throws Exception {
 		playSong();
 
-		Field listeners = MicroServer.class.getDeclaredField("sppListeners");
-		listeners.setAccessible(true);
-		for (MicroServerSPPConnectionListener l : (List<MicroServerSPPConnectionListener>) listeners.get(MicroServer.getInstance())) {
-			l.onConnectionEvent(MicroServerSPPConnectionListener.DISCONNECTED);
-		}
+		headUnitConnectsAndDrops();
 
 		String status = cmd("getStatus");
 		assertEquals(200, field(status, "statuscode"));

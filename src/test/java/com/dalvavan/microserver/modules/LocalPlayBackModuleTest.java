@@ -146,6 +146,13 @@ public class LocalPlayBackModuleTest extends ServerTest {
 	}
 
 	@Test
+	public void headUnitDropPausesPlayback() throws Exception {
+		play(1);
+		headUnitConnectsAndDrops();
+		assertEquals("paused", state());
+	}
+
+	@Test
 	public void skipsMoveThroughTitlesAndAlbums() throws Exception {
 		play(1);
 		lp("cmd=skiptonext");

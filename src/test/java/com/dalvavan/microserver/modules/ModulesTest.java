@@ -70,6 +70,9 @@ public class ModulesTest extends ServerTest {
 			assertEquals("image of /allowed/c.png", get(base + "/imageproxy/proxy/" + digest).text());
 			assertEquals(200, request("DELETE", base + "/imageproxy/proxy", null).status);
 			assertEquals(404, get(base + "/imageproxy/proxy/" + digest).status);
+			digest = post(proxy + URLEncoder.encode(site + "/allowed/c.png", "UTF-8"), "size=2").text();
+			headUnitConnectsAndDrops();
+			assertEquals(404, get(base + "/imageproxy/proxy/" + digest).status);
 			assertEquals(405, request("PUT", proxy + "x", new byte[0]).status);
 		} finally {
 			upstream.stop(0);
