@@ -19,6 +19,8 @@ import com.dalvavan.microserver.modules.location.http.LocationModuleFactory;
 import com.dalvavan.microserver.modules.location.websocket.LocationWebSocketFactory;
 import com.dalvavan.microserver.modules.messaging.MessagingModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
+import com.sellevia.smartaccess.inappbilling.ConsumptionBillingModule;
+import com.sellevia.smartaccess.inappbilling.PaidConsumptionBillingModule;
 
 import java.io.IOException;
 
@@ -55,6 +57,8 @@ public class MSModuleHelperManager {
 		config.addModule("/location", new LocationModuleFactory());
 		config.addWebSocket("/locationwebsocket", new LocationWebSocketFactory());
 		config.addModule("/batterylevel", new MSHTTPModuleAdapter(() -> new BatteryLevelModule(MicroServer.getInstance().getContext())));
+		config.addModule("/consumptionbilling", new MSHTTPModuleAdapter(() -> new ConsumptionBillingModule(MicroServer.getInstance().getContext())));
+		config.addModule("/paidconsumptionbilling", new MSHTTPModuleAdapter(() -> new PaidConsumptionBillingModule(MicroServer.getInstance().getContext())));
 		return config;
 	}
 
