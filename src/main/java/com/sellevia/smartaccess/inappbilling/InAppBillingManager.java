@@ -414,8 +414,6 @@ public class InAppBillingManager {
         synchronized (lockObject) {
             mLockErrorCount = 0;
             resultCode = -1;
-            //ビリング処理終了待ちシグネチャ作成
-            doneBillingSignal = new CountDownLatch(1);
 
             //事前チェック
             if (!isValidParam(type,
@@ -431,6 +429,8 @@ public class InAppBillingManager {
             } else {
                 ServerLogger.postLicenseDetailRequest(context, Const.SeqIab.A002, null, null);
             }
+            //ビリング処理終了待ちシグネチャ作成
+            doneBillingSignal = new CountDownLatch(1);
 
             //Google購入処理開始
             Intent googleIntent = new Intent(context, GooglePlayActivity.class);
