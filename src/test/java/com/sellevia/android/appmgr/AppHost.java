@@ -24,6 +24,7 @@ public class AppHost {
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			AppLauncher.startActivities();
 			Thread.sleep(20);
 		}
 	}

@@ -38,6 +38,18 @@ public final class AppLauncher {
 	}
 
 	/**
+	 * Creates and resumes each activity the app has asked to start since the last call, as the
+	 * system does.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void startActivities() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		}
+	}
+
+	/**
 	 * Runs work on another thread and keeps the main looper running until it is done.
 	 */
 	public static <T> T offMain(Callable<T> work) throws Exception {
