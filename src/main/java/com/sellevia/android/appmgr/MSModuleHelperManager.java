@@ -22,6 +22,8 @@ import com.dalvavan.microserver.modules.location.websocket.LocationWebSocketFact
 import com.dalvavan.microserver.modules.messaging.MessagingModuleFactory;
 import com.sellevia.android.appmgr.extend.BatteryLevelModule;
 import com.sellevia.android.appmgr.interceptor.PreflightResponseInterceptor;
+import com.sellevia.smartaccess.inappbilling.ConsumptionBillingModule;
+import com.sellevia.smartaccess.inappbilling.PaidConsumptionBillingModule;
 
 import java.io.IOException;
 
@@ -67,6 +69,8 @@ public class MSModuleHelperManager {
 		config.addModule("/localplayback", new LocalPlayBackModuleFactory());
 		config.addHTTPProxyResponseInterceptor(new PreflightResponseInterceptor());
 		config.addHTTPSProxyRequestInterceptor(new LocalHttpsInterceptor());
+		config.addModule("/consumptionbilling", new MSHTTPModuleAdapter(() -> new ConsumptionBillingModule(MicroServer.getInstance().getContext())));
+		config.addModule("/paidconsumptionbilling", new MSHTTPModuleAdapter(() -> new PaidConsumptionBillingModule(MicroServer.getInstance().getContext())));
 		return config;
 	}
 

@@ -42,6 +42,8 @@ public class AppHost {
 		while (System.currentTimeMillis() < end) {
 			// the host's clock moves with the wall clock, so delayed work (a track's end) comes due
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			AppLauncher.startActivities();
+			Thread.sleep(20);
 		}
 	}
 }
