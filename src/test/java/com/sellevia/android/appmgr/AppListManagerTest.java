@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.sellevia.android.appmgr.configfilemanager.PolicyInfoParser;
@@ -38,6 +39,8 @@ public class AppListManagerTest extends ServerTest {
 		for (String name : packageNames) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = name;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
 	}
