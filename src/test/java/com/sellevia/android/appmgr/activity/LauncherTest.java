@@ -2,14 +2,17 @@ package com.sellevia.android.appmgr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sellevia.android.appmgr.AppListManagerTest;
+import com.sellevia.android.appmgr.HeadUnit;
 import com.sellevia.android.appmgr.R;
 import com.sellevia.android.appmgr.Screens;
 import com.sellevia.android.appmgr.ServerTest;
@@ -18,6 +21,7 @@ import com.sellevia.android.appmgr.util.Util;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,6 +53,41 @@ public class LauncherTest extends ServerTest {
 		list.getFragmentManager().executePendingTransactions();
 		ListView installed = (ListView) list.findViewById(2);
 		assertEquals(2, installed.getAdapter().getCount());
+	}
+
+	@Test
+	public void settingsListRowsAndOpenHelpAndTerms() throws Exception {
+		acceptTerms();
+		AppListNewActivity list = Screens.open(AppListNewActivity.class);
+		list.findViewById(R.id.setting_icon).performClick();
+		SettingNewActivity settings = Screens.open(SettingNewActivity.class);
+		ListView rows = (ListView) settings.findViewById(R.id.settingListView);
+		// wallpaper, app icon, help, terms, tutorial (en_US), version
+		assertEquals(6, rows.getAdapter().getCount());
+		shadowOf(rows).performItemClick(2);
+		Screens.next(HelpActivity.class);
+		settings = Robolectric.buildActivity(SettingNewActivity.class).setup().get();
+		shadowOf((ListView) settings.findViewById(R.id.settingListView)).performItemClick(3);
+		Screens.next(TermsActivity.class);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void drivingStateGreysAppsNotAllowedWhileDriving() throws Exception {
+		AppListManagerTest.install("com.example.carnavi", "com.example.weather");
+		HeadUnit unit = HeadUnit.start().connect();
+		acceptTerms();
+		MainActivity main = Screens.open(MainActivity.class);
+		RelativeLayout navi = (RelativeLayout) main.findViewById(R.id.iconRL0);
+		RelativeLayout weather = (RelativeLayout) main.findViewById(R.id.iconRL1);
+		TextView weatherName = (TextView) weather.getChildAt(1);
+		assertEquals(255, Color.alpha(weatherName.getCurrentTextColor()));
+
+		unit.send(HeadUnit.frame(3, 2, HeadUnit.le(0)));
+		unit.read();
+		HeadUnit.idle();
+		assertEquals(255 * 2 / 5, Color.alpha(weatherName.getCurrentTextColor()));
+		assertEquals(255, Color.alpha(((TextView) navi.getChildAt(1)).getCurrentTextColor()));
 	}
 
 	@Test
