@@ -17,8 +17,14 @@ public class AppHost {
 
 	@Test
 	public void serve() throws Exception {
+		// -Dtry.headunit=ready: a head unit connects over the SPP link and sends DEVICE_READY
+		HeadUnit unit = "ready".equals(System.getProperty("try.headunit")) ? HeadUnit.start() : null;
 		String address = AppLauncher.launch();
 		System.out.println("MicroServer listening on " + address + "/");
+		if (unit != null) {
+			unit.connect().send(HeadUnit.frame(4, 19, new byte[0]));
+			System.out.println("head unit got " + java.util.Arrays.toString(unit.read()) + ", service state " + unit.binder.getState());
+		}
 		long seconds = Long.getLong("seconds", 0);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
 		while (System.currentTimeMillis() < end) {
