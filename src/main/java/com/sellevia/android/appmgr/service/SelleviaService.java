@@ -3119,7 +3119,7 @@ public class SelleviaService extends Service implements SharedPreferences.OnShar
 		String mCommandID = checkCommandID(commandID, data);
 
 		if ((82 == commandID)
-				|| (82 == data[1])
+				|| (data.length > 1 && 82 == data[1])
 				) {
 			//SURVIVAL_CONF(0x52)はログに記載しない
 		} else {
@@ -3180,6 +3180,10 @@ public class SelleviaService extends Service implements SharedPreferences.OnShar
 				break;
 			case 80:
 				commandID_Txt = "COMMAND_HMI_CONTROL";
+				// the default HMI control carries no data
+				if (data.length < 6) {
+					break;
+				}
 				commandData = String.valueOf((int) data[0]) + ", "
 						+ String.valueOf((int) data[1]);
 				commandData += String.valueOf((int) data[2]) + ", "

@@ -58,6 +58,15 @@ public class SelleviaServiceTest extends ServerTest {
 	}
 
 	@Test
+	public void policyHandedOverWhileConnected() throws Exception {
+		unit.send(frame(4, 19, new byte[0]));
+		unit.read();
+		unit.binder.setInitPolicyInfo();
+		assertEquals(SelleviaService.STATUS_OK, unit.binder.setStatePolicyInfo(2));
+		assertEquals(2, unit.binder.getStatePolicyInfo());
+	}
+
+	@Test
 	public void carInfoReachesHardwareInfoAndIsAnsweredWithThePhonesInfo() throws Exception {
 		String xml = "<hardware_info><Model>HU-7</Model><ID>P700</ID><ProtocolVer>3</ProtocolVer>"
 				+ "<WidthResolution>1280</WidthResolution><WideAffineSizeX>1.5</WideAffineSizeX></hardware_info>";
