@@ -14,10 +14,13 @@ import com.sellevia.android.appmgr.AppMgrLog;
 import com.sellevia.android.appmgr.MSModuleHelperManager;
 import com.sellevia.android.appmgr.R;
 import com.sellevia.android.appmgr.model.HardwareInfo;
+import com.sellevia.android.appmgr.permission.PermissionManager;
 import com.sellevia.android.appmgr.util.Util;
 
+import java.util.ArrayList;
+
 /**
- * The launcher: starts MicroServer; until the terms are accepted it shows them; else it loads the
+ * The launcher: starts MicroServer and asks for the permissions not granted; until the terms are accepted it shows them; else it loads the
  * policy (from the portal, else the saved or default one) and the app lists, then goes on to the
  * home grid (landscape) or the app list (portrait).
  */
@@ -34,6 +37,10 @@ public class LoadingActivity extends ServiceActivity {
 		MSServiceHelper helper = MSModuleHelperManager.getMSServiceHelper(appCtx);
 		MSConfig config = MSModuleHelperManager.createMSConfig();
 		MSModuleHelperManager.startMws(appCtx, helper, config);
+		ArrayList<String> denied = PermissionManager.getDeniedPermissions(this);
+		if (!denied.isEmpty()) {
+			requestPermissions(denied.toArray(new String[0]), 0);
+		}
 
 		setContentView(R.layout.message_view);
 		((TextView) findViewById(R.id.message_text)).setText(R.string.load_download);
