@@ -56,7 +56,8 @@ public class SAGoogleSignInTest {
         login(Activity.RESULT_CANCELED, null);
 
         // The screen's empty result broadcast reaches the receiver and is dropped.
-        assertEquals(SAGoogleSignIn.CAST_RECEIVER_KEY, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> SAGoogleSignIn.CAST_RECEIVER_KEY.equals(i.getAction())));
         assertTrue(heard.isEmpty());
         assertFalse(signIn.getSAGoogleSignInAuthInfo().isResult());
     }

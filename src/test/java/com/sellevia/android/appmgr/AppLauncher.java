@@ -3,6 +3,7 @@ package com.sellevia.android.appmgr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,9 +45,23 @@ public final class AppLauncher {
 	@SuppressWarnings("unchecked")
 	public static void startActivities() throws Exception {
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+		while ((intent = nextStartedActivity()) != null) {
 			Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 		}
+	}
+
+	/**
+	 * The next activity the app has asked to start; a permission request on the way is answered as
+	 * its user does, by granting all it asks for.
+	 */
+	public static Intent nextStartedActivity() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null
+				&& "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+			shadowOf(app).grantPermissions(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+		}
+		return intent;
 	}
 
 	/**

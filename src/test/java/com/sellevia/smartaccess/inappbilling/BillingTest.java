@@ -50,6 +50,10 @@ public class BillingTest extends ServerTest {
 		Field instance = InAppBillingManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// the launcher's own screens (the terms) stay unopened; the head unit's requests come meanwhile
+		while (AppLauncher.nextStartedActivity() != null) {
+			// dropped
+		}
 	}
 
 	@After

@@ -1,0 +1,104 @@
+package com.sellevia.android.appmgr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.sellevia.android.appmgr.AppListManagerTest;
+import com.sellevia.android.appmgr.HeadUnit;
+import com.sellevia.android.appmgr.R;
+import com.sellevia.android.appmgr.Screens;
+import com.sellevia.android.appmgr.ServerTest;
+import com.sellevia.android.appmgr.util.Util;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest extends ServerTest {
+
+	@After
+	public void clearPortal() {
+		System.clearProperty(Util.PORTAL_SETTING);
+	}
+
+	private void acceptTerms() throws Exception {
+		System.setProperty(Util.PORTAL_SETTING, base + "/kvs/policy/");
+		AppStartRuleActivity terms = Screens.open(AppStartRuleActivity.class);
+		assertEquals(terms.getString(R.string.rule_text), ((TextView) terms.findViewById(R.id.message_text)).getText().toString());
+		((Button) terms.findViewById(R.id.message_yes)).performClick();
+		Screens.open(LoadingActivity.class);
+	}
+
+	@Test
+	public void acceptedTermsLeadToTheAppListWithTwoTabs() throws Exception {
+		AppListManagerTest.install("com.example.carnavi", "com.example.weather");
+		acceptTerms();
+		AppListNewActivity list = Screens.open(AppListNewActivity.class);
+		ActionBar bar = list.getActionBar();
+		assertEquals(2, bar.getTabCount());
+		assertEquals(list.getString(R.string.app_btn_recommend), bar.getTabAt(0).getText());
+		bar.selectTab(bar.getTabAt(1));
+		list.getFragmentManager().executePendingTransactions();
+		ListView installed = (ListView) list.findViewById(2);
+		assertEquals(2, installed.getAdapter().getCount());
+	}
+
+	@Test
+	public void settingsListRowsAndOpenHelpAndTerms() throws Exception {
+		acceptTerms();
+		AppListNewActivity list = Screens.open(AppListNewActivity.class);
+		list.findViewById(R.id.setting_icon).performClick();
+		SettingNewActivity settings = Screens.open(SettingNewActivity.class);
+		ListView rows = (ListView) settings.findViewById(R.id.settingListView);
+		// wallpaper, app icon, help, terms, tutorial (en_US), version
+		assertEquals(6, rows.getAdapter().getCount());
+		shadowOf(rows).performItemClick(2);
+		Screens.next(HelpActivity.class);
+		settings = Robolectric.buildActivity(SettingNewActivity.class).setup().get();
+		shadowOf((ListView) settings.findViewById(R.id.settingListView)).performItemClick(3);
+		Screens.next(TermsActivity.class);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void drivingStateGreysAppsNotAllowedWhileDriving() throws Exception {
+		AppListManagerTest.install("com.example.carnavi", "com.example.weather");
+		HeadUnit unit = HeadUnit.start().connect();
+		acceptTerms();
+		MainActivity main = Screens.open(MainActivity.class);
+		RelativeLayout navi = (RelativeLayout) main.findViewById(R.id.iconRL0);
+		RelativeLayout weather = (RelativeLayout) main.findViewById(R.id.iconRL1);
+		TextView weatherName = (TextView) weather.getChildAt(1);
+		assertEquals(255, Color.alpha(weatherName.getCurrentTextColor()));
+
+		unit.send(HeadUnit.frame(3, 2, HeadUnit.le(0)));
+		unit.read();
+		HeadUnit.idle();
+		assertEquals(255 * 2 / 5, Color.alpha(weatherName.getCurrentTextColor()));
+		assertEquals(255, Color.alpha(((TextView) navi.getChildAt(1)).getCurrentTextColor()));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void acceptedTermsLeadToTheHomeGrid() throws Exception {
+		AppListManagerTest.install("com.example.carnavi", "com.example.carmusic", "com.example.weather");
+		acceptTerms();
+		MainActivity main = Screens.open(MainActivity.class);
+		RelativeLayout first = (RelativeLayout) main.findViewById(R.id.iconRL0);
+		assertEquals("Navigation", ((TextView) first.getChildAt(1)).getText().toString());
+		assertEquals("Weather", ((TextView) ((RelativeLayout) main.findViewById(R.id.iconRL2)).getChildAt(1)).getText().toString());
+		assertTrue(first.isClickable());
+	}
+}
