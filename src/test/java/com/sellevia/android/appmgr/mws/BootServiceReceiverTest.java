@@ -32,11 +32,12 @@ public class BootServiceReceiverTest {
 		System.clearProperty(MSModuleHelperManager.PORT_SETTING);
 	}
 
-	private void boot(boolean termsAccepted) throws Exception {
+	private void boot(boolean termsAccepted, boolean permissionsGranted) throws Exception {
 		System.setProperty(MSModuleHelperManager.PORT_SETTING, "0");
-		String[] requested = app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-		shadowOf(app).grantPermissions(requested);
+		if (permissionsGranted) {
+			shadowOf(app).grantPermissions(app.getPackageManager()
+					.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		}
 		app.getSharedPreferences("appRule", Context.MODE_PRIVATE).edit().putBoolean("appchk", termsAccepted).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +45,7 @@ public class BootServiceReceiverTest {
 
 	@Test
 	public void bootStartsServerOnceTermsAreAccepted() throws Exception {
-		boot(true);
+		boot(true, true);
 		assertEquals("MicroServer service started.", ShadowToast.getTextOfLatestToast());
 		String base = "http://127.0.0.1:" + MicroServer.getInstance().getWiFiHttpPort();
 		assertEquals(200, HttpClient.get(base + "/timestamp").status);
@@ -52,7 +53,13 @@ public class BootServiceReceiverTest {
 
 	@Test
 	public void bootWithoutAcceptedTermsStartsNothing() throws Exception {
-		boot(false);
+		boot(false, true);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bootWithADeniedPermissionStartsNothing() throws Exception {
+		boot(true, false);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
