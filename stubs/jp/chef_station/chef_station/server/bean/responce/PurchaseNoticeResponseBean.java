@@ -3,21 +3,8 @@
 package jp.chef_station.chef_station.server.bean.responce;
 
 public class PurchaseNoticeResponseBean extends AbstractResponseBean {
-    private final int mStatus;
-    private final String mError;
-
     public PurchaseNoticeResponseBean(int serverStatus, int status, String error) {
-        super(serverStatus);
-        mStatus = status;
-        mError = error;
-    }
-
-    public int getStatus() {
-        return mStatus;
-    }
-
-    public String getError() {
-        return mError;
+        super(serverStatus, status, error);
     }
 
     /** @return the purchase date; none, since no licence is issued */
