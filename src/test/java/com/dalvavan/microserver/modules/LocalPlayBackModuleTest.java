@@ -8,12 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.sellevia.android.appmgr.HttpClient;
+import com.sellevia.android.appmgr.Phone;
 import com.sellevia.android.appmgr.PhoneMusic;
 import com.sellevia.android.appmgr.ServerTest;
 
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -41,9 +39,7 @@ public class LocalPlayBackModuleTest extends ServerTest {
 
 	@Before
 	public void putMusicOnPhone() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Phone.grantRequestedPermissions();
 		PhoneMusic.install(4);
 		// LocalPlayback lives as long as the JVM: each test starts stopped, in order, on all titles
 		lp("cmd=stop");

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dalvavan.microserver.MicroServer;
 import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.MSModuleHelperManager;
+import com.sellevia.android.appmgr.Phone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,8 +35,7 @@ public class BootServiceReceiverTest {
 	private void boot(boolean termsAccepted, boolean permissionsGranted) throws Exception {
 		System.setProperty(MSModuleHelperManager.PORT_SETTING, "0");
 		if (permissionsGranted) {
-			shadowOf(app).grantPermissions(app.getPackageManager()
-					.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+			Phone.grantRequestedPermissions();
 		}
 		app.getSharedPreferences("appRule", Context.MODE_PRIVATE).edit().putBoolean("appchk", termsAccepted).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
