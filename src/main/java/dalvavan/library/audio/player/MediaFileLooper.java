@@ -34,8 +34,11 @@ class MediaFileLooper implements Looper2 {
 		Player player = request.getReader();
 		int initialSize = Math.min(INITIAL_BUFFER_SIZE, request.getTimeoutMs());
 		boolean prepared = false;
-		cache.open();
 		try {
+			// false: the content does not fit the cache (too large, or no free storage)
+			if (!cache.open()) {
+				return false;
+			}
 			while (data != null && !cancelled) {
 				cache.write(data);
 				if (!prepared && cache.getBufferedContentSize() >= initialSize) {
