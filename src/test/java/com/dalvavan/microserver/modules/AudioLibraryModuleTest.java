@@ -5,22 +5,28 @@ import static com.sellevia.android.appmgr.HttpClient.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
+import com.sellevia.android.appmgr.HostMediaExtractor;
 import com.sellevia.android.appmgr.ServerTest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +34,8 @@ import java.util.regex.Pattern;
 public class AudioLibraryModuleTest extends ServerTest {
 
 	private String song;
+	private HttpServer origin;
+	private final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	private String cmd(String command) throws Exception {
 		return get(base + "/audiolibrary?cmd=" + URLEncoder.encode(command, "UTF-8")).text();
@@ -44,36 +52,97 @@ public class AudioLibraryModuleTest extends ServerTest {
 	}
 
 	/**
-	 * Plays the song and waits until the state machine reports PLAY.
+	 * Waits until getStatus reports the status code.
+	 * @return that status
 	 */
-	private void playSong() throws Exception {
-		assertEquals(0, field(add(1, song), "retcode"));
-		assertEquals(0, field(cmd("play"), "retcode"));
+	private String awaitStatus(int code) throws Exception {
 		String status = cmd("getStatus");
-		for (int i = 0; i < 200 && field(status, "statuscode") != 100; i++) {
+		for (int i = 0; i < 200 && field(status, "statuscode") != code; i++) {
 			Thread.sleep(50);
 			status = cmd("getStatus");
 		}
-		assertEquals(status, 100, field(status, "statuscode"));
+		assertEquals(status, code, field(status, "statuscode"));
+		return status;
+	}
+
+	/**
+	 * Plays the URL and waits until the state machine reports PLAY.
+	 */
+	private void play(String url) throws Exception {
+		assertEquals(0, field(add(1, url), "retcode"));
+		assertEquals(0, field(cmd("play"), "retcode"));
+		awaitStatus(100);
+	}
+
+	private void playSong() throws Exception {
+		play(song);
+	}
+
+	/**
+	 * Serves what the player fetches: an MP3 file, an HLS playlist of two segments, and a live
+	 * stream with ICY metadata. The requests it gets go to requests.
+	 */
+	private void startOrigin() throws Exception {
+		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		origin.setExecutor(Executors.newCachedThreadPool());
+		byte[] mp3 = new byte[300_000];
+		mp3[0] = (byte) 0xFF;
+		mp3[1] = (byte) 0xFB;
+		byte[] segment = new byte[188 * 100];
+		for (int i = 0; i < segment.length; i += 188) {
+			segment[i] = 0x47;
+		}
+		origin.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			requests.add(ex.getRequestMethod() + " " + path);
+			if (path.equals("/live")) {
+				// ICY metadata after every 1000 bytes of audio, paced as a live stream is
+				byte[] title = "StreamTitle='Night Drive';".getBytes();
+				byte[] block = new byte[1 + 16 * 2];
+				block[0] = 2;
+				System.arraycopy(title, 0, block, 1, title.length);
+				ex.getResponseHeaders().add("icy-metaint", "1000");
+				ex.sendResponseHeaders(200, 0);
+				try (OutputStream out = ex.getResponseBody()) {
+					while (true) {
+						out.write(mp3, 0, 1000);
+						out.write(block);
+						Thread.sleep(50);
+					}
+				} catch (IOException | InterruptedException e) {
+					// the player went away
+				}
+				return;
+			}
+			byte[] body = path.equals("/song.mp3") ? mp3 : path.endsWith(".ts") ? segment
+					: "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:5.0,\nseg1.ts\n#EXTINF:5.0,\nseg2.ts\n#EXT-X-ENDLIST\n".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		origin.start();
 	}
 
 	@Before
 	public void prepareSong() throws Exception {
 		// the media extractor finds a 10 s MP3 track in the player's cache file
-		DataSource.setFileDescriptorTransform((fd, offset) -> "cache");
-		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-		format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
-		ShadowMediaExtractor.addTrack(DataSource.toDataSource(new FileDescriptor(), 0, 0), format, new byte[4_000_000]);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+		HostMediaExtractor.giveTrack(10);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my song.mp3");
 		byte[] data = new byte[300_000];
 		data[0] = (byte) 0xFF;
 		data[1] = (byte) 0xFB;
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(data);
 		}
-		song = "file://" + file.getAbsolutePath();
+		song = "file://" + file.getAbsolutePath().replace(" ", "%20");
 		cmd("stop");
 		cmd("resetPlaylist");
+		startOrigin();
+	}
+
+	@After
+	public void stopOrigin() {
+		origin.stop(0);
 	}
 
 	@Test
@@ -84,6 +153,60 @@ public class AudioLibraryModuleTest extends ServerTest {
 		assertEquals(0, field(status, "currentindex"));
 		assertEquals(10000, field(status, "length"));
 		assertTrue(status, status.contains("<url>" + song + "</url>"));
+	}
+
+	@Test
+	public void anHttpFileIsFetchedAndPlayed() throws Exception {
+		String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/song.mp3";
+		play(url);
+
+		assertTrue(requests.toString(), requests.contains("GET /song.mp3"));
+		assertEquals(10000, field(cmd("getStatus"), "length"));
+	}
+
+	@Test
+	public void anHlsPlaylistIsPlayedFromItsSegments() throws Exception {
+		play("http://127.0.0.1:" + origin.getAddress().getPort() + "/list.m3u8");
+
+		for (int i = 0; i < 100 && !requests.contains("GET /seg2.ts"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(requests.toString(), requests.contains("GET /seg1.ts") && requests.contains("GET /seg2.ts"));
+	}
+
+	@Test
+	public void getMetadataGivesTheStreamTitleOfAnIcyStream() throws Exception {
+		play("http://127.0.0.1:" + origin.getAddress().getPort() + "/live");
+
+		String metadata = cmd("getMetadata");
+		assertTrue(metadata, metadata.contains("<title>Night Drive</title><artist></artist>"));
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedIsRetried() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		add(1, "http://127.0.0.1:" + port + "/song.mp3");
+		cmd("play");
+
+		awaitStatus(800);
+	}
+
+	@Test
+	public void positionAdvancesAndAnAutopopItemThatEndsGivesWayToTheNext() throws Exception {
+		cmd("addToPlaylist|id=\"1\" url=\"" + song + "\" autopop=\"1\"|id=\"2\" url=\"" + song + "\"");
+		cmd("play");
+		int before = field(awaitStatus(100), "pos");
+		Thread.sleep(300);
+		assertTrue(field(cmd("getStatus"), "pos") > before);
+
+		cmd("setPosition|pos=\"9700\",waitBuffering=\"1\"");
+		Thread.sleep(1500);
+		String status = awaitStatus(100);
+		assertEquals(2, field(status, "id"));
+		assertTrue(cmd("getPlaylist").indexOf("<id>1</id>") < 0);
 	}
 
 	@Test

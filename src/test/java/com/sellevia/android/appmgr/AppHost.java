@@ -17,7 +17,8 @@ import java.time.Duration;
  * The start command (see README): launches the app on Robolectric and serves until stopped, or for
  * -Dseconds=N seconds. -Dmws.port=N sets the server's port, -Dmws.bearer.port=N the head-unit
  * bearer's; the head unit's connects and drops are printed. -Dtry.* put data on the phone (see
- * Phone), -Dtry.tracks=N puts N tracks on it (see PhoneMusic).
+ * Phone), -Dtry.tracks=N puts N tracks on it (see PhoneMusic), -Dtry.audio=N gives the audio library's
+ * player an N-second track in what it opens (see HostMediaExtractor).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -31,6 +32,10 @@ public class AppHost {
 		int tracks = Integer.getInteger("try.tracks", 0);
 		if (tracks > 0) {
 			PhoneMusic.install(tracks);
+		}
+		int audio = Integer.getInteger("try.audio", 0);
+		if (audio > 0) {
+			HostMediaExtractor.giveTrack(audio);
 		}
 		System.out.println("MicroServer listening on " + address + "/");
 		MicroServer.getInstance().registerSPPConnectionNotify(new MicroServerSPPConnectionListener() {
