@@ -20,7 +20,7 @@ import java.util.UUID;
 /**
  * The SPP link to the head unit: listens for it on an RFCOMM socket, reads what it sends and
  * writes to it. Reports to the handler SelleviaService.MESSAGE_STATE_CHANGE (arg1 the state) and
- * MESSAGE_READ (arg1 the length, obj the bytes).
+ * MESSAGE_READ (arg1 the length, obj the bytes of one whole frame).
  */
 public class BluetoothService {
 
@@ -235,11 +235,15 @@ public class BluetoothService {
 
 		@Override
 		public void run() {
-			byte[] buffer = new byte[20480 + 8];
+			// room for the longest frame the 8-byte header can announce
+			byte[] buffer = new byte[0xffff + 8];
 			try {
-				for (int n; (n = mmIn.read(buffer)) >= 0;) {
-					if (n > 0) {
-						mHandler.obtainMessage(SelleviaService.MESSAGE_READ, n, -1, Arrays.copyOf(buffer, n)).sendToTarget();
+				for (int n = 0, got; (got = mmIn.read(buffer, n, buffer.length - n)) >= 0;) {
+					n += got;
+					// hands on each whole frame (the header's data length after it); the rest waits for the next read
+					for (int frame; n >= 8 && n >= (frame = 8 + ((buffer[5] & 0xff) << 8 | (buffer[6] & 0xff))); n -= frame) {
+						mHandler.obtainMessage(SelleviaService.MESSAGE_READ, frame, -1, Arrays.copyOf(buffer, frame)).sendToTarget();
+						System.arraycopy(buffer, frame, buffer, 0, n - frame);
 					}
 				}
 			} catch (IOException e) {

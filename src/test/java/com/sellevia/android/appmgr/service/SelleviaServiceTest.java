@@ -4,6 +4,7 @@ import static com.sellevia.android.appmgr.HeadUnit.frame;
 import static com.sellevia.android.appmgr.HeadUnit.le;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -92,6 +93,19 @@ public class SelleviaServiceTest extends ServerTest {
 		assertArrayEquals(ack(8, 2), unit.read());
 		assertEquals(0, unit.binder.getDrivingSts());
 		assertEquals("[2/3/2[0, 0], 2/4/85[0, 0]]", notices.toString());
+	}
+
+	@Test
+	public void aFrameSplitOverReadsOrSharingOneIsHandledWhole() throws Exception {
+		byte[] info = frame(4, 83, "<hardware_info><Model>HU-7</Model></hardware_info>".getBytes("UTF-8"));
+		unit.send(Arrays.copyOf(info, 20));
+		HeadUnit.idle();
+		unit.send(Arrays.copyOfRange(info, 20, info.length));
+		assertArrayEquals(ack(4, 83), unit.read());
+		assertEquals("HU-7", unit.binder.getModel());
+		unit.send(frame(4, 16, new byte[] { 1, 0 }), frame(2, 7, new byte[8]));
+		HeadUnit.idle();
+		assertTrue(notices.contains("2/2/7[0, 0]"));
 	}
 
 	@Test
