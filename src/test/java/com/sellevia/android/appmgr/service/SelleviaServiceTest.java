@@ -68,6 +68,15 @@ public class SelleviaServiceTest extends ServerTest {
 	}
 
 	@Test
+	public void theAppsOwnCallbackOutlivesThePolicyHandOver() throws Exception {
+		unit.binder.setInitPolicyInfo();
+		unit.binder.setStatePolicyInfo(2);
+		unit.send(frame(3, 2, le(1)));
+		unit.read();
+		assertEquals("[2/3/2[1, 0]]", notices.toString());
+	}
+
+	@Test
 	public void carInfoReachesHardwareInfoAndIsAnsweredWithThePhonesInfo() throws Exception {
 		String xml = "<hardware_info><Model>HU-7</Model><ID>P700</ID><ProtocolVer>3</ProtocolVer>"
 				+ "<WidthResolution>1280</WidthResolution><WideAffineSizeX>1.5</WideAffineSizeX></hardware_info>";
