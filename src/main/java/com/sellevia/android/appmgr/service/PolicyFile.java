@@ -13,7 +13,7 @@ import java.util.Map;
 public class PolicyFile {
 
 	private final ServiceLogger mLogger;
-	private PolicyInfo mPolicyInfo = null;
+	private PolicyInfo mPolicyInfo = new PolicyInfo();
 	private final AppList mAppList = new AppList();
 	private int mState = 0;
 
@@ -125,7 +125,7 @@ public class PolicyFile {
 	}
 
 	/**
-	 * @return the policy, null until setInitPolicyInfo
+	 * @return the policy, empty until the first one is handed over
 	 */
 	public PolicyInfo getPolicyInfo() {
 		return mPolicyInfo;

@@ -77,6 +77,12 @@ public class SelleviaServiceTest extends ServerTest {
 	}
 
 	@Test
+	public void keepAliveBeforeAnyPolicyIsAcknowledged() throws Exception {
+		unit.send(frame(4, 82, new byte[0]));
+		assertArrayEquals(ack(4, 82), unit.read());
+	}
+
+	@Test
 	public void carInfoReachesHardwareInfoAndIsAnsweredWithThePhonesInfo() throws Exception {
 		String xml = "<hardware_info><Model>HU-7</Model><ID>P700</ID><ProtocolVer>3</ProtocolVer>"
 				+ "<WidthResolution>1280</WidthResolution><WideAffineSizeX>1.5</WideAffineSizeX></hardware_info>";
