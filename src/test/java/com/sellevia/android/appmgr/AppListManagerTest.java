@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 
 import com.sellevia.android.appmgr.configfilemanager.PolicyInfoParser;
 import com.sellevia.android.appmgr.model.AppInfo;
@@ -34,7 +35,7 @@ public class AppListManagerTest extends ServerTest {
 			+ "<app packageName='com.example.d' appNameEN='D' appDisplay='2' appOrderOrigin='4'/>"
 			+ "</policy>";
 
-	/** Installs packages as the user's phone has them. */
+	/** Installs packages, each with its icon, as the user's phone has them. */
 	public static void install(String... packageNames) {
 		for (String name : packageNames) {
 			PackageInfo info = new PackageInfo();
@@ -42,6 +43,7 @@ public class AppListManagerTest extends ServerTest {
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(name, new ColorDrawable());
 		}
 	}
 

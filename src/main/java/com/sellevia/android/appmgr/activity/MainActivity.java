@@ -2645,8 +2645,8 @@ public class MainActivity extends ServiceActivity
 			return;
 		}
 
-		// With the car running, paging stops at page 3.
-		if (currentPage == 3 && (lastAngle + currentScrollAngle) < 0 && isCarRuning) {
+		// While connected, paging stops at page 3.
+		if (currentPage == 3 && (lastAngle + currentScrollAngle) < 0 && isConnected) {
 			return;
 		}
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.sellevia.android.appmgr.AppListManagerTest;
 import com.sellevia.android.appmgr.HeadUnit;
+import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.R;
 import com.sellevia.android.appmgr.Screens;
 import com.sellevia.android.appmgr.ServerTest;
@@ -88,6 +91,31 @@ public class LauncherTest extends ServerTest {
 		HeadUnit.idle();
 		assertEquals(255 * 2 / 5, Color.alpha(weatherName.getCurrentTextColor()));
 		assertEquals(255, Color.alpha(((TextView) navi.getChildAt(1)).getCurrentTextColor()));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aSwipeStopsAtPageThreeWhileConnected() throws Exception {
+		String[] apps = new String[25];
+		StringBuilder policy = new StringBuilder("<policy policyID='P25'>");
+		for (int i = 0; i < apps.length; i++) {
+			apps[i] = "com.example.app" + i;
+			policy.append("<app packageName='" + apps[i] + "' appNameEN='App' appDisplay='3' appOrderOrigin='" + i + "'/>");
+		}
+		HttpClient.post(base + "/kvs/policy/default", policy + "</policy>");
+		AppListManagerTest.install(apps);
+		HeadUnit unit = HeadUnit.start().connect();
+		acceptTerms();
+		unit.send(HeadUnit.frame(4, 19, new byte[0]));
+		unit.read();
+		MainActivity main = Screens.open(MainActivity.class);
+		View grid = main.findViewById(R.id.desktop_flipper);
+		int x = grid.getWidth();
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+		for (int t = 1; t <= 100; t++) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, t * 10, MotionEvent.ACTION_MOVE, x -= 20, 100, 0));
+		}
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.next).getVisibility());
 	}
 
 	@Test
