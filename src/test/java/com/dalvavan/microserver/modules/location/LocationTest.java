@@ -5,12 +5,14 @@ import static com.sellevia.android.appmgr.HttpClient.post;
 import static org.junit.Assert.assertEquals;
 
 import com.dalvavan.microserver.MicroServer;
+import com.dalvavan.microserver.modules.location.common.LocationEngine;
 import com.sellevia.android.appmgr.AppLauncher;
 import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.Phone;
 import com.sellevia.android.appmgr.ServerTest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,25 @@ public class LocationTest extends ServerTest {
 		return opcode + ":" + new String(payload, "ISO-8859-1");
 	}
 
+	/** Each test starts the app anew, as a new process: no fix cached by an earlier one. */
+	@After
+	public void forgetCachedFix() throws Exception {
+		Field instance = LocationEngine.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Opens /locationwebsocket; returns the server's answer head. */
+	private static String handshake(OutputStream out, DataInputStream in) throws Exception {
+		out.write(("GET /locationwebsocket HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+		StringBuilder head = new StringBuilder();
+		while (!head.toString().endsWith("\r\n\r\n")) {
+			head.append((char) in.readUnsignedByte());
+		}
+		return head.toString();
+	}
+
 	@Test
 	public void locationWebSocketAnswersCommands() throws Exception {
 		Phone.grantRequestedPermissions();
@@ -65,15 +87,9 @@ public class LocationTest extends ServerTest {
 		List<String> frames = AppLauncher.offMain(() -> {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				OutputStream out = s.getOutputStream();
-				out.write(("GET /locationwebsocket HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-						+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
 				DataInputStream in = new DataInputStream(s.getInputStream());
-				StringBuilder head = new StringBuilder();
-				while (!head.toString().endsWith("\r\n\r\n")) {
-					head.append((char) in.readUnsignedByte());
-				}
 				List<String> got = new ArrayList<String>();
-				got.add(head.toString());
+				got.add(handshake(out, in));
 				writeFrame(out, 2, new byte[] { 1, 2, 3 });
 				writeFrame(out, 1, "{\"cmd\":\"getCurrentPosition\"}".getBytes());
 				got.add(readFrame(in));
@@ -94,6 +110,25 @@ public class LocationTest extends ServerTest {
 		assertEquals(longCmd, unknown.getString("retcmd"));
 		assertEquals(-1, unknown.getInt("status"));
 		assertEquals("8:\u0003\u00e8", frames.get(3));
+	}
+
+	@Test
+	public void locationAnswersTheFixNewerThanAClearedWatch() throws Exception {
+		Phone.grantRequestedPermissions();
+		try (Socket s = new Socket("127.0.0.1", MicroServer.getInstance().getWiFiHttpPort())) {
+			OutputStream out = s.getOutputStream();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			AppLauncher.offMain(() -> handshake(out, in));
+			writeFrame(out, 1, "{\"cmd\":\"watchPosition\"}".getBytes());
+			AppLauncher.offMain(() -> readFrame(in));
+			Phone.location(35.68, 139.76);
+			AppLauncher.offMain(() -> readFrame(in));
+			writeFrame(out, 1, "{\"cmd\":\"clearWatch\"}".getBytes());
+			AppLauncher.offMain(() -> readFrame(in));
+		}
+		Phone.location(35.69, 139.77);
+		JSONObject position = new JSONObject(get(base + "/location").text());
+		assertEquals(35.69, position.getJSONObject("geolocation").getJSONObject("coords").getDouble("latitude"), 1e-9);
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class LocationEngine {
 	 */
 	public Location getLastLocation() {
 		Location best = mLastLocation;
-		if (best == null && hasPermission()) {
+		if (hasPermission()) {
 			LocationManager lm = getLocationManager();
 			for (String provider : lm.getProviders(true)) {
 				Location location = lm.getLastKnownLocation(provider);
