@@ -8,6 +8,7 @@ import android.app.ActionBar;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -109,6 +110,11 @@ public class LauncherTest extends ServerTest {
 		unit.send(HeadUnit.frame(4, 19, new byte[0]));
 		unit.read();
 		MainActivity main = Screens.open(MainActivity.class);
+		// connected, the grid loads the policy anew: it is shown once the page indicators are
+		ViewGroup pages = (ViewGroup) main.findViewById(R.id.page_show);
+		for (int i = 0; i < 100 && pages.getChildCount() == 0; i++) {
+			HeadUnit.idle();
+		}
 		View grid = main.findViewById(R.id.desktop_flipper);
 		int x = grid.getWidth();
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
