@@ -12,7 +12,11 @@ import com.dalvavan.microserver.MicroServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -21,6 +25,9 @@ import java.util.concurrent.FutureTask;
  * while the main looper keeps running.
  */
 public final class AppLauncher {
+
+	/** The activities created here that have not finished. */
+	private static final List<ActivityController<? extends Activity>> created = new ArrayList<ActivityController<? extends Activity>>();
 
 	private AppLauncher() {
 	}
@@ -34,19 +41,27 @@ public final class AppLauncher {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Robolectric.buildActivity(cls, intent).setup();
+		created.clear();
+		created.add(Robolectric.buildActivity(cls, intent).setup());
 		return "http://127.0.0.1:" + MicroServer.getInstance().getWiFiHttpPort();
 	}
 
 	/**
-	 * Creates and resumes each activity the app has asked to start since the last call, as the
-	 * system does.
+	 * Creates and resumes each activity the app has asked to start since the last call, and
+	 * destroys each that has finished, as the system does.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void startActivities() throws Exception {
 		Intent intent;
 		while ((intent = nextStartedActivity()) != null) {
-			Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+			created.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+		}
+		for (Iterator<ActivityController<? extends Activity>> it = created.iterator(); it.hasNext();) {
+			ActivityController<? extends Activity> controller = it.next();
+			if (controller.get().isFinishing()) {
+				controller.pause().stop().destroy();
+				it.remove();
+			}
 		}
 	}
 

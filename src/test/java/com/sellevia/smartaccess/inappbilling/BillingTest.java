@@ -1,6 +1,7 @@
 package com.sellevia.smartaccess.inappbilling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.lib.mcm.PurchaseNoticePollingUtil;
 import com.dalvavan.microserver.MicroServer;
 import com.dalvavan.microserver.utils.Utils;
 import com.sellevia.android.appmgr.AppLauncher;
@@ -58,6 +60,7 @@ public class BillingTest extends ServerTest {
 
 	@After
 	public void clearPlayAndPortal() {
+		PurchaseNoticePollingUtil.stopPolling(app);
 		IabHelper.setPurchases();
 		System.clearProperty(WebAppAuth.URL_SETTING);
 		System.clearProperty(LicenseAuth.URL_SETTING);
@@ -122,6 +125,16 @@ public class BillingTest extends ServerTest {
 
 		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(first));
 		assertNull(ReceiptUtil.readReceipt(app).getPurchaseState());
+	}
+
+	/** The host destroys Google Play's finished screen, as the system does; the polling starts there. */
+	@Test
+	public void finishedGooglePlayStartsPurchaseNoticePolling() throws Exception {
+		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(send(base + "/consumptionbilling" + PURCHASE)));
+		AppLauncher.startActivities();
+		Field timer = PurchaseNoticePollingUtil.class.getDeclaredField("sTimer");
+		timer.setAccessible(true);
+		assertNotNull(timer.get(null));
 	}
 
 	/** A refused request leaves no purchase running: the next one opens Google Play. */
