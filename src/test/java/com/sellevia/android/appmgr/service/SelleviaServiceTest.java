@@ -4,6 +4,7 @@ import static com.sellevia.android.appmgr.HeadUnit.frame;
 import static com.sellevia.android.appmgr.HeadUnit.le;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,6 +68,21 @@ public class SelleviaServiceTest extends ServerTest {
 	}
 
 	@Test
+	public void theAppsOwnCallbackOutlivesThePolicyHandOver() throws Exception {
+		unit.binder.setInitPolicyInfo();
+		unit.binder.setStatePolicyInfo(2);
+		unit.send(frame(3, 2, le(1)));
+		unit.read();
+		assertEquals("[2/3/2[1, 0]]", notices.toString());
+	}
+
+	@Test
+	public void keepAliveBeforeAnyPolicyIsAcknowledged() throws Exception {
+		unit.send(frame(4, 82, new byte[0]));
+		assertArrayEquals(ack(4, 82), unit.read());
+	}
+
+	@Test
 	public void carInfoReachesHardwareInfoAndIsAnsweredWithThePhonesInfo() throws Exception {
 		String xml = "<hardware_info><Model>HU-7</Model><ID>P700</ID><ProtocolVer>3</ProtocolVer>"
 				+ "<WidthResolution>1280</WidthResolution><WideAffineSizeX>1.5</WideAffineSizeX></hardware_info>";
@@ -92,6 +108,19 @@ public class SelleviaServiceTest extends ServerTest {
 		assertArrayEquals(ack(8, 2), unit.read());
 		assertEquals(0, unit.binder.getDrivingSts());
 		assertEquals("[2/3/2[0, 0], 2/4/85[0, 0]]", notices.toString());
+	}
+
+	@Test
+	public void aFrameSplitOverReadsOrSharingOneIsHandledWhole() throws Exception {
+		byte[] info = frame(4, 83, "<hardware_info><Model>HU-7</Model></hardware_info>".getBytes("UTF-8"));
+		unit.send(Arrays.copyOf(info, 20));
+		HeadUnit.idle();
+		unit.send(Arrays.copyOfRange(info, 20, info.length));
+		assertArrayEquals(ack(4, 83), unit.read());
+		assertEquals("HU-7", unit.binder.getModel());
+		unit.send(frame(4, 16, new byte[] { 1, 0 }), frame(2, 7, new byte[8]));
+		HeadUnit.idle();
+		assertTrue(notices.contains("2/2/7[0, 0]"));
 	}
 
 	@Test
