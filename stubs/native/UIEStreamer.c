@@ -10,10 +10,10 @@
  * The bytes go to Streamer.putStreamingData in chunks, ending with an empty chunk marked complete,
  * after the stream info has gone to Streamer.setStreamerInfo (codec from the first bytes).
  * UIEStreamerPlay returns -1 when the stream was handed over whole, -2 for a playlist, 0 when
- * stopped, 4 when the server can't be reached (Streamer retries) and 1 for any other failure (a
- * file that can't be read, another scheme, an HTTP status other than 200). UIEStreamerGetMetadata
- * gives the latest StreamTitle as the title, and no artist. The build compiles it with gcc into
- * target/native/libUIEStreamer.so.
+ * stopped, 4 when the server can't be reached after 3 tries 100 ms apart (Streamer retries) and 1
+ * for any other failure (a file that can't be read, another scheme, an HTTP status other than 200).
+ * UIEStreamerGetMetadata gives the latest StreamTitle as the title, and no artist. The build
+ * compiles it with gcc into target/native/libUIEStreamer.so.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -27,6 +27,8 @@
 
 #define CHUNK_SIZE (64 * 1024)
 #define META_SIZE (16 * 255)
+#define CONNECT_TRIES 3
+#define CONNECT_RETRY_DELAY_US 100000
 #define RESULT_COMPLETED (-1)
 #define RESULT_HLS_DETECTED (-2)
 #define RESULT_STOPPED 0
@@ -197,11 +199,16 @@ static int open_http(struct source *s, const char *url) {
     struct addrinfo hints = { 0 }, *addresses, *a;
     hints.ai_socktype = SOCK_STREAM;
     if (getaddrinfo(host, port, &hints, &addresses) != 0) return RESULT_UNREACHABLE;
-    for (a = addresses; a != NULL; a = a->ai_next) {
-        s->socket = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
-        if (s->socket >= 0 && connect(s->socket, a->ai_addr, a->ai_addrlen) == 0) break;
-        if (s->socket >= 0) close(s->socket);
-        s->socket = -1;
+    /* a refused connection is tried again, as streaming engines do, before the server counts as
+       unreachable */
+    for (int tries = 0; tries < CONNECT_TRIES && s->socket < 0 && !stop_requested; tries++) {
+        if (tries > 0) usleep(CONNECT_RETRY_DELAY_US);
+        for (a = addresses; a != NULL; a = a->ai_next) {
+            s->socket = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
+            if (s->socket >= 0 && connect(s->socket, a->ai_addr, a->ai_addrlen) == 0) break;
+            if (s->socket >= 0) close(s->socket);
+            s->socket = -1;
+        }
     }
     freeaddrinfo(addresses);
     if (s->socket < 0) return RESULT_UNREACHABLE;

@@ -39,9 +39,14 @@ class CompletionListener extends StreamListener {
       return;
     }
     // Only reason 100, the end of the stream, fires the completion callback; other codes just
-    // report the stop.
+    // report the stop. When the callback has started the next item (autopop), that item reports
+    // its own state.
     if (arg == 100) {
+      StreamInfo ended = AudioState.currentRequest;
       owner.notifyCompletion();
+      if (AudioState.currentRequest != ended) {
+        return;
+      }
     }
     owner.setState(300);
     owner.playbackState = arg;

@@ -441,7 +441,8 @@ public final class Streamer {
 
     /**
      * Notifies the listener first, then stops the player and the stream. Events for other handles
-     * are ignored.
+     * are ignored. The player is stopped only while the stream is still current: the listener may
+     * have started the next one (autopop).
      */
     public void notifyCompletion(int sourceHandle, int result) {
 		AudioLogger.instance.debug("Streamer", "notifyCompletion handle=" + sourceHandle + " reason" + result);
@@ -450,7 +451,7 @@ public final class Streamer {
     		if (listener != null) {
     			listener.onEventWithCode(result);
     		}
-    		if (getPlayer() != null) {
+    		if (isCurrentHandle(sourceHandle) && getPlayer() != null) {
     			getPlayer().stop();
     		}
     		stopStream(sourceHandle);
