@@ -135,13 +135,16 @@ public class AudioLibraryModuleTest extends ServerTest {
 			out.write(data);
 		}
 		song = "file://" + file.getAbsolutePath().replace(" ", "%20");
-		cmd("stop");
-		cmd("resetPlaylist");
 		startOrigin();
 	}
 
+	/**
+	 * The audio library lives on in later tests, so nothing is left playing.
+	 */
 	@After
-	public void stopOrigin() {
+	public void stopPlayback() throws Exception {
+		cmd("stop");
+		cmd("resetPlaylist");
 		origin.stop(0);
 	}
 
