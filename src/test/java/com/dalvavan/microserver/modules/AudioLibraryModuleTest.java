@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,6 +75,10 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	private void playSong() throws Exception {
 		play(song);
+	}
+
+	private String origin(String path) {
+		return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
 	}
 
 	/**
@@ -160,8 +163,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void anHttpFileIsFetchedAndPlayed() throws Exception {
-		String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/song.mp3";
-		play(url);
+		play(origin("/song.mp3"));
 
 		assertTrue(requests.toString(), requests.contains("GET /song.mp3"));
 		assertEquals(10000, field(cmd("getStatus"), "length"));
@@ -169,7 +171,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void anHlsPlaylistIsPlayedFromItsSegments() throws Exception {
-		play("http://127.0.0.1:" + origin.getAddress().getPort() + "/list.m3u8");
+		play(origin("/list.m3u8"));
 
 		for (int i = 0; i < 100 && !requests.contains("GET /seg2.ts"); i++) {
 			Thread.sleep(50);
@@ -179,7 +181,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void getMetadataGivesTheStreamTitleOfAnIcyStream() throws Exception {
-		play("http://127.0.0.1:" + origin.getAddress().getPort() + "/live");
+		play(origin("/live"));
 
 		String metadata = cmd("getMetadata");
 		assertTrue(metadata, metadata.contains("<title>Night Drive</title><artist></artist>"));
@@ -187,11 +189,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void aServerThatCannotBeReachedIsRetried() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		add(1, "http://127.0.0.1:" + port + "/song.mp3");
+		add(1, "http://127.0.0.1:" + freePort() + "/song.mp3");
 		cmd("play");
 
 		awaitStatus(800);

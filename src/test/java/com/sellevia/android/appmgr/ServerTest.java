@@ -23,11 +23,18 @@ public abstract class ServerTest {
 	protected String base;
 	protected int bearerPort;
 
+	/**
+	 * @return a port where nothing listens
+	 */
+	protected static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
 	@Before
 	public void startApp() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			bearerPort = free.getLocalPort();
-		}
+		bearerPort = freePort();
 		System.setProperty(MSModuleHelperManager.PORT_SETTING, "0");
 		System.setProperty(MSModuleHelperManager.BEARER_PORT_SETTING, Integer.toString(bearerPort));
 		base = AppLauncher.launch();
