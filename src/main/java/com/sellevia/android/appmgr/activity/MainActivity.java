@@ -2830,7 +2830,8 @@ public class MainActivity extends ServiceActivity
 			return;
 		}
 
-		if (isCarRuning) {
+		// While connected, paging stops at page 3.
+		if (isConnected) {
 			if (lastAngle == 0 && currentPage == 3) {
 				isDragNext = false;
 				rightBtn.setPressed(false);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.sellevia.android.appmgr.AppListManagerTest;
 import com.sellevia.android.appmgr.HeadUnit;
@@ -116,12 +119,22 @@ public class LauncherTest extends ServerTest {
 			HeadUnit.idle();
 		}
 		View grid = main.findViewById(R.id.desktop_flipper);
-		int x = grid.getWidth();
+		swipe(grid, grid.getWidth(), 100);
+		assertEquals(3, main.currentPage);
+		// on page 3 at rest, the next swipe neither moves the page nor turns it on ACTION_UP
+		swipe(grid, 400, 15);
+		assertEquals(3, main.currentPage);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.next).getVisibility());
+	}
+
+	/** Swipes to the left in 20 px MOVEs, lifts the finger and lets the turn run. */
+	private static void swipe(View grid, int x, int moves) {
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-		for (int t = 1; t <= 100; t++) {
+		for (int t = 1; t <= moves; t++) {
 			grid.dispatchTouchEvent(MotionEvent.obtain(0, t * 10, MotionEvent.ACTION_MOVE, x -= 20, 100, 0));
 		}
-		assertEquals(View.INVISIBLE, main.findViewById(R.id.next).getVisibility());
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, moves * 10 + 10, MotionEvent.ACTION_UP, x, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
 	@Test
