@@ -256,6 +256,17 @@ JNIEXPORT jintArray JNICALL Java_dalvavan_library_audio_Streamer_UIEStreamerInfo
     return result;
 }
 
+/* Hands n bytes to Streamer.putStreamingData; last marks the end of the stream. */
+static jboolean put_chunk(JNIEnv *env, jobject self, const unsigned char *bytes, size_t n, jboolean last) {
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID put = (*env)->GetMethodID(env, cls, "putStreamingData", "([BZ)Z");
+    jbyteArray chunk = (*env)->NewByteArray(env, (jsize) n);
+    (*env)->SetByteArrayRegion(env, chunk, 0, (jsize) n, (const jbyte *) bytes);
+    jboolean accepted = (*env)->CallBooleanMethod(env, self, put, chunk, last);
+    (*env)->DeleteLocalRef(env, chunk);
+    return accepted;
+}
+
 /* Hands the source's bytes to Streamer: the first chunk after the stream info. */
 static jint stream(JNIEnv *env, jobject self, jstring jurl, struct source *s) {
     static unsigned char buffer[CHUNK_SIZE];
@@ -265,17 +276,13 @@ static jint stream(JNIEnv *env, jobject self, jstring jurl, struct source *s) {
     info[0] = 0;
 
     jclass cls = (*env)->GetObjectClass(env, self);
-    jmethodID put = (*env)->GetMethodID(env, cls, "putStreamingData", "([BZ)Z");
     jmethodID setInfo = (*env)->GetMethodID(env, cls, "setStreamerInfo", "([ILjava/lang/String;)I");
     jintArray jinfo = Java_dalvavan_library_audio_Streamer_UIEStreamerInfo(env, self);
     (*env)->CallIntMethod(env, self, setInfo, jinfo, jurl);
     (*env)->DeleteLocalRef(env, jinfo);
 
     for (;;) {
-        jbyteArray chunk = (*env)->NewByteArray(env, (jsize) n);
-        (*env)->SetByteArrayRegion(env, chunk, 0, (jsize) n, (const jbyte *) buffer);
-        jboolean accepted = (*env)->CallBooleanMethod(env, self, put, chunk, n == 0 ? JNI_TRUE : JNI_FALSE);
-        (*env)->DeleteLocalRef(env, chunk);
+        jboolean accepted = put_chunk(env, self, buffer, n, n == 0 ? JNI_TRUE : JNI_FALSE);
         if (!accepted || stop_requested) return RESULT_STOPPED;
         if (n == 0) return RESULT_COMPLETED;
         n = read_audio(s, buffer);
@@ -298,12 +305,7 @@ JNIEXPORT jint JNICALL Java_dalvavan_library_audio_Streamer_UIEStreamerPlay(JNIE
     jint result;
     size_t path_end = strcspn(url, "?#");
     if (path_end >= 5 && strncasecmp(url + path_end - 5, ".m3u8", 5) == 0) {
-        jclass cls = (*env)->GetObjectClass(env, self);
-        jmethodID put = (*env)->GetMethodID(env, cls, "putStreamingData", "([BZ)Z");
-        jbyteArray chunk = (*env)->NewByteArray(env, 3);
-        (*env)->SetByteArrayRegion(env, chunk, 0, 3, (const jbyte *) "HLS");
-        (*env)->CallBooleanMethod(env, self, put, chunk, JNI_FALSE);
-        (*env)->DeleteLocalRef(env, chunk);
+        put_chunk(env, self, (const unsigned char *) "HLS", 3, JNI_FALSE);
         result = RESULT_HLS_DETECTED;
     } else if (strncmp(url, "file://", 7) == 0) {
         percent_decode(url + 7);

@@ -1,5 +1,6 @@
 package com.dalvavan.microserver;
 
+import com.dalvavan.microserver.http.Header;
 import com.dalvavan.microserver.modules.MSHTTPSProxyRequestInterceptor;
 import com.dalvavan.microserver.modules.MSHTTPSProxyRequestInterceptor.HostPort;
 import com.dalvavan.microserver.utils.Utils;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
 
 /**
  * A CONNECT host:port request: once the registered HTTPS interceptors have seen the target, the
@@ -32,7 +34,7 @@ final class ConnectTunnel {
 		int colon = target.lastIndexOf(':');
 		HostPort hp = new HostPort(target.substring(0, Math.max(colon, 0)), Utils.toInt(target.substring(colon + 1), -1));
 		if (colon <= 0 || hp.port <= 0) {
-			answer(out, "400 Bad Request");
+			HttpConnection.writeSimple(out, 400);
 			return;
 		}
 		for (MSHTTPSProxyRequestInterceptor interceptor : server.getConfig().getHTTPSProxyRequestInterceptors()) {
@@ -44,12 +46,13 @@ final class ConnectTunnel {
 		} catch (IOException e) {
 			MicroServer.Logger.d(TAG, "CONNECT " + hp.host + ":" + hp.port + " failed: " + e);
 			Utils.closeQuietly(upstream);
-			answer(out, "502 Bad Gateway");
+			HttpConnection.writeSimple(out, 502);
 			return;
 		}
 		try {
 			final InputStream fromUpstream = upstream.getInputStream();
-			answer(out, "200 Connection established");
+			HttpConnection.writeHead(out, 200, "Connection established", Collections.<Header>emptyList());
+			out.flush();
 			client.setSoTimeout(0);
 			Thread back = new Thread("MSTunnel:" + hp.host + ":" + hp.port) {
 				@Override
@@ -79,11 +82,5 @@ final class ConnectTunnel {
 			Utils.closeQuietly(to);
 			Utils.closeQuietly(other);
 		}
-	}
-
-	private static void answer(OutputStream out, String status) throws IOException {
-		String close = status.startsWith("200") ? "" : "Content-Length: 0\r\nConnection: close\r\n";
-		out.write(("HTTP/1.1 " + status + "\r\n" + close + "\r\n").getBytes("ISO-8859-1"));
-		out.flush();
 	}
 }

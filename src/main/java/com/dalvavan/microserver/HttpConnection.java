@@ -72,7 +72,9 @@ class HttpConnection implements Runnable {
 			return false;
 		}
 		MSModule proxy = HttpProxyModule.intercept(server, req);
-		req = HttpProxyModule.localRequest(server, req);
+		if (proxy == null) {
+			req = HttpProxyModule.localRequest(server, req);
+		}
 		String key = proxy != null ? null : mountKey(req.getRequestUri());
 		MSConfig config = server.getConfig();
 		MSWebSocketFactory webSocket = key == null ? null : config.getWebSocketFactory(key);
@@ -144,15 +146,12 @@ class HttpConnection implements Runnable {
 		}
 		String[] parts = line.split(" ");
 		if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
-			writeSimple(400);
+			writeSimple(out, 400);
 			return null;
 		}
 		List<Header> headers = new ArrayList<Header>();
 		while ((line = readLine()) != null && !line.isEmpty()) {
-			int colon = line.indexOf(':');
-			if (colon > 0) {
-				headers.add(new BasicHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
-			}
+			addHeader(headers, line);
 		}
 		if (line == null) {
 			return null;
@@ -173,8 +172,7 @@ class HttpConnection implements Runnable {
 					if (line == null) {
 						throw new EOFException();
 					}
-					int semi = line.indexOf(';');
-					long size = Long.parseLong((semi < 0 ? line : line.substring(0, semi)).trim(), 16);
+					long size = chunkSize(line);
 					if (size == 0) {
 						while ((line = readLine()) != null && !line.isEmpty()) {
 							// trailer headers are dropped
@@ -187,8 +185,6 @@ class HttpConnection implements Runnable {
 			} else if (req.getContentLength() > 0) {
 				copyBody(req.getContentLength(), inq);
 			}
-		} catch (NumberFormatException e) {
-			throw new IOException("bad chunk size", e);
 		} finally {
 			inq.end();
 		}
@@ -262,7 +258,7 @@ class HttpConnection implements Runnable {
 					if (!keepAlive && !closeAsked) {
 						headers.add(new BasicHeader("Connection", "close"));
 					}
-					writeHead(item.status, item.reason, headers);
+					writeHead(out, item.status, item.reason, headers);
 					body = out;
 					if (!hasLength && http11) {
 						body = chunked = new ChunkedOutputStream(out);
@@ -315,7 +311,7 @@ class HttpConnection implements Runnable {
 		}
 	}
 
-	private void writeHead(int status, String reason, List<Header> headers) throws IOException {
+	static void writeHead(OutputStream out, int status, String reason, List<Header> headers) throws IOException {
 		StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(status).append(' ')
 				.append(reason == null || reason.isEmpty() ? reasonPhrase(status) : reason).append("\r\n");
 		for (Header h : headers) {
@@ -325,12 +321,34 @@ class HttpConnection implements Runnable {
 		out.write(sb.toString().getBytes("UTF-8"));
 	}
 
-	private void writeSimple(int status) throws IOException {
+	static void writeSimple(OutputStream out, int status) throws IOException {
 		List<Header> headers = new ArrayList<Header>();
 		headers.add(new BasicHeader("Content-Length", "0"));
 		headers.add(new BasicHeader("Connection", "close"));
-		writeHead(status, null, headers);
+		writeHead(out, status, null, headers);
 		out.flush();
+	}
+
+	/**
+	 * Adds a "name: value" head line to headers; a line without a name is skipped.
+	 */
+	static void addHeader(List<Header> headers, String line) {
+		int colon = line.indexOf(':');
+		if (colon > 0) {
+			headers.add(new BasicHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
+		}
+	}
+
+	/**
+	 * @return the size of a chunk from its size line, extensions after ';' left out
+	 */
+	static long chunkSize(String line) throws IOException {
+		int semi = line.indexOf(';');
+		try {
+			return Long.parseLong((semi < 0 ? line : line.substring(0, semi)).trim(), 16);
+		} catch (NumberFormatException e) {
+			throw new IOException("bad chunk size", e);
+		}
 	}
 
 	static String reasonPhrase(int status) {
@@ -343,6 +361,7 @@ class HttpConnection implements Runnable {
 		case 404: return "Not Found";
 		case 405: return "Method Not Allowed";
 		case 500: return "Internal Server Error";
+		case 502: return "Bad Gateway";
 		case 503: return "Service Unavailable";
 		default: return "Status " + status;
 		}

@@ -136,7 +136,7 @@ class HttpProxyModule extends AbstractMSModuleImpl {
 		} catch (MaxRedirectException | IOException e) {
 			MicroServer.Logger.w(TAG, "forwarding failed: " + request, e);
 			if (!responding) {
-				sendResponse(502, "Bad Gateway", null, null);
+				sendResponse(502);
 			} else {
 				closeUaConnectionNow();
 			}
@@ -163,13 +163,10 @@ class HttpProxyModule extends AbstractMSModuleImpl {
 			statusLine = readStatusLine(in);
 			headers.clear();
 			for (String line; !(line = readLine(in)).isEmpty();) {
-				int colon = line.indexOf(':');
-				if (colon > 0) {
-					headers.add(new BasicHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
-				}
+				HttpConnection.addHeader(headers, line);
 			}
 			int code = statusLine.getStatusCode();
-			String location = header(headers, "Location");
+			String location = HttpRequestInfo.getHeader(headers, "Location");
 			URI next = location == null ? null : uri.resolve(location);
 			if (!REDIRECTS.contains(code) || next == null || !isAbsolute(next)) {
 				break;
@@ -224,9 +221,9 @@ class HttpProxyModule extends AbstractMSModuleImpl {
 			throws IOException {
 		int code = statusLine.getStatusCode();
 		boolean hasBody = !"HEAD".equals(method) && code >= 200 && code != 204 && code != 304;
-		String te = header(upstreamHeaders, "Transfer-Encoding");
+		String te = HttpRequestInfo.getHeader(upstreamHeaders, "Transfer-Encoding");
 		boolean chunked = te != null && te.toLowerCase(Locale.US).contains("chunked");
-		long length = chunked || !hasBody ? 0 : Utils.toInt(header(upstreamHeaders, "Content-Length"), -1);
+		long length = chunked || !hasBody ? 0 : Utils.toInt(HttpRequestInfo.getHeader(upstreamHeaders, "Content-Length"), -1);
 
 		List<Header> kept = new ArrayList<Header>();
 		for (Header h : upstreamHeaders) {
@@ -281,13 +278,7 @@ class HttpProxyModule extends AbstractMSModuleImpl {
 		byte[] buf = new byte[8192];
 		do {
 			if (chunked) {
-				String line = readLine(in);
-				int semi = line.indexOf(';');
-				try {
-					length = Long.parseLong((semi < 0 ? line : line.substring(0, semi)).trim(), 16);
-				} catch (NumberFormatException e) {
-					throw new IOException("bad chunk size", e);
-				}
+				length = HttpConnection.chunkSize(readLine(in));
 				if (length == 0) {
 					return;
 				}
@@ -328,15 +319,6 @@ class HttpProxyModule extends AbstractMSModuleImpl {
 		} catch (RuntimeException e) {
 			throw new IOException("bad status line: " + parts[0], e);
 		}
-	}
-
-	private static String header(List<Header> headers, String name) {
-		for (Header h : headers) {
-			if (h.getName().equalsIgnoreCase(name)) {
-				return h.getValue();
-			}
-		}
-		return null;
 	}
 
 	/**

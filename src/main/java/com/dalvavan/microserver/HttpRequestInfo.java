@@ -50,6 +50,10 @@ public class HttpRequestInfo {
 	 * @return the value of the first header of that name (case-insensitive), or null
 	 */
 	public String getHeader(String name) {
+		return getHeader(headers, name);
+	}
+
+	static String getHeader(List<Header> headers, String name) {
 		for (Header h : headers) {
 			if (h.getName().equalsIgnoreCase(name)) {
 				return h.getValue();

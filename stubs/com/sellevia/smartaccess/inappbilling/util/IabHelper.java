@@ -127,11 +127,6 @@ public class IabHelper {
      * Item name, currency and price of productId from the last query, as IabRestoreHelper reads them.
      */
     public static boolean parseReceiptInfo(IabResult result, String productId, HashMap<String, String> out) {
-        if (result.isFailure()) {
-            out.put(IabRestoreHelper.KEY_RECEIPT_ERROR, String.valueOf(result.getResponse()));
-            out.put(IabRestoreHelper.KEY_IS_GOOGLE_ERROR, String.valueOf(true));
-            return false;
-        }
         return IabRestoreHelper.parseReceiptInfo(productId, out);
     }
 

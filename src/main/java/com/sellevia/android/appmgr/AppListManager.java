@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.dalvavan.microserver.utils.Utils;
 import com.sellevia.android.appmgr.configfilemanager.PolicyInfoParser;
 import com.sellevia.android.appmgr.exception.ExceptionApplication;
 import com.sellevia.android.appmgr.model.AppInfo;
@@ -41,7 +42,6 @@ public class AppListManager {
 
 	private PolicyInfo policyInfo;
 	private ReturnData returnData;
-	private String mMwsInfo;
 	private final List<AppInfo> landscapeAppList = new ArrayList<AppInfo>();
 	private final List<AppInfo> portraitAppList = new ArrayList<AppInfo>();
 	private final List<AppInfo> installedAppList = new ArrayList<AppInfo>();
@@ -115,10 +115,7 @@ public class AppListManager {
 			}
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			Utils.copy(in, out);
 			in.close();
 			return out.toByteArray();
 		} finally {
@@ -260,10 +257,10 @@ public class AppListManager {
 	}
 
 	/**
-	 * @param mwsInfo the voice data id MicroServer holds (see ServiceActivity.InitMwsThread)
+	 * The screens hand in the voice data id MicroServer holds (see ServiceActivity.InitMwsThread);
+	 * the app list does not use it.
 	 */
 	public void setmMwsInfo(String mwsInfo) {
-		mMwsInfo = mwsInfo;
 	}
 
 	private static Context context() {

@@ -13,14 +13,12 @@ import android.widget.ListView;
  */
 public class TabContentFragment extends Fragment {
 
-	private int type;
 	private ListView listView;
 
 	public TabContentFragment() {
 	}
 
 	public TabContentFragment(int type, ListView listView) {
-		this.type = type;
 		this.listView = listView;
 	}
 

@@ -1,5 +1,7 @@
 package com.sellevia.android.appmgr.model;
 
+import com.dalvavan.microserver.utils.Utils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -28,11 +30,7 @@ public class AppInfo {
 	}
 
 	public int getInt(String name) {
-		try {
-			return Integer.parseInt(get(name).trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return Utils.toInt(get(name), 0);
 	}
 
 	/**

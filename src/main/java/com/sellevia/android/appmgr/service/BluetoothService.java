@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.dalvavan.microserver.utils.Utils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,7 +109,7 @@ public class BluetoothService {
 		} catch (IOException e) {
 			mLogger.write("[BT] link failed: " + e);
 			mConnectedThread = null;
-			closeQuietly(socket);
+			Utils.closeQuietly(socket);
 			connectionLost(null);
 			return;
 		}
@@ -188,14 +190,6 @@ public class BluetoothService {
 		return mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-			// closing anyway
-		}
-	}
-
 	private class AcceptThread extends Thread {
 		private final BluetoothServerSocket mmServerSocket;
 
@@ -215,7 +209,7 @@ public class BluetoothService {
 		}
 
 		void cancel() {
-			closeQuietly(mmServerSocket);
+			Utils.closeQuietly(mmServerSocket);
 		}
 	}
 
@@ -264,7 +258,7 @@ public class BluetoothService {
 		}
 
 		void cancel() {
-			closeQuietly(mmSocket);
+			Utils.closeQuietly(mmSocket);
 		}
 	}
 }

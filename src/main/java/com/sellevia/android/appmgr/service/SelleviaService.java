@@ -1075,13 +1075,7 @@ public class SelleviaService extends Service implements SharedPreferences.OnShar
 						Iterator<Map.Entry<String, CopyOnWriteArrayList<ISelleviaCallback>>> mIterator = mSelleviaCallbackTmpMap.entrySet().iterator();
 						while(mIterator.hasNext()) {
 							Map.Entry<String, CopyOnWriteArrayList<ISelleviaCallback>> mEntry =mIterator.next();
-							boolean isFound = TextUtils.equals(mEntry.getKey(), getApplication().getPackageName());
-							for (CachePolicyInfo mCachePolicyInfo : mAuthenticationPolicyInfoList) {
-								if(TextUtils.equals(mCachePolicyInfo.getPackageName(), mEntry.getKey())) {
-									isFound = true;
-									break;
-								}
-							}
+							boolean isFound = SelleviaService.this.checkRegisteredApp(mEntry.getKey());
 							if (! isFound) {//Policy登録が消されたアプリの場合
 								//callback いったん登録解除
 								for (ISelleviaCallback mCallBack : mEntry.getValue()) {

@@ -1,5 +1,6 @@
 package com.sellevia.android.appmgr.vespa;
 
+import com.dalvavan.microserver.utils.Utils;
 import com.sellevia.android.appmgr.AppMgrLog;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +30,7 @@ public class HttpDownloader {
 			}
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			Utils.copy(in, out);
 			in.close();
 			return out.toString("UTF-8");
 		} catch (IOException e) {

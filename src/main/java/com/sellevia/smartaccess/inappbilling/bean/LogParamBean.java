@@ -1,8 +1,9 @@
 package com.sellevia.smartaccess.inappbilling.bean;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
+
+import com.sellevia.android.appmgr.stub.Stub;
 
 /**
  * ログパラメータ: the ids of one log request (CN-1403) with the device and app it comes from.
@@ -24,13 +25,7 @@ public class LogParamBean {
         this.billingId = billingId;
         this.seqId = seqId;
         this.code = code;
-        String version = null;
-        try {
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        this.appVersion = version;
+        this.appVersion = Stub.AppMgrContextStub.getAppMgrVersionInfo(context);
     }
 
     public String getLogParamString() {
