@@ -113,7 +113,8 @@ public class ProxyTest extends ServerTest {
 	public void proxyFollowsRedirectsUpToALimit() throws Exception {
 		String r = proxied("GET", up + "/once");
 		assertTrue(r, r.startsWith("http/1.1 200 ok\r\n") && r.contains("\r\nupstream get \r\n"));
-		assertTrue(proxied("GET", up + "/loop"), proxied("GET", up + "/loop").startsWith("http/1.1 502 bad gateway\r\n"));
+		r = proxied("GET", up + "/loop");
+		assertTrue(r, r.startsWith("http/1.1 502 bad gateway\r\n"));
 	}
 
 	@Test

@@ -73,24 +73,17 @@ public class AudioLibraryModuleTest extends ServerTest {
 		awaitStatus(100);
 	}
 
-	private void playSong() throws Exception {
-		play(song);
-	}
-
 	private String origin(String path) {
 		return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
 	}
 
 	/**
-	 * Serves what the player fetches: an MP3 file, an HLS playlist of two segments, and a live
+	 * Serves what the player fetches: the MP3 file, an HLS playlist of two segments, and a live
 	 * stream with ICY metadata. The requests it gets go to requests.
 	 */
-	private void startOrigin() throws Exception {
+	private void startOrigin(final byte[] mp3) throws Exception {
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		origin.setExecutor(Executors.newCachedThreadPool());
-		byte[] mp3 = new byte[300_000];
-		mp3[0] = (byte) 0xFF;
-		mp3[1] = (byte) 0xFB;
 		byte[] segment = new byte[188 * 100];
 		for (int i = 0; i < segment.length; i += 188) {
 			segment[i] = 0x47;
@@ -131,14 +124,14 @@ public class AudioLibraryModuleTest extends ServerTest {
 		// the media extractor finds a 10 s MP3 track in the player's cache file
 		HostMediaExtractor.giveTrack(10);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my song.mp3");
-		byte[] data = new byte[300_000];
-		data[0] = (byte) 0xFF;
-		data[1] = (byte) 0xFB;
+		byte[] mp3 = new byte[300_000];
+		mp3[0] = (byte) 0xFF;
+		mp3[1] = (byte) 0xFB;
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(data);
+			out.write(mp3);
 		}
 		song = "file://" + file.getAbsolutePath().replace(" ", "%20");
-		startOrigin();
+		startOrigin(mp3);
 	}
 
 	/**
@@ -153,7 +146,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void playingALocalFileReachesPlay() throws Exception {
-		playSong();
+		play(song);
 
 		String status = cmd("getStatus");
 		assertEquals(0, field(status, "currentindex"));
@@ -212,7 +205,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void pausePausesPlaybackAndPlayResumesIt() throws Exception {
-		playSong();
+		play(song);
 
 		String paused = cmd("pause");
 		assertEquals(0, field(paused, "retcode"));
@@ -228,7 +221,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void stopEndsPlaybackAsAUserAction() throws Exception {
-		playSong();
+		play(song);
 
 		String stopped = cmd("stop");
 		assertEquals(0, field(stopped, "retcode"));
@@ -276,7 +269,7 @@ public class AudioLibraryModuleTest extends ServerTest {
 
 	@Test
 	public void aHeadUnitDisconnectPausesPlayback() throws Exception {
-		playSong();
+		play(song);
 
 		headUnitConnectsAndDrops();
 

@@ -23,13 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,12 +192,7 @@ public class LocalPlayBackModuleTest extends ServerTest {
 
 	@Test
 	public void listenAnswersWhenPlaybackChanges() throws Exception {
-		FutureTask<String> listen = new FutureTask<String>(() -> {
-			try (Scanner s = new Scanner(new URL(base + "/localplayback?cmd=listen").openStream())) {
-				return s.useDelimiter("\\A").next();
-			}
-		});
-		new Thread(listen).start();
+		FutureTask<String> listen = HttpClient.getLater(base + "/localplayback?cmd=listen");
 		for (int i = 0; i < 50 && !listen.isDone(); i++) {
 			Thread.sleep(100);
 			play(4);

@@ -93,7 +93,7 @@ public class AppListManagerTest extends ServerTest {
 		assertEquals("404", manager.getReturnData().getReturnCode());
 		assertTrue(!new File(RuntimeEnvironment.getApplication().getFilesDir(), PolicyInfoParser.POLICY_FILE).exists());
 
-		System.setProperty(Util.PORTAL_SETTING, "http://127.0.0.1:" + new java.net.ServerSocket(0).getLocalPort() + "/");
+		System.setProperty(Util.PORTAL_SETTING, "http://127.0.0.1:" + freePort() + "/");
 		assertEquals(0, (int) AppLauncher.offMain(() -> manager.initAppList(unit("P1"))));
 		assertEquals("E001", manager.getReturnData().getReturnCode());
 

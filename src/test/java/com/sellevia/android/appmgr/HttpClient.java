@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.FutureTask;
 
 /**
  * HTTP requests of the tests, sent off the main thread.
@@ -58,6 +59,21 @@ public final class HttpClient {
 
 	public static HttpClient get(String url) throws Exception {
 		return request("GET", url, null);
+	}
+
+	/**
+	 * GETs url on a thread of its own, for answers that come only once the test has done more.
+	 */
+	public static FutureTask<String> getLater(final String url) {
+		FutureTask<String> task = new FutureTask<String>(() -> {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (InputStream in = new URL(url).openStream()) {
+				Utils.copy(in, out);
+			}
+			return out.toString();
+		});
+		new Thread(task).start();
+		return task;
 	}
 
 	public static HttpClient post(String url, String body) throws Exception {

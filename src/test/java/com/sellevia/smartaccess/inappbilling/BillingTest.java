@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.android.lib.mcm.PurchaseNoticePollingUtil;
 import com.dalvavan.microserver.MicroServer;
-import com.dalvavan.microserver.utils.Utils;
 import com.sellevia.android.appmgr.AppLauncher;
 import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.ServerTest;
@@ -31,10 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,18 +60,6 @@ public class BillingTest extends ServerTest {
 		IabHelper.setPurchases();
 		System.clearProperty(WebAppAuth.URL_SETTING);
 		System.clearProperty(LicenseAuth.URL_SETTING);
-	}
-
-	private static FutureTask<String> send(final String url) {
-		FutureTask<String> task = new FutureTask<String>(() -> {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try (InputStream in = new URL(url).openStream()) {
-				Utils.copy(in, out);
-			}
-			return out.toString();
-		});
-		new Thread(task).start();
-		return task;
 	}
 
 	/** Runs the main looper and starts the activities the app opens until the answer is there. */
@@ -112,7 +96,7 @@ public class BillingTest extends ServerTest {
 
 	@Test
 	public void purchaseOpensGooglePlayWhichEndsUnpaidAndASecondRequestMeanwhileIsBusy() throws Exception {
-		FutureTask<String> first = send(base + "/consumptionbilling" + PURCHASE);
+		FutureTask<String> first = HttpClient.getLater(base + "/consumptionbilling" + PURCHASE);
 		while (shadowOf(app).peekNextStartedActivity() == null) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
@@ -130,7 +114,7 @@ public class BillingTest extends ServerTest {
 	/** The host destroys Google Play's finished screen, as the system does; the polling starts there. */
 	@Test
 	public void finishedGooglePlayStartsPurchaseNoticePolling() throws Exception {
-		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(send(base + "/consumptionbilling" + PURCHASE)));
+		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(HttpClient.getLater(base + "/consumptionbilling" + PURCHASE)));
 		AppLauncher.startActivities();
 		Field timer = PurchaseNoticePollingUtil.class.getDeclaredField("sTimer");
 		timer.setAccessible(true);
@@ -141,10 +125,10 @@ public class BillingTest extends ServerTest {
 	@Test
 	public void purchaseWithoutItemIdAnswersParamError() throws Exception {
 		assertEquals("2" + Const.RESULT_API_PARAM_ERROR,
-				answer(send(base + "/consumptionbilling?type=1&authtoken=tok&pid=P1&product_id=app1_item1")));
+				answer(HttpClient.getLater(base + "/consumptionbilling?type=1&authtoken=tok&pid=P1&product_id=app1_item1")));
 		assertNull(shadowOf(app).peekNextStartedActivity());
 
-		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(send(base + "/consumptionbilling" + PURCHASE)));
+		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(HttpClient.getLater(base + "/consumptionbilling" + PURCHASE)));
 	}
 
 	/**
@@ -177,7 +161,7 @@ public class BillingTest extends ServerTest {
 
 	@Test
 	public void paidConsumptionAnswersThePortalsRefusal() throws Exception {
-		assertEquals("3" + Const.RESULT_CN1121_AUTHENTICATION_ERROR, answer(send(base
+		assertEquals("3" + Const.RESULT_CN1121_AUTHENTICATION_ERROR, answer(HttpClient.getLater(base
 				+ "/paidconsumptionbilling" + PURCHASE + "&receipt=r&item_name=Item&currency=USD&price=1")));
 		assertNull(ReceiptUtil.readReceipt(app).getReceipt());
 	}
@@ -191,13 +175,13 @@ public class BillingTest extends ServerTest {
 		IabHelper.setPurchases(new Purchase("inapp", OWNED, "sig", GooglePlayActivity.DEVELOPER_PAYLOAD));
 		HttpClient.post(base + "/kvs/currentProgram", "P1");
 
-		assertEquals("2" + Const.RECEIPT_RESTORE_ABLE_ERROR, answer(send(base + "/consumptionbilling" + PURCHASE)));
+		assertEquals("2" + Const.RECEIPT_RESTORE_ABLE_ERROR, answer(HttpClient.getLater(base + "/consumptionbilling" + PURCHASE)));
 		assertNull(ReceiptUtil.readReceipt(app).getPurchaseState());
 
 		portalLists();
 		// Refused three times, the purchase is consumed without a licence.
-		assertEquals("2" + Const.LICENSE_ISSUE_ERROR, answer(send(base + "/consumptionbilling" + PURCHASE)));
+		assertEquals("2" + Const.LICENSE_ISSUE_ERROR, answer(HttpClient.getLater(base + "/consumptionbilling" + PURCHASE)));
 		assertNull(ReceiptUtil.readReceipt(app).getPurchaseState());
-		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(send(base + "/consumptionbilling" + PURCHASE)));
+		assertEquals("2" + Const.RESULT_USER_CANCELED, answer(HttpClient.getLater(base + "/consumptionbilling" + PURCHASE)));
 	}
 }
