@@ -310,9 +310,9 @@ public final class IntelligentTune {
         times[2] = System.currentTimeMillis();
 
         for (int i = 0; i < BUFFER_LENGTH; i++) {
-            // The cast truncates and does not clamp: 1.5 × 32767 overflows the short range and
-            // wraps around.
-            sourcebuff[i] = (short) (effectbuf[i] * 32767.0);
+            // The value is clamped to the short range before the cast truncates it, so peaks
+            // saturate instead of wrapping around.
+            sourcebuff[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, effectbuf[i] * 32767.0));
         }
         times[3] = System.currentTimeMillis();
 
