@@ -447,6 +447,8 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 		}
 
 		mCursor.moveToFirst();
+		// media row id
+		retVal.put("media_id", Long.toString(mCursor.getLong(mCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
 		// data
 		String data = mCursor.getString(mCursor.getColumnIndex("_data"));
 		if(data != null) retVal.put("_data", data);
@@ -702,7 +704,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 			retVal=getArtistTopRating();
 		}else{
 			LPLog.w(LOGTAG, "getListInfo: Unknown command received cmd=ls&category=?????");
-			return retVal;
+			return makeResponse("6", "ls", "ls");
 		}
 		return retVal;
 	}
@@ -1775,7 +1777,7 @@ public class LocalPlayback implements IMediaPlayerState, MediaProvider, IMediaPl
 			return "8";
 		}
 
-		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Integer.parseInt(map.get("_id")));
+		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(map.get("media_id")));
 
 		LPLog.d(LOGTAG, "play uri:"+uri+" startpos="+pos);
 

@@ -108,6 +108,7 @@ public class LocalPlayBackModuleTest extends ServerTest {
 		assertTrue(lp("cmd=ls&category=album&count=10&offset=0&artist=1").contains(
 				"<Album><ArtistName>Artist 1</ArtistName><ID>1</ID><Name>Album 1</Name></Album>"));
 		assertEquals("Artist 1", ujbc("cmd=ls&category=artisttoprating&format=ujbc").get("Artist.0.Name"));
+		assertTrue(lp("cmd=ls&category=dance&count=10&offset=0").contains("<Command>ls</Command><ResponseCode>6</ResponseCode>"));
 	}
 
 	@Test
