@@ -471,9 +471,8 @@ public class Logic {
 	public long getTitleIdAt(int aNo) {
 		
 		Integer[] order = getPlayOrderList();
-		// Out-of-range or missing order yields title 0 rather than throwing; a negative index is
-		// not covered.
-		if (order == null || aNo >= order.length) {
+		// Out-of-range or missing order yields title 0 rather than throwing.
+		if (order == null || aNo < 0 || aNo >= order.length) {
 			return 0;
 		}
 		return getNowSongsList()[getPlayOrderList()[aNo]];

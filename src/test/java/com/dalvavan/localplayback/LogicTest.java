@@ -88,6 +88,14 @@ public class LogicTest {
 	}
 
 	@Test
+	public void shuffleOffWithNoTitlesStillSaves() {
+		logic.setPreSongsList(new Long[0]);
+		logic.activateSongList(-1);
+		assertEquals("0", logic.setPlayMode(null, "on"));
+		assertEquals("0", logic.setPlayMode(null, "off"));
+	}
+
+	@Test
 	public void titleAndModesPersistInPlayinfo() {
 		logic.setPlayMode("one", "on");
 		logic.setCurrentTitleId(40L);
