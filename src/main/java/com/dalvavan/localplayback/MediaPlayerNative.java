@@ -141,9 +141,10 @@ public final class MediaPlayerNative implements IMediaPlayerControl, IMediaPlaye
 		mAudioPlayerThread = new AudioPlayerThread();
 		mAudioPlayerThread.start();
 
-		// Waits until the thread creates the AudioTrack or play is stopped, paused or fails,
-		// polling every 10 ms in case a notify is missed.
-		while (!fStopped && !fPaused && !fError && audiotrack == null) {
+		// Waits until the thread creates the AudioTrack, play is stopped, paused or fails, or the
+		// decode ends, polling every 10 ms in case a notify is missed.
+		while (!fStopped && !fPaused && !fError && audiotrack == null && mAudioPlayerThread.isAlive()
+				&& NativePlayStatus != NATIVE_PLAY_STATUS_COMPLETED) {
 			synchronized(play_lock){
 				try {
 					play_lock.wait(10); // wait 10 ms
@@ -164,7 +165,7 @@ public final class MediaPlayerNative implements IMediaPlayerControl, IMediaPlaye
 			}
 		}
 
-		if (!fStopped || !fPaused || !fError ) {
+		if (!fStopped && !fPaused && !fError ) {
 			localplayback.setState(1);
 		}
 
