@@ -249,10 +249,11 @@ class HttpConnection implements Runnable {
 						}
 					}
 					keepAlive = keepAlive && !closeAsked;
+					boolean noBody = "HEAD".equals(req.getMethod()) || item.status == 204 || item.status == 304;
 					if (item.gzip) {
 						headers.add(new BasicHeader("Content-Encoding", "gzip"));
 					}
-					if (!hasLength && http11) {
+					if (!hasLength && http11 && !noBody) {
 						headers.add(new BasicHeader("Transfer-Encoding", "chunked"));
 					}
 					if (!keepAlive && !closeAsked) {
@@ -260,10 +261,10 @@ class HttpConnection implements Runnable {
 					}
 					writeHead(out, item.status, item.reason, headers);
 					body = out;
-					if (!hasLength && http11) {
+					if (!hasLength && http11 && !noBody) {
 						body = chunked = new ChunkedOutputStream(out);
 					}
-					if (item.gzip) {
+					if (item.gzip && !noBody) {
 						body = new GZIPOutputStream(body, true);
 					}
 				} else if (item.data != null) {
