@@ -73,8 +73,18 @@ class WebSocketConnection implements MSWebSocket.Connection {
 				if ((b1 & 0x80) != 0) {
 					in.readFully(mask);
 				}
-				byte[] payload = new byte[(int) length];
-				in.readFully(payload);
+				if (length < 0 || length > Integer.MAX_VALUE) {
+					throw new IOException("frame length out of range: " + length);
+				}
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				byte[] chunk = new byte[(int) Math.min(length, 8192)];
+				for (long left = length; left > 0;) {
+					int n = (int) Math.min(left, chunk.length);
+					in.readFully(chunk, 0, n);
+					frame.write(chunk, 0, n);
+					left -= n;
+				}
+				byte[] payload = frame.toByteArray();
 				for (int i = 0; i < payload.length; i++) {
 					payload[i] ^= mask[i % 4];
 				}
