@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.dalvavan.microserver.MicroServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,8 +26,9 @@ public class WiFiBearer implements IBearer {
     }
 
     private IServerSocket createServerSocket() throws IOException {
-        ServerSocket serverSocket = new ServerSocket(port);
+        ServerSocket serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(port));
         return new ServerSocketWrapper(serverSocket);
     }
 
