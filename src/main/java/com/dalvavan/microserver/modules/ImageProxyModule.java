@@ -149,7 +149,7 @@ class ImageProxyModule extends AbstractMSModuleImpl {
                     }
                     byte[] buf = new byte[4096];
                     int len;
-                    while ((len = in.read(buf)) > 0) {
+                    while (in != null && (len = in.read(buf)) > 0) {
                         writeResponseData(buf, 0, len);
                     }
                     closeResponse();
