@@ -112,7 +112,7 @@ class AddressBookModule extends AbstractMSModuleImpl {
 				MicroServer.Logger.d("AddressBook Module",
 						"It is unsupported method. " + getRequestInfo().getMethod());
 				sendResponse(405, "un-supported method", headers, null);
-				contactListData = null; // already processed.
+				return null; // already processed.
 			}
 
 			if (contactListData != null) {
