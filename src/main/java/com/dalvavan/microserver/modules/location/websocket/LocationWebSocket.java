@@ -305,5 +305,8 @@ class LocationWebSocket implements MSWebSocket {
 	@Override
 	public void onClose(int code, String reason) {
 		MSLog.d(LOGTAG, "onClose, " + code + ", " + reason);
+		if (mEngine.hasObserver(mWatchObserver)) {
+			mEngine.removeObserver(mWatchObserver);
+		}
 	}
 }
