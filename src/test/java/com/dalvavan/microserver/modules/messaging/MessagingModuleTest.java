@@ -47,4 +47,17 @@ public class MessagingModuleTest extends ServerTest {
 		assertEquals(500, get(base + "/messaging?category=nothing").status);
 		assertEquals(405, request("PUT", base + "/messaging", new byte[0]).status);
 	}
+
+	@Test
+	public void messagingListsOnlyMessagesBetweenFromAndToDate() throws Exception {
+		Phone.sms(true, "5551234", "old", 1000000000L);
+		Phone.sms(true, "5551234", "middle", 2000000000L);
+		Phone.sms(true, "5551234", "new", 3000000000L);
+		String query = base + "/messaging?category=inbox&from-date=1500000&to-date=2500000";
+		JSONArray messages = new JSONObject(get(query + "&format=json").text()).getJSONObject("messaging").getJSONArray("messages");
+		assertEquals(1, messages.length());
+		assertEquals("middle", messages.getJSONObject(0).getString("msg"));
+		String xml = get(query).text();
+		assertTrue(xml, xml.contains("<msg>middle</msg>") && !xml.contains("<msg>old</msg>") && !xml.contains("<msg>new</msg>"));
+	}
 }
