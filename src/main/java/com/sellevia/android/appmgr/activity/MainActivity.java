@@ -1090,8 +1090,8 @@ public class MainActivity extends ServiceActivity
 
 			if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 
-				// In the background, only isRefresh is set, and onResume rebuilds the grid.
-				if (isOnForground) {
+				// In the background, or before the grid is built, only isRefresh is set, and onResume rebuilds the grid.
+				if (isOnForground && isUIInit) {
 					AppMgrContext.getAppListManager().initInstalledAppList();
 					AppMgrContext.getAppListManager().initRecommendAppList();
 					initAppWin(flipper);
@@ -1106,6 +1106,10 @@ public class MainActivity extends ServiceActivity
 	}
 
 	protected void initSensor() {
+
+		if (sensorMgr != null && sel != null) {
+			sensorMgr.unregisterListener(sel);
+		}
 
 		sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

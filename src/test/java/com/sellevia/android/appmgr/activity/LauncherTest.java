@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import com.sellevia.android.appmgr.AppListManagerTest;
@@ -135,6 +138,25 @@ public class LauncherTest extends ServerTest {
 		}
 		grid.dispatchTouchEvent(MotionEvent.obtain(0, moves * 10 + 10, MotionEvent.ACTION_UP, x, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void anAppInstalledWhileTheGridLoadsDoesNotCrash() throws Exception {
+		AppListManagerTest.install("com.example.carnavi", "com.example.weather");
+		HeadUnit unit = HeadUnit.start().connect();
+		acceptTerms();
+		Intent home = Screens.next(MainActivity.class);
+		try (ServerSocket slowPortal = new ServerSocket(0)) {
+			// the portal takes its time to answer, so the connected grid is still loading
+			System.setProperty(Util.PORTAL_SETTING, "http://127.0.0.1:" + slowPortal.getLocalPort() + "/");
+			unit.send(HeadUnit.frame(4, 19, new byte[0]));
+			unit.read();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+			HeadUnit.idle();
+			main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.carmusic")));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
