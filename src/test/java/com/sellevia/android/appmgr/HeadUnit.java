@@ -54,7 +54,7 @@ public final class HeadUnit {
 		return new HeadUnit(service, binder);
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	public static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);

@@ -205,6 +205,12 @@ public class BluetoothService {
 				connected(socket);
 			} catch (IOException e) {
 				mLogger.write("[BT] accept ended: " + e);
+				synchronized (BluetoothService.this) {
+					if (mAcceptThread == this) {
+						cancel();
+						mAcceptThread = null;
+					}
+				}
 			}
 		}
 

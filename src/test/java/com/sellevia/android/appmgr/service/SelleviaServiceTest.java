@@ -59,6 +59,20 @@ public class SelleviaServiceTest extends ServerTest {
 	}
 
 	@Test
+	public void aListenerEndedByAnErrorIsReplacedOnTheNextStart() throws Exception {
+		unit.binder.stop();
+		unit.binder.start();
+		// accept() ends with an I/O error: Robolectric's server socket turns the interrupt into one
+		Thread accept = (Thread) HeadUnit.field(HeadUnit.field(unit.service, "mBluetoothService"), "mAcceptThread");
+		accept.interrupt();
+		accept.join(5000);
+		unit.binder.start();
+		unit.connect();
+		unit.send(frame(4, 19, new byte[0]));
+		assertArrayEquals(ack(4, 19), unit.read());
+	}
+
+	@Test
 	public void policyHandedOverWhileConnected() throws Exception {
 		unit.send(frame(4, 19, new byte[0]));
 		unit.read();
