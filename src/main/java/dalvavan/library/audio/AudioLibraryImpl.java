@@ -620,8 +620,8 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
             }
 
             // A request is only present when the command comes through processCommand; API calls
-            // keep the value set by setStartPosition. A request set by an earlier processCommand
-            // call stays on the shared command object afterwards.
+            // keep the value set by setStartPosition. The request is cleared once processCommand
+            // has finished with the command.
             if (request != null) {
                 try {
                     this.startPosition = request.parsePosition(true, true);
@@ -641,11 +641,14 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
 			// it inside the playlist.
 			StreamInfo info = playlist.get(currentIndex);
 			int ret = player.play(info, startPosition);
-			// Only -2 maps to a distinct code; any other negative result is still reported as
-			// RET_SUCCESS.
+			// -2 maps to RET_INVALID_URL. Any other negative result is RET_START_FAILED, unless the
+			// player is already active: its playing and starting states refuse play with -1.
 			if (ret < 0) {
 				if (ret == -2) {
 					return RET_INVALID_URL;
+				}
+				if (!player.isActive()) {
+					return RET_START_FAILED;
 				}
 			}
 			return RET_SUCCESS;
@@ -1483,6 +1486,7 @@ public final class AudioLibraryImpl implements AudioLibrary, AudioCommandProcess
                     }
                     ret = code;
                 } finally {
+                    command.setRequest(null);
                     command.unlock();
                 }
             } else {
