@@ -249,7 +249,7 @@ public class AudioLibraryStateMachine implements StateOperations, AudioLibraryCo
   void onInterruption() {
     if (isActive()) {
       // pause the player, or stop it if pausing fails.
-      int tempAudioManagerState = pauseOrStop(true);
+      int tempAudioManagerState = pauseOrStop(false);
       switch (tempAudioManagerState) {
         case 300: {
           playbackState = 106;
