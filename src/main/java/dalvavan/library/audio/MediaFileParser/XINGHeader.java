@@ -133,8 +133,8 @@ public class XINGHeader extends MediaFileInfo {
 			int after_o = 0;
 			int i = 0;
 
-			// toc[i]*getLength() is int arithmetic and can overflow for lengths above about 8 MB.
-			for (i = 0; i < 100 && pos > (toc[i] * this.getLength() / 256); i++) {
+			// toc[i]*getLength() is computed as long so large lengths do not overflow.
+			for (i = 0; i < 100 && pos > (toc[i] * (long) this.getLength() / 256); i++) {
 				after_o = (int) ((((double) toc[i]) / 256.0) * this.getLength());
 				if (pos < after_o) {
 					break;
@@ -158,12 +158,13 @@ public class XINGHeader extends MediaFileInfo {
 	}
 
 	/**
-	 * Assumes 1152 samples per frame whatever the layer or version. A samplerate_value of 0 gives
+	 * Assumes Layer III: 1152 samples per frame for MPEG1, 576 otherwise. A samplerate_value of 0 gives
 	 * Infinity, which the cast turns into Integer.MAX_VALUE.
 	 */
 	@Override
 	public int getDuration() {
-		return(int) ( framecount * (1152.0/mMP3Header.samplerate_value) * 1000.0 );
+		double samplesPerFrame = (mMP3Header.version == MP3Header.MPEG1) ? 1152.0 : 576.0;
+		return(int) ( framecount * (samplesPerFrame/mMP3Header.samplerate_value) * 1000.0 );
 	}
 
 	@Override
