@@ -196,8 +196,19 @@ public final class ProcessCommandParameterParser {
 				ArrayList<StreamData> datalist = null;
 				for (int i = 0; i < s.length; i++) {
 					String tmp = s[i];
+					boolean hasInfo = provideridPattern.matcher(tmp).find() || idPattern.matcher(tmp).find();
+					boolean hasData = urlPattern.matcher(tmp).find() || bitratePattern.matcher(tmp).find();
+					if (!hasInfo && !hasData) {
+						// marker sections such as streaminfo and streamdata carry no values
+						continue;
+					}
 					int providerid = findOneInt(provideridPattern, tmp);
 					int id = findOneInt(idPattern, tmp);
+					if (!hasInfo && lastinfo != null) {
+						// a data section belongs to the stream info before it
+						providerid = lastinfo.getProviderId();
+						id = lastinfo.getId();
+					}
 					int bitrate = findOneInt(bitratePattern, tmp);
 					String url = findOne(urlPattern, tmp);
 					try {
@@ -205,6 +216,7 @@ public final class ProcessCommandParameterParser {
 						// platform.
 						url = URLDecoder.decode(url, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
+					} catch (IllegalArgumentException e) {
 					}
 					StreamData data = new StreamData();
 					data.setUrl(url);
@@ -222,7 +234,9 @@ public final class ProcessCommandParameterParser {
 					} else {
 						info = lastinfo;
 					}
-					datalist.add(data);
+					if (hasData) {
+						datalist.add(data);
+					}
 					// Replaces the array each time so the shared StreamInfo always holds every
 					// stream gathered so far.
 					info.setStreams(datalist.toArray(new StreamData[datalist.size()]));
