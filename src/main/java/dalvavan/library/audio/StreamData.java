@@ -31,7 +31,9 @@ public class StreamData extends IntElement {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<" + this.tagName + ">");
 		buf.append(this.url.toString());
-		buf.append(this.metadata.toString());
+		if (this.metadata != null) {
+			buf.append(this.metadata.toString());
+		}
 		buf.append("</" + this.tagName + ">");
 		return buf.toString();
 	}
