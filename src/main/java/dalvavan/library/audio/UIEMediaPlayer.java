@@ -90,11 +90,12 @@ public class UIEMediaPlayer implements MediaPlayer.OnPreparedListener,
 		synchronized(this) {
 			mCacheFile = null;
 			
-			// The old player is released but mediaPlayerCurrent keeps pointing at it until the new
+			// The old player is released and mediaPlayerCurrent stays null until the new
 			// one is stored.
 			if (mediaPlayerCurrent != null) {
 				mediaPlayerCurrent.release();
 				handleHash.remove(mediaPlayerCurrent);
+				mediaPlayerCurrent = null;
 			}
 			
 			if (url == null) {
@@ -148,6 +149,7 @@ public class UIEMediaPlayer implements MediaPlayer.OnPreparedListener,
 			if (mediaPlayerCurrent != null) {
 				mediaPlayerCurrent.release();
 				handleHash.remove(mediaPlayerCurrent);
+				mediaPlayerCurrent = null;
 			}
 
 			MediaPlayer mp = new MediaPlayer();
@@ -197,6 +199,7 @@ public class UIEMediaPlayer implements MediaPlayer.OnPreparedListener,
 			if (mediaPlayerCurrent != null) {
 				mediaPlayerCurrent.release();
 				handleHash.remove(mediaPlayerCurrent);
+				mediaPlayerCurrent = null;
 			}
 
 			MediaPlayer mp = new MediaPlayer();
@@ -576,7 +579,7 @@ public class UIEMediaPlayer implements MediaPlayer.OnPreparedListener,
 							mp.release();
 							handleHash.remove(mp);
 							if (mediaPlayerCurrent == mp) mediaPlayerCurrent=null; 
-							if ( prepareUrlRetryCount < PREPARE_URL_RETRY_COUNT_MAX){
+							if (mCacheFile.url != null && prepareUrlRetryCount < PREPARE_URL_RETRY_COUNT_MAX){
 								Log.d(TAG, "media player failed to detect the content duration,"+
 									"  media player is being reset!" );
 								// The count is raised after the call, so up to
