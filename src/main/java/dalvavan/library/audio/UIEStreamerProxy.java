@@ -839,6 +839,13 @@ public final class UIEStreamerProxy {
             if (data == null) break;
           }
 
+          // write data to media player socket
+          if (data != null) {
+
+            mOutput.write(data, 0, data.length);
+
+          }
+
           // Chunks are cached until prepared, including the current one, so a reconnect can resend
           // them.
           if (DeviceProperties.getProperty(2L)) {
@@ -848,13 +855,6 @@ public final class UIEStreamerProxy {
                 request.mStreamingDataCache.add(data);
               }
             }
-          }
-
-          // write data to media player socket
-          if (data != null) {
-
-            mOutput.write(data, 0, data.length);
-
           }
         }
 
@@ -1027,8 +1027,8 @@ public final class UIEStreamerProxy {
 
           // cut off the file name to get the directory path
           int index = pathString.lastIndexOf('/');
-          // A path with no slash beyond position 0 is left whole as the directory part.
-          if (index > 0) {
+          // A path with no slash at all is left whole as the directory part.
+          if (index >= 0) {
             pathString = pathString.substring(0,index);
           }
 
@@ -1106,7 +1106,7 @@ public final class UIEStreamerProxy {
           );
 
       // feed data to media player
-      while (! request.fCanceled) {
+      while (! request.fCanceled && mUIEStreamer.isCurrentRequest(handle)) {
         try {
           mServerSocket.setSoTimeout(MEDIAPLAYER_CONNECTION_TIMEOUT_IN_MSEC);
           mSocket = mServerSocket.accept();
@@ -1376,6 +1376,10 @@ public final class UIEStreamerProxy {
             }
             cacheRAF.write(data);
             cacheRAF.setLength(len);
+            // the carried residual and the new data, as laid out in the cache file
+            data = new byte[len];
+            cacheRAF.seek(0);
+            cacheRAF.readFully(data);
           } catch(IOException e) {
             Log.d(TAG,"IOException on cache file");
             result = false;
