@@ -127,9 +127,9 @@ public class AdtsHeader {
         adts.rawBlockCount = (packet[offset + 6] & 0x03) >> 0;
 
         // Parse CRC if protected
-        if (adts.protectionAbsent == 0 && packet.length - offset > 9) {
-            adts.crc = (packet[offset + 7] << 8) +
-                    (packet[offset + 8]);
+        if (adts.protectionAbsent == 0 && packet.length - offset >= 9) {
+            adts.crc = ((packet[offset + 7] & 0xFF) << 8) +
+                    (packet[offset + 8] & 0xFF);
         }
 
         return adts;
