@@ -186,9 +186,9 @@ public class GeneralCache {
         }
         catch (IOException e) {
             AudioLogger.Log2.error(TAG, "failed to open cache file");
+            return false;
         }
-        // Also returns true after an IOException, so a true result doesn't promise that file is
-        // open.
+        // Returns true only when the file was opened and sized without an IOException.
         return true;
     }
 
@@ -221,13 +221,15 @@ public class GeneralCache {
     }
 
     public boolean append(byte [] data, int offset, int length) {
-        // Spins in 100 ms steps while paused, outside the lock, so onResume can take the monitor
+        // Waits in 100 ms steps while paused; wait releases the monitor, so onResume can take it
         // and clear the flag.
-        while(paused) {
-            try {
-                wait(100);
+        synchronized (this) {
+            while(paused) {
+                try {
+                    wait(100);
+                }
+                catch (InterruptedException e) { }
             }
-            catch (InterruptedException e) { }
         }
 
         synchronized (this) {
