@@ -17,9 +17,9 @@ class ExtInfTag extends TagAttributes {
 	@Override
 	protected boolean parseAttributes(String line) {
 		try {
-			String[] inf = line.split(",");
+			String[] inf = line.split(",", 2);
 			// Case order matters: 2 falls through to 1, so a title and a duration are both stored;
-			// more than 2 fields are accepted without storing either.
+			// the title keeps any further commas, so more than 2 fields do not occur.
 			switch (inf.length) {
 			case 0: {
 				return false;
