@@ -43,12 +43,13 @@ class SegmentDownloader {
     private HttpURLConnection connection = null;
     private long firstSegmentIndex = 0;
     /**
-     * Counts segments downloaded so far; it also supplies the default IV when a key carries none.
+     * Media sequence number of the next segment to download; it also supplies the default IV when
+     * a key carries none.
      */
     private long mediaSequence = 0;
     /**
-     * Number of buffers handed to the player, compared against the playlist's last sequence number
-     * to detect the end.
+     * Sequence number past the last buffer handed to the player, compared against the playlist's
+     * last sequence number to detect the end.
      */
     private long consumedCount = 0;
     private Context context;
@@ -417,6 +418,10 @@ class SegmentDownloader {
         long top;
         segmentIndex = 0;
 
+        if (mediaSequence < firstIndex) {
+            consumedCount += firstIndex - mediaSequence;
+            mediaSequence = firstIndex;
+        }
         // Example: mediaSequence 12, list starting at 10 with 5 entries gives segmentIndex 2;
         // starting at 20 gives 0.
         top = (mediaSequence - firstIndex > 0) ? firstIndex : mediaSequence;
@@ -489,7 +494,11 @@ class SegmentDownloader {
             URL url = new URL(localKeyUrl);
             BufferedInputStream bis = new BufferedInputStream(url.openStream());
             // A single read that fills at most 16 bytes; a shorter read leaves the rest as zero.
-            bis.read(key);
+            try {
+                bis.read(key);
+            } finally {
+                bis.close();
+            }
         } catch (MalformedURLException e) {
             AudioLogger.INSTANCE.error("HLSDownloader", "Key URL is invalid");
             return null;

@@ -35,6 +35,7 @@ public class SegmentDownloaderTest {
 
     private HttpServer server;
     private String base;
+    private volatile String live;
 
     private void serve(String path, String type, byte[] body) {
         server.createContext(path, exchange -> {
@@ -62,6 +63,28 @@ public class SegmentDownloaderTest {
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x00000000000000000000000000000000\n"
                 + "#EXTINF:2,\nseg0.aac\n#EXTINF:2,\nseg1.aac\n#EXT-X-ENDLIST\n").getBytes());
         serve("/mid/key.bin", "application/octet-stream", KEY);
+        server.createContext("/live/list.m3u8", exchange -> {
+            byte[] body = live.getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        for (int i = 3; i < 6; i++) {
+            serve("/live/seg" + i + ".aac", "audio/aac", ("segment " + i).getBytes());
+        }
+        // an ended list numbered from 5, its key without IV: each segment's IV is its sequence number
+        serve("/seq/list.m3u8", "audio/mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:5\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n"
+                + "#EXTINF:2,\nseg5.aac\n#EXTINF:2,\nseg6.aac\n#EXT-X-ENDLIST\n").getBytes());
+        serve("/seq/key.bin", "application/octet-stream", KEY);
+        for (int i = 0; i < SEGMENTS.length; i++) {
+            byte[] iv = new byte[16];
+            iv[15] = (byte) (5 + i);
+            Cipher byNumber = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            byNumber.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
+            serve("/seq/seg" + (5 + i) + ".aac", "audio/aac", byNumber.doFinal(SEGMENTS[i]));
+        }
         for (int i = 0; i < SEGMENTS.length; i++) {
             serve("/mid/seg" + i + ".aac", "audio/aac", cipher.doFinal(SEGMENTS[i]));
         }
@@ -100,6 +123,51 @@ public class SegmentDownloaderTest {
             fail("an ended list has no third segment");
         } catch (ReachEndListException expected) {
         }
+        downloader.cancel();
+        downloader.clearCache();
+    }
+
+    @Test
+    public void aListNumberedFromFiveUsesTheSequenceNumberAsIvAndEndsAfterItsLastSegment() throws Exception {
+        SegmentDownloader downloader = new SegmentDownloader(RuntimeEnvironment.getApplication());
+
+        assertTrue(downloader.start(base + "/seq/list.m3u8", new Callback() {
+            @Override
+            void call() {
+            }
+        }));
+
+        assertArrayEquals(SEGMENTS[0], contentOf(downloader.nextDownloadBuffer()));
+        assertTrue(downloader.downloadSegments());
+        assertArrayEquals(SEGMENTS[1], contentOf(downloader.nextDownloadBuffer()));
+        try {
+            downloader.nextDownloadBuffer();
+            fail("an ended list has no third segment");
+        } catch (ReachEndListException expected) {
+        }
+        downloader.cancel();
+        downloader.clearCache();
+    }
+
+    @Test
+    public void aRefreshedLiveListGoesOnAfterTheSegmentsAlreadyFetched() throws Exception {
+        SegmentDownloader downloader = new SegmentDownloader(RuntimeEnvironment.getApplication());
+        live = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:3\n#EXTINF:2,\nseg3.aac\n#EXTINF:2,\nseg4.aac\n";
+        assertTrue(downloader.start(base + "/live/list.m3u8", new Callback() {
+            @Override
+            void call() {
+            }
+        }));
+        assertArrayEquals("segment 3".getBytes(), contentOf(downloader.nextDownloadBuffer()));
+        assertTrue(downloader.downloadSegments());
+        assertArrayEquals("segment 4".getBytes(), contentOf(downloader.nextDownloadBuffer()));
+
+        // the live window moves on by one segment
+        live = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:4\n#EXTINF:2,\nseg4.aac\n#EXTINF:2,\nseg5.aac\n";
+        assertTrue(downloader.refreshPlaylist());
+        assertTrue(downloader.downloadSegments());
+
+        assertArrayEquals("segment 5".getBytes(), contentOf(downloader.nextDownloadBuffer()));
         downloader.cancel();
         downloader.clearCache();
     }
