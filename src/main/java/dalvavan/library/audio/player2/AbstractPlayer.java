@@ -211,6 +211,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
                                 AbstractPlayer.this.setState(PlayState.ERROR);
                                 break;
                             }
+                            AbstractPlayer.this.audioSink.setVolume(AbstractPlayer.this.leftVolume, AbstractPlayer.this.rightVolume);
                         }
                     } catch (IllegalStateException e3) {
                         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "IllegalStateException occured in decoder");
@@ -226,8 +227,10 @@ public abstract class AbstractPlayer implements AudioPlayer {
                     retry_count = 0;
                 } while (AbstractPlayer.this.state == PlayState.RUNNING || AbstractPlayer.this.state == PlayState.PAUSED);
                 try {
-                    this.codec.stop();
-                    this.codec.release();
+                    if (this.codec != null) {
+                        this.codec.stop();
+                        this.codec.release();
+                    }
                 } catch (IllegalStateException e) {
                     AudioLogger.instance.error("AbstractMediaCodecPlayer", "Illegal state on closing codec");
                 } finally {
