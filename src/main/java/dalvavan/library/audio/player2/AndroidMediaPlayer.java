@@ -17,17 +17,21 @@ public class AndroidMediaPlayer implements AudioPlayer {
 
     @Override
     public int getCurrentPosition() {
-        // When not playing, including while paused, this reports 0 instead of the real position.
-        if (isPlaying()) {
+        // In a state where the position cannot be read, this reports 0.
+        try {
             return this.mediaPlayer.getCurrentPosition();
+        } catch (IllegalStateException e) {
+            AudioLogger.instance.error("AndroidMediaPlayer", "getCurrentPosition() failed");
+            e.printStackTrace();
         }
         return 0;
     }
 
     @Override
     public int getDuration() {
-        // Like the position, the duration reads 0 unless playing.
-        if (isPlaying()) {
+        // Read only once playback has begun (playing, paused or completed): before it is prepared,
+        // MediaPlayer.getDuration() reports an error and moves the player to its Error state.
+        if (isPlaying() || getCurrentPosition() > 0) {
             return this.mediaPlayer.getDuration();
         }
         return 0;
