@@ -126,6 +126,7 @@ public class AudioTrackPlayer {
 				audioTrack.release();
 			} catch (IllegalStateException e) {
 			}
+			audioTrack = null;
 			return true;
 		} else {
 			return false;
