@@ -92,12 +92,12 @@ public class GeneralLooper extends HttpServerLooper {
 				} // been to connect
 
 				if (data != null) {
+					output.write(data, 0, data.length);
 					if (AudioDeviceQuirks.hasFlag(2L) && !request.isPaused()) {
 						synchronized (request.chunkList) {
 							request.chunkList.add(data);
 						}
 					}
-					output.write(data, 0, data.length);
 				}
 			} catch (IOException e) {
 				AudioLogger.instance.debug("GeneralLooper", "exception while sending data to media player socket");
