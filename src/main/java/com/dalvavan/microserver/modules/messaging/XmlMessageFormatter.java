@@ -78,7 +78,8 @@ class XmlMessageFormatter extends MessageFormatter {
 								i++;
 								continue;
 							}
-						} else if (from_date > 0) {
+						}
+						if (from_date > 0) {
 							if (record.date <= from_date) {
 								break; // reminder messages are out of range.
 							}
