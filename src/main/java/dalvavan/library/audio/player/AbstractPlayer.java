@@ -14,7 +14,7 @@ import dalvavan.library.audio.player2.MediaPlayer2;
  * Base player that drives one MediaPlayer2 at a time; each callback ignores any player other than
  * the current mediaPlayer field, so a stale player cannot act on a newer one.
  */
-public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarkerL, MediaPlayer2.SeekCompleteListener, MediaPlayer2.InfoListener, MediaPlayer2.PreparedListener, MediaPlayer2.ErrorListener {
+public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarkerL, MediaPlayer2.PreparedListener, MediaPlayer2.ErrorListener, MediaPlayer2.CompletionListener, MediaPlayer2.InfoListener {
 
 	protected Context context;
 	protected Streamer streamer;
@@ -98,7 +98,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	 * locked.
 	 */
 	@Override
-	public void onPrepared(MediaPlayer2 mp) {
+	public void onCompletion(MediaPlayer2 mp) {
 		AudioLogger.instance.debug("AbstractPlayer", "onCompletion ThreadID=" + Thread.currentThread().getId());
 		boolean hasError = false;
 		synchronized (this) {
@@ -157,7 +157,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	 * field is cleared.
 	 */
 	@Override
-	public void onSeekComplete(MediaPlayer2 mp) {
+	public void onPrepared(MediaPlayer2 mp) {
 		AudioLogger.instance.debug("AbstractPlayer", "onPrepared ThreadID=" + Thread.currentThread().getId());
 		synchronized (this) {
 			if (stopped) {
@@ -181,7 +181,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	 * never drops below zero.
 	 */
 	@Override
-	public boolean onError(MediaPlayer2 mp, int what, int extra) {
+	public boolean onInfo(MediaPlayer2 mp, int what, int extra) {
 		AudioLogger.instance.debug("AbstractPlayer", "onInfo what=" + what + " extra=" + extra);
 		if (mp == mediaPlayer) {
 			// 701: buffering started, 702: buffering ended
@@ -202,7 +202,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	 * has not been called.
 	 */
 	@Override
-	public boolean onInfo(MediaPlayer2 mp, int what, int extra) {
+	public boolean onError(MediaPlayer2 mp, int what, int extra) {
 		AudioLogger.instance.debug("AbstractPlayer", "onError what=" + what + " Extra=" + extra);
 		AudioLogger.instance.debug("AbstractPlayer", "  ThreadID=" + Thread.currentThread().getId());
 		synchronized (this) {

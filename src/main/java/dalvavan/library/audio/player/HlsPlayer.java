@@ -31,10 +31,10 @@ public class HlsPlayer extends AbstractPlayer {
 			MediaPlayer2 mp2 = AudioDeviceQuirks.hasFlag(32L) ? new HlsMediaCodecPlayer(listener) : new AndroidMediaPlayer();
 			mp2.setDataSourceResource(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mp2.setOnInfoListener(this);
-			mp2.setOnSeekCompleteListener(this);
-			mp2.setOnPreparedListener(this);
 			mp2.setOnErrorListener(this);
+			mp2.setOnPreparedListener(this);
+			mp2.setOnCompletionListener(this);
+			mp2.setOnInfoListener(this);
 			try {
 				mp2.setDataSourcePath(path);
 				// MediaPlayer2.stop() prepares asynchronously

@@ -16,7 +16,7 @@ import dalvavan.library.audio.adts.AudioLogger;
  * cache bytes by assuming a constant byte rate over the total size.
  */
 public class MediaFilePlayer extends AbstractPlayer
-		implements MediaPlayer2.PreparedListener, MediaPlayer2.SeekCompleteListener, MediaPlayer2.InfoListener {
+		implements MediaPlayer2.CompletionListener, MediaPlayer2.PreparedListener, MediaPlayer2.ErrorListener {
 	protected int position;
 	protected int duration;
 	protected int bufferedPosition;
@@ -221,9 +221,9 @@ public class MediaFilePlayer extends AbstractPlayer
 
 		mp2.setDataSourceResource(context, 1);
 		mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mp2.setOnInfoListener(this);
-		mp2.setOnSeekCompleteListener(this);
+		mp2.setOnErrorListener(this);
 		mp2.setOnPreparedListener(this);
+		mp2.setOnCompletionListener(this);
 		listener.open();
 		listener.prepare();
 		try {

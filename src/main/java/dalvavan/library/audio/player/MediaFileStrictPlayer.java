@@ -111,23 +111,23 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 	}
 
 	@Override
-	public boolean onError(MediaPlayer2 mp2, int what, int extra) {
+	public boolean onInfo(MediaPlayer2 mp2, int what, int extra) {
 		AudioLogger.debug("MediaFileStrictPlayer", "onError what="+what+" Extra="+extra);
 		AudioLogger.debug("MediaFileStrictPlayer","  ThreadID="+Thread.currentThread().getId());
 		if (pollingTimer != null) {
 			pollingTimer.cancel();
 			pollingTimer = null;
 		}
-		// For channel counts 16 and 17 an error on a partial cache is treated as a prepare result
-		// and playback continues.
+		// For channel counts 16 and 17 an info event on a partial cache is handled as a
+		// completion and playback continues.
 		if ((request.getChannelCount() == 17 ||
 			 request.getChannelCount() == 16) && 
 			dataSize < listener.getRemaining()) {
 			AudioLogger.debug("MediaFileStrictPlayer", "call onCompleation insted. dataSourceSize="+dataSize);
-			onPrepared(mp2);
+			onCompletion(mp2);
 			return true;
 		}
-		return super.onError(mp2, what, extra);
+		return super.onInfo(mp2, what, extra);
 	}
 
 	@Override

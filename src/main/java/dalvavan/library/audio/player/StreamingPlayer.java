@@ -35,10 +35,10 @@ public class StreamingPlayer extends AbstractPlayer {
 
 			mp2.setDataSourceResource(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mp2.setOnInfoListener(this);
-			mp2.setOnSeekCompleteListener(this);
-			mp2.setOnPreparedListener(this);
 			mp2.setOnErrorListener(this);
+			mp2.setOnPreparedListener(this);
+			mp2.setOnCompletionListener(this);
+			mp2.setOnInfoListener(this);
 			try {
 				mp2.setDataSourcePath(path);
 			} catch (IOException e) {
@@ -79,10 +79,10 @@ public class StreamingPlayer extends AbstractPlayer {
 
 			mp2.setDataSourceResource(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mp2.setOnInfoListener(this);
-			mp2.setOnSeekCompleteListener(this);
-			mp2.setOnPreparedListener(this);
 			mp2.setOnErrorListener(this);
+			mp2.setOnPreparedListener(this);
+			mp2.setOnCompletionListener(this);
+			mp2.setOnInfoListener(this);
 			// The chunk callback must be set before this call; a null one gives no further data
 			// feeding.
 			mp2.setOnDataListener(chunkCallback);

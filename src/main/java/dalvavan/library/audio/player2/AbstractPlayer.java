@@ -18,9 +18,7 @@ import dalvavan.library.audio.cache.GeneralCache;
 import dalvavan.library.audio.cache.Mpeg2TsCache;
 
 /**
- * MediaExtractor and MediaCodec player. Each listener field holds the interface type the matching
- * setter accepts, so the setter names, field names and callback names do not line up; callbacks go
- * through these fields.
+ * MediaExtractor and MediaCodec player. Callbacks go through the listener fields.
  */
 public abstract class AbstractPlayer implements AudioPlayer {
     protected int streamType = 3;
@@ -38,11 +36,11 @@ public abstract class AbstractPlayer implements AudioPlayer {
     protected long positionUs;
     protected long durationUs;
     protected AudioPlayer.Listener startListener = null;
-    protected AudioPlayer.PreparedListener completionListener = null;
-    protected AudioPlayer.InfoListener errorListener = null;
-    protected AudioPlayer.ErrorListener infoListener = null;
-    protected AudioPlayer.SeekCompleteListener preparedListener = null;
-    protected AudioPlayer.CompletionListener seekListener = null;
+    protected AudioPlayer.CompletionListener completionListener = null;
+    protected AudioPlayer.ErrorListener errorListener = null;
+    protected AudioPlayer.InfoListener infoListener = null;
+    protected AudioPlayer.PreparedListener preparedListener = null;
+    protected AudioPlayer.SeekCompleteListener seekListener = null;
     protected AudioPlayer.DataListener dataExhaustedListener = null;
     protected int bytesDecoded;
     protected PlayState state;
@@ -286,14 +284,14 @@ public abstract class AbstractPlayer implements AudioPlayer {
     }
 
     /**
-     * Reports through errorListener, which holds an InfoListener, with extra 1. It then resets the
-     * player, which clears every listener and dataSource.
+     * Reports through errorListener with extra 1. It then resets the player, which clears every
+     * listener and dataSource.
      */
     public void notifyError(int what) {
         releaseWakeLock();
-        AudioPlayer.InfoListener listener = this.errorListener;
+        AudioPlayer.ErrorListener listener = this.errorListener;
         if (listener != null) {
-            listener.onInfo(this, what, 1);
+            listener.onError(this, what, 1);
         }
         reset();
     }
@@ -323,29 +321,28 @@ public abstract class AbstractPlayer implements AudioPlayer {
     }
 
     /**
-     * completionListener holds a PreparedListener, so completion is sent as onPrepared. The reset
-     * afterward clears the listeners.
+     * The reset after completion clears the listeners.
      */
     protected void notifyCompletion() {
         releaseWakeLock();
-        AudioPlayer.PreparedListener listener = this.completionListener;
+        AudioPlayer.CompletionListener listener = this.completionListener;
         if (listener != null) {
-            listener.onPrepared(this);
+            listener.onCompletion(this);
         }
         reset();
     }
 
     protected void notifyPrepared() {
-        AudioPlayer.SeekCompleteListener listener = this.preparedListener;
+        AudioPlayer.PreparedListener listener = this.preparedListener;
         if (listener != null) {
-            listener.onSeekComplete(this);
+            listener.onPrepared(this);
         }
     }
 
     protected void notifySeekComplete() {
-        AudioPlayer.CompletionListener listener = this.seekListener;
+        AudioPlayer.SeekCompleteListener listener = this.seekListener;
         if (listener != null) {
-            listener.onCompletion(this);
+            listener.onSeekComplete(this);
         }
     }
 
@@ -584,25 +581,25 @@ public abstract class AbstractPlayer implements AudioPlayer {
     }
 
     @Override
-    public void setOnPreparedListener(AudioPlayer.PreparedListener listener) {
+    public void setOnCompletionListener(AudioPlayer.CompletionListener listener) {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "setOnCompletionListener");
         this.completionListener = listener;
     }
 
     @Override
-    public void setOnInfoListener(AudioPlayer.InfoListener listener) {
+    public void setOnErrorListener(AudioPlayer.ErrorListener listener) {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "setOnErrorListener");
         this.errorListener = listener;
     }
 
     @Override
-    public void setOnErrorListener(AudioPlayer.ErrorListener listener) {
+    public void setOnInfoListener(AudioPlayer.InfoListener listener) {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "setOnInfoListener");
         this.infoListener = listener;
     }
 
     @Override
-    public void setOnSeekCompleteListener(AudioPlayer.SeekCompleteListener listener) {
+    public void setOnPreparedListener(AudioPlayer.PreparedListener listener) {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "setOnPreparedListener");
         this.preparedListener = listener;
     }

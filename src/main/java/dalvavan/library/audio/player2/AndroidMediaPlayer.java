@@ -150,24 +150,22 @@ public class AndroidMediaPlayer implements AudioPlayer {
     }
 
     @Override
-    public void setOnPreparedListener(PreparedListener listener) {
-        // Each setter registers on the MediaPlayer callback matching the listener's method, not
-        // the setter's name.
+    public void setOnCompletionListener(CompletionListener listener) {
         this.mediaPlayer.setOnCompletionListener(new CompletionAdapter(this, listener));
     }
 
     @Override
-    public void setOnInfoListener(InfoListener listener) {
+    public void setOnErrorListener(ErrorListener listener) {
         this.mediaPlayer.setOnErrorListener(new ErrorAdapter(this, listener));
     }
 
     @Override
-    public void setOnErrorListener(ErrorListener listener) {
+    public void setOnInfoListener(InfoListener listener) {
         this.mediaPlayer.setOnInfoListener(new InfoAdapter(this, listener));
     }
 
     @Override
-    public void setOnSeekCompleteListener(SeekCompleteListener listener) {
+    public void setOnPreparedListener(PreparedListener listener) {
         this.mediaPlayer.setOnPreparedListener(new PreparedAdapter(this, listener));
     }
 

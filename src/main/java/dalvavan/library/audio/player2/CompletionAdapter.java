@@ -3,14 +3,14 @@ package dalvavan.library.audio.player2;
 import android.media.MediaPlayer;
 
 /**
- * Forwards MediaPlayer completion to a PreparedListener as onPrepared. A foreign MediaPlayer gets
+ * Forwards MediaPlayer completion to a CompletionListener as onCompletion. A foreign MediaPlayer gets
  * a fresh wrapper.
  */
 class CompletionAdapter implements MediaPlayer.OnCompletionListener {
-    final AudioPlayer.PreparedListener listener;
+    final AudioPlayer.CompletionListener listener;
     final AndroidMediaPlayer player;
 
-    CompletionAdapter(AndroidMediaPlayer player, AudioPlayer.PreparedListener listener) {
+    CompletionAdapter(AndroidMediaPlayer player, AudioPlayer.CompletionListener listener) {
         this.player = player;
         this.listener = listener;
     }
@@ -18,9 +18,9 @@ class CompletionAdapter implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp == this.player.mediaPlayer) {
-            this.listener.onPrepared(this.player);
+            this.listener.onCompletion(this.player);
         } else {
-            this.listener.onPrepared(new AndroidMediaPlayer(mp));
+            this.listener.onCompletion(new AndroidMediaPlayer(mp));
         }
     }
 }

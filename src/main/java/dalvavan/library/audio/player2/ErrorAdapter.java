@@ -5,14 +5,14 @@ import android.media.MediaPlayer;
 import dalvavan.library.audio.adts.AudioLogger;
 
 /**
- * Every MediaPlayer error goes to an InfoListener as onInfo with code 108. The original what code
+ * Every MediaPlayer error goes to an ErrorListener as onError with code 108. The original what code
  * only reaches the log; extra is passed through.
  */
 class ErrorAdapter implements MediaPlayer.OnErrorListener {
-    final AudioPlayer.InfoListener listener;
+    final AudioPlayer.ErrorListener listener;
     final AndroidMediaPlayer player;
 
-    ErrorAdapter(AndroidMediaPlayer player, AudioPlayer.InfoListener listener) {
+    ErrorAdapter(AndroidMediaPlayer player, AudioPlayer.ErrorListener listener) {
         this.player = player;
         this.listener = listener;
     }
@@ -21,8 +21,8 @@ class ErrorAdapter implements MediaPlayer.OnErrorListener {
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AudioLogger.instance.error("AndroidMediaPlayer", "MediaPlayer onError what=" + what + " extra=" + extra);
         if (mp == this.player.mediaPlayer) {
-            return this.listener.onInfo(this.player, 108, extra);
+            return this.listener.onError(this.player, 108, extra);
         }
-        return this.listener.onInfo(new AndroidMediaPlayer(mp), 108, extra);
+        return this.listener.onError(new AndroidMediaPlayer(mp), 108, extra);
     }
 }

@@ -3,13 +3,13 @@ package dalvavan.library.audio.player2;
 import android.media.MediaPlayer;
 
 /**
- * Forwards MediaPlayer info events to an ErrorListener as onError, with what and extra unchanged.
+ * Forwards MediaPlayer info events to an InfoListener as onInfo, with what and extra unchanged.
  */
 class InfoAdapter implements MediaPlayer.OnInfoListener {
-    final AudioPlayer.ErrorListener listener;
+    final AudioPlayer.InfoListener listener;
     final AndroidMediaPlayer player;
 
-    InfoAdapter(AndroidMediaPlayer player, AudioPlayer.ErrorListener listener) {
+    InfoAdapter(AndroidMediaPlayer player, AudioPlayer.InfoListener listener) {
         this.player = player;
         this.listener = listener;
     }
@@ -17,8 +17,8 @@ class InfoAdapter implements MediaPlayer.OnInfoListener {
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (mp == this.player.mediaPlayer) {
-            return this.listener.onError(this.player, what, extra);
+            return this.listener.onInfo(this.player, what, extra);
         }
-        return this.listener.onError(new AndroidMediaPlayer(mp), what, extra);
+        return this.listener.onInfo(new AndroidMediaPlayer(mp), what, extra);
     }
 }

@@ -14,6 +14,10 @@ public interface MediaPlayer2 {
 	public static interface Listener {
 	}
 
+	public static interface SeekCompleteListener {
+		public void onSeekComplete(MediaPlayer2 mp);
+	}
+
 	public static interface CompletionListener {
 		public void onCompletion(MediaPlayer2 mp);
 	}
@@ -22,15 +26,11 @@ public interface MediaPlayer2 {
 		public void onPrepared(MediaPlayer2 mp);
 	}
 
-	public static interface SeekCompleteListener {
-		public void onSeekComplete(MediaPlayer2 mp);
-	}
-
-	public static interface ErrorListener {
+	public static interface InfoListener {
 		/**
-		 * Returns true if the error was handled.
+		 * Returns true if the info was handled.
 		 */
-		public boolean onError(MediaPlayer2 mp, int what, int _extra);
+		public boolean onInfo(MediaPlayer2 mp, int what, int extra);
 	}
 
 	public static interface DataListener {
@@ -41,19 +41,19 @@ public interface MediaPlayer2 {
 		public boolean filter(MediaPlayer2 mp, byte[] buffer);
 	}
 
-	public static interface InfoListener {
-		public boolean onInfo(MediaPlayer2 mp, int what, int extra);
+	public static interface ErrorListener {
+		public boolean onError(MediaPlayer2 mp, int what, int extra);
 	}
 
 	public void setAudioStreamType(int streamType);
 	public void setDataSourceResource(Context context, int resId);
 	public void setDataSourceFileDescriptor(FileDescriptor fd, long offset, long length) throws IllegalStateException, IOException;
 	public void setDataSourcePath(String path) throws IllegalStateException, IOException;
-	public void setOnPreparedListener(PreparedListener listener);
+	public void setOnCompletionListener(CompletionListener listener);
 	public void setOnDataListener(DataListener listener);
-	public void setOnInfoListener(InfoListener listener);
 	public void setOnErrorListener(ErrorListener listener);
-	public void setOnSeekCompleteListener(SeekCompleteListener listener);
+	public void setOnInfoListener(InfoListener listener);
+	public void setOnPreparedListener(PreparedListener listener);
 	public void prepare();
 	public int getCurrentPosition();
 	public int getDuration();

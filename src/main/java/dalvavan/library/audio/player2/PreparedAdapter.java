@@ -3,13 +3,13 @@ package dalvavan.library.audio.player2;
 import android.media.MediaPlayer;
 
 /**
- * Forwards MediaPlayer prepared to a SeekCompleteListener as onSeekComplete.
+ * Forwards MediaPlayer prepared to a PreparedListener as onPrepared.
  */
 class PreparedAdapter implements MediaPlayer.OnPreparedListener {
-    final AudioPlayer.SeekCompleteListener listener;
+    final AudioPlayer.PreparedListener listener;
     final AndroidMediaPlayer player;
 
-    PreparedAdapter(AndroidMediaPlayer player, AudioPlayer.SeekCompleteListener listener) {
+    PreparedAdapter(AndroidMediaPlayer player, AudioPlayer.PreparedListener listener) {
         this.player = player;
         this.listener = listener;
     }
@@ -17,9 +17,9 @@ class PreparedAdapter implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == this.player.mediaPlayer) {
-            this.listener.onSeekComplete(this.player);
+            this.listener.onPrepared(this.player);
         } else {
-            this.listener.onSeekComplete(new AndroidMediaPlayer(mp));
+            this.listener.onPrepared(new AndroidMediaPlayer(mp));
         }
     }
 }
