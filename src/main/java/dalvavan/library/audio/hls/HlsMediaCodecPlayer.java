@@ -58,7 +58,7 @@ public class HlsMediaCodecPlayer extends AbstractPlayer {
     }
 
     @Override
-    public void stop() {
+    public void prepareAsync() {
         // Downloading happens on a new thread, so this returns at once and errors come back
         // through notifyError.
         AudioLogger.INSTANCE.debug("HLSMediaCodecPlayer", "prepareAsync");
@@ -72,7 +72,7 @@ public class HlsMediaCodecPlayer extends AbstractPlayer {
                         try {
                             downloader.scheduleRefresh();
                             dataSource = downloader.nextDownloadBuffer();
-                            HlsMediaCodecPlayer.super.stop();
+                            HlsMediaCodecPlayer.super.prepareAsync();
                         } catch (ReachEndListException e) {
                             notifyError(108);
                         }

@@ -37,8 +37,7 @@ public class HlsPlayer extends AbstractPlayer {
 			mp2.setOnInfoListener(this);
 			try {
 				mp2.setDataSourcePath(path);
-				// MediaPlayer2.stop() prepares asynchronously
-				mp2.stop();
+				mp2.prepareAsync();
 			} catch (IOException | IllegalStateException e) {
 				AudioLogger.error("HlsPlayer", "prepare failed");
 				mp2.release();

@@ -248,7 +248,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			if (play) {
 				// Playback paths prepare asynchronously; seeks prepare synchronously so the caller
 				// can pause or query it at once.
-				mp2.stop();
+				mp2.prepareAsync();
 			}else {
 				mp2.prepare();
 			}

@@ -51,7 +51,7 @@ public class StreamingPlayer extends AbstractPlayer {
 				return false;
 			}
 			try {
-				mp2.stop();
+				mp2.prepareAsync();
 			} catch (IllegalStateException e2) {
 				AudioLogger.error("StreamingPlayer", "IllegalStateExeption");
 				mp2.release();
@@ -101,7 +101,7 @@ public class StreamingPlayer extends AbstractPlayer {
 				return false;
 			}
 			try {
-				mp2.stop();
+				mp2.prepareAsync();
 			} catch (IllegalStateException e2) {
 				AudioLogger.error("StreamingPlayer", "IllegalStateExeption");
 				mp2.release();

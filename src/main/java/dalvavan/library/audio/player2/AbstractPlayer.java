@@ -558,8 +558,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
     }
 
     @Override
-    public void stop() {
-        // This interface method prepares asynchronously rather than stopping.
+    public void prepareAsync() {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "prepareAsync");
         new Thread(new PrepareAsyncTask(this)).start();
     }

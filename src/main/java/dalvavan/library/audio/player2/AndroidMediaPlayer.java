@@ -103,8 +103,7 @@ public class AndroidMediaPlayer implements AudioPlayer {
     }
 
     @Override
-    public void stop() {
-        // Like AbstractPlayer.stop(), this starts an async prepare.
+    public void prepareAsync() {
         try {
             this.mediaPlayer.prepareAsync();
         } catch (IllegalStateException e) {

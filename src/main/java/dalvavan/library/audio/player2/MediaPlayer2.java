@@ -64,5 +64,5 @@ public interface MediaPlayer2 {
 	public void seekTo(int position);
 	public void start();
 	public void setVolume(float left, float right);
-	public void stop();
+	public void prepareAsync();
 }

@@ -3,7 +3,7 @@ package dalvavan.library.audio.player2;
 import dalvavan.library.audio.adts.AudioLogger;
 
 /**
- * Runs a blocking prepare off the caller's thread; stop() on AbstractPlayer starts it. Errors are
+ * Runs a blocking prepare off the caller's thread; prepareAsync() on AbstractPlayer starts it. Errors are
  * reported only if the player is still INIT and the data source was not cleared.
  */
 class PrepareAsyncTask implements Runnable {
