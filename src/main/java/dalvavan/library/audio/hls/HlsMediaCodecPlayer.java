@@ -16,9 +16,9 @@ public class HlsMediaCodecPlayer extends AbstractPlayer {
     }
 
     @Override
-    public void stop3() {
+    public void stop() {
         AudioLogger.INSTANCE.debug("HLSMediaCodecPlayer", "stop");
-        super.stop3();
+        super.stop();
         if (downloader != null) {
             downloader.cancel();
         }

@@ -377,7 +377,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
      * bufferLock, which the decode thread holds for its whole run, so this blocks until decoding
      * finishes.
      */
-    public synchronized void stop3() {
+    public synchronized void stop() {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "stop");
         setState(PlayState.STOPPED);
         synchronized (this.bufferLock) {
@@ -419,7 +419,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
     @Override
     public synchronized void release() {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "release");
-        stop3();
+        stop();
     }
 
     @Override
