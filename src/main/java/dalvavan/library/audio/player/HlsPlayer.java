@@ -29,7 +29,7 @@ public class HlsPlayer extends AbstractPlayer {
 				mediaPlayer.release();
 			}
 			MediaPlayer2 mp2 = AudioDeviceQuirks.hasFlag(32L) ? new HlsMediaCodecPlayer(listener) : new AndroidMediaPlayer();
-			mp2.setDataSourceResource(context, 1);
+			mp2.setWakeMode(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);
 			mp2.setOnPreparedListener(this);

@@ -219,7 +219,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			mp2 = new AndroidMediaPlayer();
 		}
 
-		mp2.setDataSourceResource(context, 1);
+		mp2.setWakeMode(context, 1);
 		mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp2.setOnErrorListener(this);
 		mp2.setOnPreparedListener(this);

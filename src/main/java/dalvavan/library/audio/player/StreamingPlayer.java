@@ -33,7 +33,7 @@ public class StreamingPlayer extends AbstractPlayer {
 			AudioLogger.debug("StreamingPlayer", "AndroidMediaPlayer is generated");
 			MediaPlayer2 mp2 = new AndroidMediaPlayer();
 
-			mp2.setDataSourceResource(context, 1);
+			mp2.setWakeMode(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);
 			mp2.setOnPreparedListener(this);
@@ -77,7 +77,7 @@ public class StreamingPlayer extends AbstractPlayer {
 			AudioLogger.debug("StreamingPlayer", "StreamingMediaCodecPlayer is generated");
 			mp2 = new StreamingMediaCodecPlayer(listener);
 
-			mp2.setDataSourceResource(context, 1);
+			mp2.setWakeMode(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);
 			mp2.setOnPreparedListener(this);

@@ -624,7 +624,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
      * Stores the wake mode only; no WakeLock is acquired here.
      */
     @Override
-    public void setDataSourceResource(Context context, int mode) {
+    public void setWakeMode(Context context, int mode) {
         AudioLogger.instance.debug("AbstractMediaCodecPlayer", "setWakeMode");
         this.context = context;
         this.wakeMode = mode;

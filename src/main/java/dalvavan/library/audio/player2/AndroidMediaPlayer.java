@@ -180,7 +180,7 @@ public class AndroidMediaPlayer implements AudioPlayer {
     }
 
     @Override
-    public void setDataSourceResource(Context context, int wakeMode) {
+    public void setWakeMode(Context context, int wakeMode) {
         this.mediaPlayer.setWakeMode(context, wakeMode);
     }
 }

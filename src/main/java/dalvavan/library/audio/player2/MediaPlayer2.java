@@ -46,7 +46,7 @@ public interface MediaPlayer2 {
 	}
 
 	public void setAudioStreamType(int streamType);
-	public void setDataSourceResource(Context context, int resId);
+	public void setWakeMode(Context context, int mode);
 	public void setDataSourceFileDescriptor(FileDescriptor fd, long offset, long length) throws IllegalStateException, IOException;
 	public void setDataSourcePath(String path) throws IllegalStateException, IOException;
 	public void setOnCompletionListener(CompletionListener listener);
