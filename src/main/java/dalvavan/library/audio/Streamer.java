@@ -209,15 +209,15 @@ public final class Streamer {
     	final PlayerContext r = currentRequest;
     	if (r != null) {
     		r.setUrl(url);
-    		r.setChannelCount(info[2]);
+    		r.setCodec(info[2]);
     		r.setBufferSize(info[3]);
     		r.setPageSize(info[4]);
-    		r.setStartOffset(info[5]);
+    		r.setChannelCount(info[5]);
     		r.setReadPosition(info[7]);
     		r.setTimeoutMs(info[8]);
     		AudioLogger.instance.debug("Streamer", "url=" + r.getUrl());
-    		AudioLogger.instance.debug("Streamer", "codec=" + r.getChannelCount());
-    		AudioLogger.instance.debug("Streamer", "channels=" + r.getStartOffset());
+    		AudioLogger.instance.debug("Streamer", "codec=" + r.getCodec());
+    		AudioLogger.instance.debug("Streamer", "channels=" + r.getChannelCount());
     		AudioLogger.instance.debug("Streamer", "samples=" + r.getReadPosition());
     		AudioLogger.instance.debug("Streamer", "contentSize=" + r.getTimeoutMs());
     	}
@@ -267,15 +267,15 @@ public final class Streamer {
 				// info[0] == 0 means success; indices 2-5, 7 and 8 are copied into the request.
 				if (info[0] == 0) {
 					// success
-					request.setChannelCount(info[2]);
+					request.setCodec(info[2]);
 					request.setBufferSize(info[3]);
 					request.setPageSize(info[4]);
-					request.setStartOffset(info[5]);
+					request.setChannelCount(info[5]);
 					request.setReadPosition(info[7]);
 					request.setTimeoutMs(info[8]);
-					AudioLogger.instance.debug(threadName, "codec=" + AudioFormatNames.codecName(request.getChannelCount()));
+					AudioLogger.instance.debug(threadName, "codec=" + AudioFormatNames.codecName(request.getCodec()));
 					AudioLogger.instance.debug(threadName, "streamNumber=" + request.getBufferSize() + " protocolType=" + 
-							request.getPageSize() + " channels=" + request.getStartOffset() + 
+							request.getPageSize() + " channels=" + request.getChannelCount() + 
 							" samples=" + request.getReadPosition() + " contentSize=" + request.getTimeoutMs());
 					boolean success;
 					// A positive value from getTimeoutMs marks a media file and sets the prepare
@@ -667,7 +667,7 @@ public final class Streamer {
     	PlayerContext current = currentRequest;
     	if (current != null) {
     		// Name lookups with unused results; the metadata comes only from the native call.
-    		AudioFormatNames.codecName(current.getChannelCount());
+    		AudioFormatNames.codecName(current.getCodec());
     		AudioFormatNames.protocolName(currentRequest.getPageSize());
     	}
     	

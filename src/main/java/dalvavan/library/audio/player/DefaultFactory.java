@@ -3,14 +3,14 @@ package dalvavan.library.audio.player;
 import dalvavan.library.audio.cache.GeneralCache;
 
 /**
- * Default factory: HLS looper and player, plus a cache keyed by channel count, source handle and
+ * Default factory: HLS looper and player, plus a cache keyed by codec, source handle and
  * i.
  */
 public class DefaultFactory implements PlayerFactory {
 
 	@Override
 	public GeneralCache createCache(PlayerContext req, int i) {
-		return GeneralCache.create(req.getStreamer().getContext(), req.getChannelCount(), req.getSourceHandle(), i);
+		return GeneralCache.create(req.getStreamer().getContext(), req.getCodec(), req.getSourceHandle(), i);
 	}
 
 	@Override

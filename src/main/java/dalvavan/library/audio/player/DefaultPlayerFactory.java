@@ -10,7 +10,7 @@ public class DefaultPlayerFactory implements PlayerFactory {
 
 	@Override
 	public GeneralCache createCache(PlayerContext request, int contentLength) {
-		return GeneralCache.create(request.getStreamer().getContext(), request.getChannelCount(), request.getSourceHandle(), contentLength);
+		return GeneralCache.create(request.getStreamer().getContext(), request.getCodec(), request.getSourceHandle(), contentLength);
 	}
 
 	@Override

@@ -6,20 +6,20 @@ import dalvavan.library.audio.cache.GeneralCache;
 public class DefaultSessionFactory implements PlayerFactory {
 	@Override
 	public GeneralCache createCache(PlayerContext request, int timeout_ms) {
-        return GeneralCache.create(request.getStreamer().getContext(), request.getChannelCount(), request.getSourceHandle(), timeout_ms);
+        return GeneralCache.create(request.getStreamer().getContext(), request.getCodec(), request.getSourceHandle(), timeout_ms);
 	}
 
 	/**
-	 * With channel count 1, quirk flag 1 or 32 selects the AudioTrack looper; flag 32 otherwise
+	 * With codec 1, quirk flag 1 or 32 selects the AudioTrack looper; flag 32 otherwise
 	 * selects the MediaCodec streaming worker.
 	 */
 	@Override
 	public Looper2 createLooper(PlayerContext request) {
-		if (request.getChannelCount() == 1
+		if (request.getCodec() == 1
 				&& AudioDeviceQuirks.hasFlag(1L)) {
             return new AudioTrackLooper(request);
         } else if (AudioDeviceQuirks.hasFlag(32L)) {
-            if (request.getChannelCount() == 1) {
+            if (request.getCodec() == 1) {
                 return new AudioTrackLooper(request);
             } else {
                 return new StreamingWorker(request);

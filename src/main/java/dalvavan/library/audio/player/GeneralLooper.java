@@ -28,7 +28,7 @@ public class GeneralLooper extends HttpServerLooper {
 		initServer();
 		player = session.getReader();
 		buffer = new byte[4096];
-		return playWithMediaPlayer(session, data, session.getChannelCount());
+		return playWithMediaPlayer(session, data, session.getCodec());
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class GeneralLooper extends HttpServerLooper {
 		canceled = true;
 	}
 
-	private boolean playWithMediaPlayer(final PlayerContext request, byte[] data, int channels) {
+	private boolean playWithMediaPlayer(final PlayerContext request, byte[] data, int codec) {
 		AudioLogger.instance.debug("GeneralLooper", "using mediaplayer to play");
 		Timer pausedTask = new Timer();
 		// have the player open the local stream URL shortly
@@ -67,7 +67,7 @@ public class GeneralLooper extends HttpServerLooper {
 					}
 					// NOW CONNECTED!
 					int contentLength = request.isCancelled() ? request.sizeHint : 0;
-					byte[] emuPacket = buildHeader(channels, contentLength);
+					byte[] emuPacket = buildHeader(codec, contentLength);
 					output.write(emuPacket);
 					AudioLogger.instance.debug("GeneralLooper", new String(emuPacket));
 
@@ -206,10 +206,10 @@ public class GeneralLooper extends HttpServerLooper {
 	/**
 	 * Header ends with an empty line; for example, contentLength 1000 adds "Content-Length: 1000".
 	 */
-	private byte[] buildHeader(int channels, int contentLength) {
+	private byte[] buildHeader(int codec, int contentLength) {
 		StringBuffer headerBuffer = new StringBuffer("HTTP/1.0 200 OK\r\n" + "Cache-Control: no-cache\r\n" + "Pragma: no-cache\r\n");
 		headerBuffer.append("Accept-Ranges: none\r\n");
-		String contentType = AudioFormatNames.mimeType(channels);
+		String contentType = AudioFormatNames.mimeType(codec);
 		if (contentType != null)
 			headerBuffer.append("Content-Type: " + contentType + "\r\n");
 		if (contentLength > 0) {

@@ -92,9 +92,9 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 		long remainHint = listener.getRemaining();
 		int fileSize = (int) remainHint;
 
-		// The channel count selects the duration rule; for 12 a VBR header gives the true full
+		// The codec selects the duration rule; for 12 a VBR header gives the true full
 		// duration, so no scaling is applied.
-		switch (request.getChannelCount()) {
+		switch (request.getCodec()) {
 		case 0:
 		case 16:
 			return scaleByDataSize(duration, fileSize, dataSize);
@@ -118,10 +118,10 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 			pollingTimer.cancel();
 			pollingTimer = null;
 		}
-		// For channel counts 16 and 17 an info event on a partial cache is handled as a
+		// For codecs 16 and 17 an info event on a partial cache is handled as a
 		// completion and playback continues.
-		if ((request.getChannelCount() == 17 ||
-			 request.getChannelCount() == 16) && 
+		if ((request.getCodec() == 17 ||
+			 request.getCodec() == 16) && 
 			dataSize < listener.getRemaining()) {
 			AudioLogger.debug("MediaFileStrictPlayer", "call onCompleation insted. dataSourceSize="+dataSize);
 			onCompletion(mp2);

@@ -23,8 +23,8 @@ public class PlayerContext {
 	private int bufferSize;
 	private int timeoutMs;
 	private int pageSize;
-	private int startOffset;
 	private int channelCount;
+	private int codec;
 	
 	private String url;
 	
@@ -74,8 +74,8 @@ public class PlayerContext {
 		this.url = url;
 	}
 
-	public void setChannelCount(int channelCount) {
-		this.channelCount = channelCount;
+	public void setCodec(int codec) {
+		this.codec = codec;
 	}
 
 	public void setTimeoutMs(int timeoutMs) {
@@ -86,8 +86,8 @@ public class PlayerContext {
 		this.pageSize = pageSize;
 	}
 
-	public int getChannelCount() {
-		return channelCount;
+	public int getCodec() {
+		return codec;
 	}
 
 	public void setBufferSize(int bufferSize) {
@@ -142,8 +142,8 @@ public class PlayerContext {
 		this.paused = true;
 	}
 
-	public void setStartOffset(int startOffset) {
-		this.startOffset = startOffset;
+	public void setChannelCount(int channelCount) {
+		this.channelCount = channelCount;
 	}
 
 	public void markCancelled() {
@@ -154,8 +154,8 @@ public class PlayerContext {
 		return decoder;
 	}
 
-	public int getStartOffset() {
-		return startOffset;
+	public int getChannelCount() {
+		return channelCount;
 	}
 
 	public void setReadPosition(int position) {
