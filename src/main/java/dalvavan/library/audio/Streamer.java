@@ -210,7 +210,7 @@ public final class Streamer {
     	if (r != null) {
     		r.setUrl(url);
     		r.setCodec(info[2]);
-    		r.setBufferSize(info[3]);
+    		r.setStreamNumber(info[3]);
     		r.setPageSize(info[4]);
     		r.setChannelCount(info[5]);
     		r.setReadPosition(info[7]);
@@ -268,13 +268,13 @@ public final class Streamer {
 				if (info[0] == 0) {
 					// success
 					request.setCodec(info[2]);
-					request.setBufferSize(info[3]);
+					request.setStreamNumber(info[3]);
 					request.setPageSize(info[4]);
 					request.setChannelCount(info[5]);
 					request.setReadPosition(info[7]);
 					request.setTimeoutMs(info[8]);
 					AudioLogger.instance.debug(threadName, "codec=" + AudioFormatNames.codecName(request.getCodec()));
-					AudioLogger.instance.debug(threadName, "streamNumber=" + request.getBufferSize() + " protocolType=" + 
+					AudioLogger.instance.debug(threadName, "streamNumber=" + request.getStreamNumber() + " protocolType=" + 
 							request.getPageSize() + " channels=" + request.getChannelCount() + 
 							" samples=" + request.getReadPosition() + " contentSize=" + request.getTimeoutMs());
 					boolean success;

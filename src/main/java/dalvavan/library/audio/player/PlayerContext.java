@@ -20,7 +20,7 @@ public class PlayerContext {
 	
 	private int readPosition;
 	
-	private int bufferSize;
+	private int streamNumber;
 	private int timeoutMs;
 	private int pageSize;
 	private int channelCount;
@@ -90,8 +90,8 @@ public class PlayerContext {
 		return codec;
 	}
 
-	public void setBufferSize(int bufferSize) {
-		this.bufferSize = bufferSize;
+	public void setStreamNumber(int streamNumber) {
+		this.streamNumber = streamNumber;
 	}
 
 	public int getSourceHandle() {
@@ -114,8 +114,8 @@ public class PlayerContext {
 		return readPosition;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getStreamNumber() {
+		return streamNumber;
 	}
 
 	Streamer getStreamer() {
