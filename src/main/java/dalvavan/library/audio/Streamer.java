@@ -211,7 +211,7 @@ public final class Streamer {
     		r.setUrl(url);
     		r.setCodec(info[2]);
     		r.setStreamNumber(info[3]);
-    		r.setPageSize(info[4]);
+    		r.setProtocolType(info[4]);
     		r.setChannelCount(info[5]);
     		r.setReadPosition(info[7]);
     		r.setTimeoutMs(info[8]);
@@ -269,13 +269,13 @@ public final class Streamer {
 					// success
 					request.setCodec(info[2]);
 					request.setStreamNumber(info[3]);
-					request.setPageSize(info[4]);
+					request.setProtocolType(info[4]);
 					request.setChannelCount(info[5]);
 					request.setReadPosition(info[7]);
 					request.setTimeoutMs(info[8]);
 					AudioLogger.instance.debug(threadName, "codec=" + AudioFormatNames.codecName(request.getCodec()));
 					AudioLogger.instance.debug(threadName, "streamNumber=" + request.getStreamNumber() + " protocolType=" + 
-							request.getPageSize() + " channels=" + request.getChannelCount() + 
+							request.getProtocolType() + " channels=" + request.getChannelCount() + 
 							" samples=" + request.getReadPosition() + " contentSize=" + request.getTimeoutMs());
 					boolean success;
 					// A positive value from getTimeoutMs marks a media file and sets the prepare
@@ -668,7 +668,7 @@ public final class Streamer {
     	if (current != null) {
     		// Name lookups with unused results; the metadata comes only from the native call.
     		AudioFormatNames.codecName(current.getCodec());
-    		AudioFormatNames.protocolName(currentRequest.getPageSize());
+    		AudioFormatNames.protocolName(currentRequest.getProtocolType());
     	}
     	
     	

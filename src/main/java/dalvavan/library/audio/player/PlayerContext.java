@@ -22,7 +22,7 @@ public class PlayerContext {
 	
 	private int streamNumber;
 	private int timeoutMs;
-	private int pageSize;
+	private int protocolType;
 	private int channelCount;
 	private int codec;
 	
@@ -82,8 +82,8 @@ public class PlayerContext {
 		this.timeoutMs = timeoutMs;
 	}
 
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setProtocolType(int protocolType) {
+		this.protocolType = protocolType;
 	}
 
 	public int getCodec() {
@@ -106,8 +106,8 @@ public class PlayerContext {
 		return format;
 	}
 
-	public int getPageSize() {
-		return pageSize;
+	public int getProtocolType() {
+		return protocolType;
 	}
 
 	public int getReadPosition() {
