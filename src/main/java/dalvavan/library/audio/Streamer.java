@@ -213,12 +213,12 @@ public final class Streamer {
     		r.setStreamNumber(info[3]);
     		r.setProtocolType(info[4]);
     		r.setChannelCount(info[5]);
-    		r.setReadPosition(info[7]);
+    		r.setSampleRate(info[7]);
     		r.setTimeoutMs(info[8]);
     		AudioLogger.instance.debug("Streamer", "url=" + r.getUrl());
     		AudioLogger.instance.debug("Streamer", "codec=" + r.getCodec());
     		AudioLogger.instance.debug("Streamer", "channels=" + r.getChannelCount());
-    		AudioLogger.instance.debug("Streamer", "samples=" + r.getReadPosition());
+    		AudioLogger.instance.debug("Streamer", "samples=" + r.getSampleRate());
     		AudioLogger.instance.debug("Streamer", "contentSize=" + r.getTimeoutMs());
     	}
     	return 0;
@@ -271,12 +271,12 @@ public final class Streamer {
 					request.setStreamNumber(info[3]);
 					request.setProtocolType(info[4]);
 					request.setChannelCount(info[5]);
-					request.setReadPosition(info[7]);
+					request.setSampleRate(info[7]);
 					request.setTimeoutMs(info[8]);
 					AudioLogger.instance.debug(threadName, "codec=" + AudioFormatNames.codecName(request.getCodec()));
 					AudioLogger.instance.debug(threadName, "streamNumber=" + request.getStreamNumber() + " protocolType=" + 
 							request.getProtocolType() + " channels=" + request.getChannelCount() + 
-							" samples=" + request.getReadPosition() + " contentSize=" + request.getTimeoutMs());
+							" samples=" + request.getSampleRate() + " contentSize=" + request.getTimeoutMs());
 					boolean success;
 					// A positive value from getTimeoutMs marks a media file and sets the prepare
 					// size; zero or less is treated as a live stream sized by the first chunk.

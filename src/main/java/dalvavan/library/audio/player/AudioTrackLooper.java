@@ -25,7 +25,7 @@ public class AudioTrackLooper implements Looper2 {
 
 	@Override
 	public boolean start(byte[] data) {
-		return playWithAudioTrack(request, data, request.getChannelCount(), request.getReadPosition());
+		return playWithAudioTrack(request, data, request.getChannelCount(), request.getSampleRate());
 	}
 
 	/**

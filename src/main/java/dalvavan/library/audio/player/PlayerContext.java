@@ -18,7 +18,7 @@ public class PlayerContext {
 	
 	private int format;
 	
-	private int readPosition;
+	private int sampleRate;
 	
 	private int streamNumber;
 	private int timeoutMs;
@@ -110,8 +110,8 @@ public class PlayerContext {
 		return protocolType;
 	}
 
-	public int getReadPosition() {
-		return readPosition;
+	public int getSampleRate() {
+		return sampleRate;
 	}
 
 	public int getStreamNumber() {
@@ -158,8 +158,8 @@ public class PlayerContext {
 		return channelCount;
 	}
 
-	public void setReadPosition(int position) {
-		this.readPosition = position;
+	public void setSampleRate(int sampleRate) {
+		this.sampleRate = sampleRate;
 	}
 
 	public int getTimeoutMs() {
