@@ -32,13 +32,13 @@ public class AudioTrackLooper implements Looper2 {
 	 * Feeds data into an AudioTrackPlayer until the stream ends or is cancelled. A null read means
 	 * failure and reports error 108 unless cancelled. An empty read ends normally.
 	 */
-	private boolean playWithAudioTrack(final PlayerContext request, byte[] data, int sourceHandle, int channels) {
+	private boolean playWithAudioTrack(final PlayerContext request, byte[] data, int channelCount, int sampleRate) {
 		AudioLogger.instance.debug("AudioTrackLooper", "using audiotrack to play sound");
 		boolean result = false;
 		AudioTrackPlayer audioTrack = new AudioTrackPlayer();
 		audioTrack.setStartCallback(new PositionRunnable(this).setPosition(request.getSourceHandle()));
 		try {
-			audioTrack.configure(channels, sourceHandle);
+			audioTrack.configure(sampleRate, channelCount);
 			// skip the 44-byte WAV (RIFF) header
 			if (data.length > 44 && data[0] == 0x52 && data[1] == 0x49 && data[2] == 0x46 && data[3] == 0x46)
 				data = Arrays.copyOfRange(data, 44, data.length);
