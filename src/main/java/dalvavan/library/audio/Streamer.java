@@ -201,8 +201,7 @@ public final class Streamer {
     }
 
     /**
-     * The info indices match those FeedThread reads, and info needs at least 9 entries. The log
-     * labels do not match the fields they print.
+     * The info indices match those FeedThread reads, and info needs at least 9 entries.
      */
     private int setStreamerInfo(int[] info, String url) {
 		AudioLogger.instance.debug("Streamer", "setStreamerInfo called");
@@ -214,12 +213,12 @@ public final class Streamer {
     		r.setProtocolType(info[4]);
     		r.setChannelCount(info[5]);
     		r.setSampleRate(info[7]);
-    		r.setTimeoutMs(info[8]);
+    		r.setContentSize(info[8]);
     		AudioLogger.instance.debug("Streamer", "url=" + r.getUrl());
     		AudioLogger.instance.debug("Streamer", "codec=" + r.getCodec());
     		AudioLogger.instance.debug("Streamer", "channels=" + r.getChannelCount());
     		AudioLogger.instance.debug("Streamer", "samples=" + r.getSampleRate());
-    		AudioLogger.instance.debug("Streamer", "contentSize=" + r.getTimeoutMs());
+    		AudioLogger.instance.debug("Streamer", "contentSize=" + r.getContentSize());
     	}
     	return 0;
     }
@@ -272,18 +271,18 @@ public final class Streamer {
 					request.setProtocolType(info[4]);
 					request.setChannelCount(info[5]);
 					request.setSampleRate(info[7]);
-					request.setTimeoutMs(info[8]);
+					request.setContentSize(info[8]);
 					AudioLogger.instance.debug(threadName, "codec=" + AudioFormatNames.codecName(request.getCodec()));
 					AudioLogger.instance.debug(threadName, "streamNumber=" + request.getStreamNumber() + " protocolType=" + 
 							request.getProtocolType() + " channels=" + request.getChannelCount() + 
-							" samples=" + request.getSampleRate() + " contentSize=" + request.getTimeoutMs());
+							" samples=" + request.getSampleRate() + " contentSize=" + request.getContentSize());
 					boolean success;
-					// A positive value from getTimeoutMs marks a media file and sets the prepare
+					// A positive value from getContentSize marks a media file and sets the prepare
 					// size; zero or less is treated as a live stream sized by the first chunk.
-					if (request.getTimeoutMs() > 0) {
+					if (request.getContentSize() > 0) {
 						AudioLogger.instance.debug(threadName, "media file");
 						request.setSessionFactory(new DefaultPlayerFactory());
-						success = request.prepareStream(data, request.getTimeoutMs()); // play current data first and continue
+						success = request.prepareStream(data, request.getContentSize()); // play current data first and continue
 					} else {
 						AudioLogger.instance.debug(threadName, "streaming");
 						request.setSessionFactory(new DefaultSessionFactory());

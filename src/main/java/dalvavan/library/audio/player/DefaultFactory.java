@@ -4,13 +4,13 @@ import dalvavan.library.audio.cache.GeneralCache;
 
 /**
  * Default factory: HLS looper and player, plus a cache keyed by codec, source handle and
- * i.
+ * content length.
  */
 public class DefaultFactory implements PlayerFactory {
 
 	@Override
-	public GeneralCache createCache(PlayerContext req, int i) {
-		return GeneralCache.create(req.getStreamer().getContext(), req.getCodec(), req.getSourceHandle(), i);
+	public GeneralCache createCache(PlayerContext req, int contentLength) {
+		return GeneralCache.create(req.getStreamer().getContext(), req.getCodec(), req.getSourceHandle(), contentLength);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import dalvavan.library.audio.cache.GeneralCache;
 
 public class DefaultSessionFactory implements PlayerFactory {
 	@Override
-	public GeneralCache createCache(PlayerContext request, int timeout_ms) {
-        return GeneralCache.create(request.getStreamer().getContext(), request.getCodec(), request.getSourceHandle(), timeout_ms);
+	public GeneralCache createCache(PlayerContext request, int contentLength) {
+        return GeneralCache.create(request.getStreamer().getContext(), request.getCodec(), request.getSourceHandle(), contentLength);
 	}
 
 	/**

@@ -32,7 +32,7 @@ class MediaFileLooper implements Looper2 {
 	@Override
 	public boolean start(byte[] data) {
 		Player player = request.getReader();
-		int initialSize = Math.min(INITIAL_BUFFER_SIZE, request.getTimeoutMs());
+		int initialSize = Math.min(INITIAL_BUFFER_SIZE, request.getContentSize());
 		boolean prepared = false;
 		try {
 			// false: the content does not fit the cache (too large, or no free storage)

@@ -21,7 +21,7 @@ public class PlayerContext {
 	private int sampleRate;
 	
 	private int streamNumber;
-	private int timeoutMs;
+	private int contentSize;
 	private int protocolType;
 	private int channelCount;
 	private int codec;
@@ -78,8 +78,8 @@ public class PlayerContext {
 		this.codec = codec;
 	}
 
-	public void setTimeoutMs(int timeoutMs) {
-		this.timeoutMs = timeoutMs;
+	public void setContentSize(int contentSize) {
+		this.contentSize = contentSize;
 	}
 
 	public void setProtocolType(int protocolType) {
@@ -162,8 +162,8 @@ public class PlayerContext {
 		this.sampleRate = sampleRate;
 	}
 
-	public int getTimeoutMs() {
-		return timeoutMs;
+	public int getContentSize() {
+		return contentSize;
 	}
 
 	public void setSessionFactory(PlayerFactory sessionFactory) {
@@ -187,8 +187,8 @@ public class PlayerContext {
 	 * Order matters: the player and looper read the cache from this context, so it is created
 	 * first. The session factory must be set beforehand.
 	 */
-	public boolean prepareStream(final byte[] initialData, int timeoutMs) {
-		decoder = sessionFactory.createCache(this, timeoutMs);
+	public boolean prepareStream(final byte[] initialData, int contentLength) {
+		decoder = sessionFactory.createCache(this, contentLength);
 		reader = sessionFactory.createPlayer(this);
 		worker = sessionFactory.createLooper(this);
 		return worker.start(initialData);
