@@ -43,7 +43,7 @@ class MediaFileLooper implements Looper2 {
 				cache.write(data);
 				if (!prepared && cache.getBufferedContentSize() >= initialSize) {
 					AudioLogger.debug("MediaFileLooper", "prepare with cached size=" + cache.getBufferedContentSize());
-					if (!player.prepareFileDescriptor(request.getSourceHandle(), request.getFormat())) {
+					if (!player.prepareFileDescriptor(request.getSourceHandle(), request.getStartPosition())) {
 						return false;
 					}
 					prepared = true;

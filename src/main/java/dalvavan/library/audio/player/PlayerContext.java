@@ -16,7 +16,7 @@ public class PlayerContext {
 	
 	private int sourceHandle;
 	
-	private int format;
+	private int startPosition;
 	
 	private int sampleRate;
 	
@@ -55,11 +55,11 @@ public class PlayerContext {
     	return handleCounter;
     }
     
-    public PlayerContext(Streamer streamer, String url, int sourceHandle, int encryptMethod) {
+    public PlayerContext(Streamer streamer, String url, int sourceHandle, int startPosition) {
 		this.streamer = streamer;
 		this.sourceHandle = sourceHandle;
 		this.url = url;
-		this.format = encryptMethod;
+		this.startPosition = startPosition;
 		this.finished = false;
 		this.paused = false;
 		this.cancelled = false;
@@ -102,8 +102,8 @@ public class PlayerContext {
 		return reader;
 	}
 
-	public int getFormat() {
-		return format;
+	public int getStartPosition() {
+		return startPosition;
 	}
 
 	public int getProtocolType() {
