@@ -478,12 +478,12 @@ public final class Streamer {
     private Player findPlayer(int sourceHandle) {
     	final PlayerContext current = currentRequest;
     	if (current != null && sourceHandle == current.getSourceHandle()) {
-    		return currentRequest.getReader();
+    		return currentRequest.getPlayer();
     	}
     	
 		for (PlayerContext r : requestQueue) {
 			if (r.getSourceHandle() == sourceHandle) {
-				return r.getReader();
+				return r.getPlayer();
 			}
 		}
 		return null;

@@ -26,7 +26,7 @@ public class GeneralLooper extends HttpServerLooper {
 	@Override
 	public boolean start(byte[] data) {
 		initServer();
-		player = session.getReader();
+		player = session.getPlayer();
 		buffer = new byte[4096];
 		return playWithMediaPlayer(session, data, session.getCodec());
 	}

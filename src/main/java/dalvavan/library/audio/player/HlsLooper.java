@@ -24,7 +24,7 @@ public class HlsLooper extends HttpServerLooper {
 		if (playlist == null || !initServer()) {
 			return false;
 		}
-		player = session.getReader();
+		player = session.getPlayer();
 		// have the player open the local playlist URL shortly
 		new Timer().schedule(new PlaylistTimerTask(this, session.getSourceHandle()), 20);
 		while (!canceled) {

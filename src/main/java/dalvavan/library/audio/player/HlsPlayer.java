@@ -18,7 +18,7 @@ public class HlsPlayer extends AbstractPlayer {
 
 	public HlsPlayer(PlayerContext request) {
 		super(request);
-		this.listener = request.getDecoder();
+		this.listener = request.getCache();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class MediaFileLooper implements Looper2 {
 	MediaFileLooper(PlayerContext request) {
 		this.request = request;
 		this.streamer = request.getStreamer();
-		this.cache = request.getDecoder();
+		this.cache = request.getCache();
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class MediaFileLooper implements Looper2 {
 
 	@Override
 	public boolean start(byte[] data) {
-		Player player = request.getReader();
+		Player player = request.getPlayer();
 		int initialSize = Math.min(INITIAL_BUFFER_SIZE, request.getContentSize());
 		boolean prepared = false;
 		try {

@@ -28,7 +28,7 @@ public class MediaFilePlayer extends AbstractPlayer
 		duration = 0;
 		bufferedPosition = 0;
 		state = 300;
-		this.listener = request.getDecoder();
+		this.listener = request.getCache();
 	}
 
 	@Override

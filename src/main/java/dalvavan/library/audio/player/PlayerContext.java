@@ -35,9 +35,9 @@ public class PlayerContext {
 	private PlayerFactory sessionFactory = null;
 	private static int handleCounter = 0;
 	
-	private Looper2 worker = null;
-    private Player reader = null;
-    private GeneralCache decoder = null;
+	private Looper2 looper = null;
+    private Player player = null;
+    private GeneralCache cache = null;
 
     public int sizeHint = 0;
 
@@ -98,8 +98,8 @@ public class PlayerContext {
 		return sourceHandle;
 	}
 
-	public Player getReader() {
-		return reader;
+	public Player getPlayer() {
+		return player;
 	}
 
 	public int getStartPosition() {
@@ -150,8 +150,8 @@ public class PlayerContext {
 		this.cancelled = true;
 	}
 
-	GeneralCache getDecoder() {
-		return decoder;
+	GeneralCache getCache() {
+		return cache;
 	}
 
 	public int getChannelCount() {
@@ -171,14 +171,14 @@ public class PlayerContext {
 	}
 
 	/**
-	 * Wakes any thread waiting on chunkQueue before cancelling the worker.
+	 * Wakes any thread waiting on chunkQueue before cancelling the looper.
 	 */
 	public void finish() {
 		synchronized (chunkQueue) {
 			chunkQueue.notify();
 		}
-		if (worker != null) {
-			worker.cancel();
+		if (looper != null) {
+			looper.cancel();
 		}
 		finished = true;
 	}
@@ -188,9 +188,9 @@ public class PlayerContext {
 	 * first. The session factory must be set beforehand.
 	 */
 	public boolean prepareStream(final byte[] initialData, int contentLength) {
-		decoder = sessionFactory.createCache(this, contentLength);
-		reader = sessionFactory.createPlayer(this);
-		worker = sessionFactory.createLooper(this);
-		return worker.start(initialData);
+		cache = sessionFactory.createCache(this, contentLength);
+		player = sessionFactory.createPlayer(this);
+		looper = sessionFactory.createLooper(this);
+		return looper.start(initialData);
 	}
 }

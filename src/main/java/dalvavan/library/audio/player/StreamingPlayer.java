@@ -17,7 +17,7 @@ public class StreamingPlayer extends AbstractPlayer {
 	
 	public StreamingPlayer(PlayerContext request) {
 		super(request);
-		this.listener = request.getDecoder();
+		this.listener = request.getCache();
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class StreamingWorker implements Looper2 {
 	public StreamingWorker(PlayerContext request) {
 		this.context = request;
 		this.streamer = request.getStreamer();
-		this.decoder = request.getDecoder();
+		this.decoder = request.getCache();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class StreamingWorker implements Looper2 {
 
 	@Override
 	public boolean start(final byte[] data) {
-		this.reader = context.getReader();
+		this.reader = context.getPlayer();
 		return decodeAndWait(data);
 	}
 
