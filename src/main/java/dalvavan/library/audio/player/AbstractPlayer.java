@@ -47,7 +47,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	 * Releases the current player and clears bufferingCount, then resumes the cache listener even
 	 * when no player existed.
 	 */
-	protected synchronized void releaseMediaPlayer2() {
+	protected synchronized void releaseMediaPlayer() {
 		AudioLogger.instance.debug("AbstractPlayer", "releaseMediaPlayer()");
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
@@ -79,7 +79,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	@Override
 	public synchronized void stop() {
 		AudioLogger.instance.debug("AbstractPlayer", "stop() ThreadID=" + Thread.currentThread().getId());
-		releaseMediaPlayer2();
+		releaseMediaPlayer();
 		stopped = true;
 	}
 
@@ -161,7 +161,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 		AudioLogger.instance.debug("AbstractPlayer", "onPrepared ThreadID=" + Thread.currentThread().getId());
 		synchronized (this) {
 			if (stopped) {
-				releaseMediaPlayer2();
+				releaseMediaPlayer();
 			} else {
 				if (mp == mediaPlayer) {
 					if (listener != null)

@@ -49,13 +49,13 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 	}
 
 	@Override
-	protected synchronized void releaseMediaPlayer2() {
+	protected synchronized void releaseMediaPlayer() {
 		AudioLogger.debug("MediaFileStrictPlayer", "releaseMediaPlayer()");
 		if (pollingTimer != null) {
 			pollingTimer.cancel();
 			pollingTimer = null;
 		}
-		super.releaseMediaPlayer2();
+		super.releaseMediaPlayer();
 	}
 
 	@Override
