@@ -96,7 +96,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			if (start >= 0) {
 				this.position = start;
 			}
-			if (prepareCore2(sourceHandle, (int) this.listener.getRemaining(), true)) {
+			if (prepareCore(sourceHandle, (int) this.listener.getRemaining(), true)) {
 				return true;
 			}
 			return false;
@@ -110,7 +110,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	protected synchronized boolean prepareAgain(int startPosition) {
 		AudioLogger.debug("MediaFilePlayer", "prepareAgain");
 		position = startPosition;
-		return prepareCore2(request.getSourceHandle(), (int) listener.getRemaining(), false);
+		return prepareCore(request.getSourceHandle(), (int) listener.getRemaining(), false);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	/**
 	 * ストリーム再生を行うMeidaPlayerを生成する。
 	 */
-	protected synchronized boolean prepareCore2(int sourceHandle, final int targetSize, boolean play) {
+	protected synchronized boolean prepareCore(int sourceHandle, final int targetSize, boolean play) {
 		AudioLogger.debug("MediaFilePlayer", "prepareCore() handle="+sourceHandle);
 		// Any previous player is released first so only one player holds the cache file at a time.
 		if (mediaPlayer != null){

@@ -79,7 +79,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 			// The data source is limited to what is already cached so the player never reads
 			// unwritten bytes.
 			dataSize = (int)this.listener.getBufferedContentSize();
-			if (prepareCore2(sourceHandle, dataSize, true)) {
+			if (prepareCore(sourceHandle, dataSize, true)) {
 				return true;
 			}
 			return false;
@@ -135,7 +135,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 		AudioLogger.debug("MediaFileStrictPlayer", "prepareAgain");
 		position = startPosition;
 		dataSize = (int) listener.getBufferedContentSize();
-		return prepareCore2(request.getSourceHandle(), dataSize, false);
+		return prepareCore(request.getSourceHandle(), dataSize, false);
 	}
 
 	@Override
