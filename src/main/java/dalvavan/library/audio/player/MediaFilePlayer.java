@@ -42,7 +42,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	}
 
 	protected int positionToBytes(int targetPosition) {
-		int durationHint = getDuration2();
+		int durationHint = getDuration();
 		// Linear estimate: with 1,000,000 bytes remaining and a 200,000 ms duration, position
 		// 50,000 maps to 250,000 bytes.
 		return (int) (listener.getRemaining()*((float)targetPosition/(float)durationHint));
@@ -103,7 +103,7 @@ public class MediaFilePlayer extends AbstractPlayer
 		}
 	}
 
-	protected int getDuration2() {
+	protected int getDuration() {
 		return mediaPlayer.getDuration();
 	}
 
@@ -159,7 +159,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			}
 			// Before the player knows its duration, the values saved when the cache ran out are
 			// reported instead.
-			int currentDuration = getDuration2();
+			int currentDuration = getDuration();
 			if (currentDuration > 0) {
 				info.setLength(currentDuration);
 				info.setBufferedLength(byteOffsetToPosition(listener.getBufferedContentSize()));
@@ -191,7 +191,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			AudioLogger.debug("MediaFilePlayer", "cache file is not filled. wait for further data");
 			position = mp2.getCurrentPosition();
 			bufferedPosition = byteOffsetToPosition(listener.getBufferedContentSize());
-			duration = getDuration2();
+			duration = getDuration();
 			streamer.notifyBufferingStart(sourceHandle);
 			this.prepareFileDescriptor(sourceHandle, position);
 		}
@@ -266,8 +266,8 @@ public class MediaFilePlayer extends AbstractPlayer
 			return -1;
 		}
 		// Clamps to the range 0..duration; a target at or past the end stops playback.
-		int value = Math.min(getDuration2(), Math.max(0, newpos));
-		if (value >= getDuration2()) {
+		int value = Math.min(getDuration(), Math.max(0, newpos));
+		if (value >= getDuration()) {
 			try {
 				stop();
 			}catch (IllegalStateException e){
@@ -330,7 +330,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	}
 
 	protected int byteOffsetToPosition(long offset) {
-		int durationHint = getDuration2();
+		int durationHint = getDuration();
 		long totalSizeHint = listener.getRemaining();
 		if(listener.isComplete()) {
 			return durationHint;

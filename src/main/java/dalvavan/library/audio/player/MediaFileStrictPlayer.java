@@ -87,7 +87,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 	}
 
 	@Override
-	protected int getDuration2() {
+	protected int getDuration() {
 		final int duration = mediaPlayer.getDuration();
 		long remainHint = listener.getRemaining();
 		int fileSize = (int) remainHint;
