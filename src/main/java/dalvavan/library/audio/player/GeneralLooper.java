@@ -61,7 +61,7 @@ public class GeneralLooper extends HttpServerLooper {
 						AudioLogger.instance.debug("GeneralLooper", "media_player_loop too gave up to connect client");
 						break;
 					}
-					if (!connectClient2(request)) {
+					if (!connectClient(request)) {
 						AudioLogger.instance.debug("GeneralLooper", "failed to connect with mediaplayer");
 						break;
 					}
@@ -137,7 +137,7 @@ public class GeneralLooper extends HttpServerLooper {
 	 * Accepts up to 10 connections, closing the previous streams each time, until one sends a GET
 	 * for this handle. A 180 ms accept timeout and a 150 ms read timeout keep each attempt short.
 	 */
-	private boolean connectClient2(final PlayerContext request) {
+	private boolean connectClient(final PlayerContext request) {
 		AudioLogger.instance.debug("GeneralLooper", "connectClient() request.getHandle()=" + request.getSourceHandle());
 		int maxRetry = 10;
 		int retryCount = 0;
