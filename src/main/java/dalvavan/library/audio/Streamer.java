@@ -599,7 +599,7 @@ public final class Streamer {
         AudioLogger.instance.debug("Streamer", "seek() newpos=" + newpos + " waitBuffering=" + play);
 		int result = -1;
 		if (hasCurrentRequest()) {
-			result = getPlayer().seekTo2(newpos, play);
+			result = getPlayer().seek(newpos, play);
 			// Result 300 from the player makes the current request stop.
 			if (result == 300) {
 				stopCurrent();

@@ -218,7 +218,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	}
 
 	@Override
-	public synchronized int seekTo2(int msec, boolean exact) {
+	public synchronized int seek(int msec, boolean exact) {
 		return -1;
 	}
 

@@ -58,12 +58,12 @@ public class MediaFilePlayer extends AbstractPlayer
 			statusCode = 200;
 		}
 		// Restores the saved position after a new player is prepared; if that point is not yet
-		// cached, seekTo2 may put the player into buffering and that code is reported instead.
+		// cached, seek may put the player into buffering and that code is reported instead.
 		if (position >= 0) {
 			if (positionBuffered(position)) {
 				mp2.seekTo(position);
 			}else {
-				int result = seekTo2(position, true);
+				int result = seek(position, true);
 				if (result > 0) {
 					statusCode = result;
 				}
@@ -131,7 +131,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	}
 
 	@Override
-	public synchronized int seekTo2(int newpos, boolean waitBuffering) {
+	public synchronized int seek(int newpos, boolean waitBuffering) {
 		AudioLogger.debug("MediaFilePlayer", "seek() newpos="+newpos+" waitBuffering="+waitBuffering);
 		if (this.mediaPlayer == null) {
 			return -1;

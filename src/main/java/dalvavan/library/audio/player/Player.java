@@ -36,7 +36,7 @@ public interface Player {
     /**
      * Returns the new state (100, 200, 300 or 700), or -1.
      */
-    int seekTo2(int msec, boolean waitBuffering);
+    int seek(int msec, boolean waitBuffering);
 
     boolean prepareUrl2(int sourceHandle, String url);
 
