@@ -22,7 +22,7 @@ public class HlsPlayer extends AbstractPlayer {
 	}
 
 	@Override
-	public boolean prepareUrl2(int sourceHandle, final String path) {
+	public boolean prepareUrl(int sourceHandle, final String path) {
 		AudioLogger.debug("HlsPlayer", "prepare() handle=" + sourceHandle + " url=" + path);
 		synchronized (this) {
 			if (mediaPlayer != null) {

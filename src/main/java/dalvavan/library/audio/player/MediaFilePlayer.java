@@ -32,7 +32,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	}
 
 	@Override
-	public boolean prepareUrl2(int sourceHandle, final String path) {
+	public boolean prepareUrl(int sourceHandle, final String path) {
 		AudioLogger.debug("MediaFilePlayer", "unsupported prepare");
 		return false;
 	}

@@ -38,7 +38,7 @@ public interface Player {
      */
     int seek(int msec, boolean waitBuffering);
 
-    boolean prepareUrl2(int sourceHandle, String url);
+    boolean prepareUrl(int sourceHandle, String url);
 
     boolean prepareFileDescriptor(int sourceHandle, int startMs);
 }

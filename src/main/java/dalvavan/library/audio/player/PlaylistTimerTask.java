@@ -16,6 +16,6 @@ class PlaylistTimerTask extends TimerTask {
 	@Override
 	public void run() {
 		// Appends ".m3u8" so the player opens the playlist URL for requestId.
-		looper.player.prepareUrl2(requestId, looper.buildUrl(requestId) + ".m3u8");
+		looper.player.prepareUrl(requestId, looper.buildUrl(requestId) + ".m3u8");
 	}
 }

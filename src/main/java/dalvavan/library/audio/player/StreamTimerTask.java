@@ -19,6 +19,6 @@ class StreamTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		looper.player.prepareUrl2(request.getSourceHandle(), looper.buildUrl(request.getSourceHandle()));
+		looper.player.prepareUrl(request.getSourceHandle(), looper.buildUrl(request.getSourceHandle()));
 	}
 }

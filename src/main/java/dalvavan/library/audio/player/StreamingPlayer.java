@@ -21,7 +21,7 @@ public class StreamingPlayer extends AbstractPlayer {
 	}
 
 	@Override
-	public boolean prepareUrl2(int sourceHandle, final String path) {
+	public boolean prepareUrl(int sourceHandle, final String path) {
 		AudioLogger.debug("StreamingPlayer", "prepare() handle="+sourceHandle+" url="+path);
 		AudioLogger.debug("StreamingPlayer"," ThreadID="+Thread.currentThread().getId());
 		synchronized (this) {
