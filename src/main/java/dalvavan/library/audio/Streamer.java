@@ -77,7 +77,7 @@ public final class Streamer {
     private StreamListener bufferingListener;
     private int state = STREAMER_WAITING;
     /**
-     * 1 while a handoff to a new request is pending. stop2 spins until waitForRequest clears it to
+     * 1 while a handoff to a new request is pending. stop(int) spins until waitForRequest clears it to
      * 0.
      */
     private int handoffFlag = 1;
@@ -301,7 +301,7 @@ public final class Streamer {
 
     /**
      * Polls every 50 ms until a current request other than r appears, then sets handoffFlag to
-     * release stop2.
+     * release stop(int).
      */
     private PlayerContext waitForRequest(PlayerContext r) {
         handoffFlag = 0;
@@ -617,7 +617,7 @@ public final class Streamer {
 		return result;
     }
     
-    public synchronized void stop2(int handle) {
+    public synchronized void stop(int handle) {
         AudioLogger.instance.debug("Streamer", "stop() ThreadID=" + Thread.currentThread().getId());
         if (currentRequest != null) {
 	        stopStream(handle);
@@ -649,7 +649,7 @@ public final class Streamer {
     }
 
     /**
-     * Clears currentRequest only after stop2 returns, while holding stateLock.
+     * Clears currentRequest only after stop(int) returns, while holding stateLock.
      */
     public synchronized void stopCurrent() {
     	synchronized (stateLock) {
@@ -657,7 +657,7 @@ public final class Streamer {
     		if (r == null) {
     			return;
     		}
-    		stop2(r.getSourceHandle());
+    		stop(r.getSourceHandle());
     		currentRequest = null;
     	}
     }
