@@ -144,7 +144,7 @@ public final class Streamer {
         		lastResult = r;
         		// A positive result while the player is not playing means streaming stopped
         		// without a normal completion.
-        		if (r > 0 && !streamer.isPlaying2(request.getSourceHandle())) { 
+        		if (r > 0 && !streamer.isPlaying(request.getSourceHandle())) { 
         			// individual reader does get an event when it's normally completed playing
         			// so this indicates possible error
         			request.finish();
@@ -634,7 +634,7 @@ public final class Streamer {
         }
     }
     
-    public boolean isPlaying2(int handle) {
+    public boolean isPlaying(int handle) {
     	if (isCurrentHandle(handle) && hasCurrentRequest()) {
     		return getPlayer().isPlaying();
     	} else {
