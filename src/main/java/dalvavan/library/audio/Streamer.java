@@ -580,7 +580,7 @@ public final class Streamer {
             // While the current player is buffering, the new source is attached to it rather than
             // queued.
             if (hasCurrentRequest() && getPlayer().isBuffering()) {
-				int result = getPlayer().attachSource(streamInfo, startPos);
+				int result = getPlayer().play(streamInfo, startPos);
 				return result;
             }
             if (streamInfo == null) {

@@ -33,7 +33,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	}
 
 	@Override
-	public synchronized int attachSource(StreamInfo stream, final int startPos) {
+	public synchronized int play(StreamInfo stream, final int startPos) {
 		AudioLogger.instance.debug("AbstractPlayer", "play() startPos=" + startPos + " ThreadID=" + Thread.currentThread().getId());
 		return -1;
 	}

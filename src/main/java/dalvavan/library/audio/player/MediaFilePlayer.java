@@ -114,7 +114,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	}
 
 	@Override
-	public synchronized int attachSource(final StreamInfo info, int startPosition) {
+	public synchronized int play(final StreamInfo info, int startPosition) {
 		AudioLogger.debug("MediaFilePlayer", "play() startPos="+startPosition+" ThreadID="+Thread.currentThread().getId());
 		if (this.mediaPlayer == null) {
 			return -1;

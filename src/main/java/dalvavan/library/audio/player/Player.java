@@ -10,7 +10,7 @@ public interface Player {
      * Resumes a paused source from startMs (-1 keeps the saved position); returns the new state
      * or -1.
      */
-    int attachSource(StreamInfo stream, int startMs);
+    int play(StreamInfo stream, int startMs);
 
     /**
      * True while an engine exists.
