@@ -19,7 +19,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	protected Context context;
 	protected Streamer streamer;
 	protected MediaPlayer2 mediaPlayer;
-	protected GeneralCache listener = null;
+	protected GeneralCache cache = null;
 	protected PlayerContext request;
 	protected boolean stopped;
 	protected int bufferingCount;
@@ -44,7 +44,7 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	}
 
 	/**
-	 * Releases the current player and clears bufferingCount, then resumes the cache listener even
+	 * Releases the current player and clears bufferingCount, then resumes the cache even
 	 * when no player existed.
 	 */
 	protected synchronized void releaseMediaPlayer() {
@@ -54,8 +54,8 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 			mediaPlayer = null;
 			bufferingCount = 0;
 		}
-		if (listener != null)
-			listener.resume();
+		if (cache != null)
+			cache.resume();
 	}
 
 	/**
@@ -164,8 +164,8 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 				releaseMediaPlayer();
 			} else {
 				if (mp == mediaPlayer) {
-					if (listener != null)
-						listener.onResume();
+					if (cache != null)
+						cache.onResume();
 					mp.start();
 					notifyStarted(mp);
 				} else {

@@ -18,7 +18,7 @@ public class HlsPlayer extends AbstractPlayer {
 
 	public HlsPlayer(PlayerContext request) {
 		super(request);
-		this.listener = request.getCache();
+		this.cache = request.getCache();
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class HlsPlayer extends AbstractPlayer {
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 			}
-			MediaPlayer2 mp2 = AudioDeviceQuirks.hasFlag(32L) ? new HlsMediaCodecPlayer(listener) : new AndroidMediaPlayer();
+			MediaPlayer2 mp2 = AudioDeviceQuirks.hasFlag(32L) ? new HlsMediaCodecPlayer(cache) : new AndroidMediaPlayer();
 			mp2.setWakeMode(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);

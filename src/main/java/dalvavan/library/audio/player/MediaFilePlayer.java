@@ -28,7 +28,7 @@ public class MediaFilePlayer extends AbstractPlayer
 		duration = 0;
 		bufferedPosition = 0;
 		state = 300;
-		this.listener = request.getCache();
+		this.cache = request.getCache();
 	}
 
 	@Override
@@ -38,14 +38,14 @@ public class MediaFilePlayer extends AbstractPlayer
 	}
 
 	protected boolean positionBuffered(int targetPosition) {
-		return listener.hasBufferedAtLeast(positionToBytes(targetPosition));
+		return cache.hasBufferedAtLeast(positionToBytes(targetPosition));
 	}
 
 	protected int positionToBytes(int targetPosition) {
 		int durationHint = getDuration();
 		// Linear estimate: with 1,000,000 bytes remaining and a 200,000 ms duration, position
 		// 50,000 maps to 250,000 bytes.
-		return (int) (listener.getRemaining()*((float)targetPosition/(float)durationHint));
+		return (int) (cache.getRemaining()*((float)targetPosition/(float)durationHint));
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			if (start >= 0) {
 				this.position = start;
 			}
-			if (prepareCore(sourceHandle, (int) this.listener.getRemaining(), true)) {
+			if (prepareCore(sourceHandle, (int) this.cache.getRemaining(), true)) {
 				return true;
 			}
 			return false;
@@ -110,7 +110,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	protected synchronized boolean prepareAgain(int startPosition) {
 		AudioLogger.debug("MediaFilePlayer", "prepareAgain");
 		position = startPosition;
-		return prepareCore(request.getSourceHandle(), (int) listener.getRemaining(), false);
+		return prepareCore(request.getSourceHandle(), (int) cache.getRemaining(), false);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			int currentDuration = getDuration();
 			if (currentDuration > 0) {
 				info.setLength(currentDuration);
-				info.setBufferedLength(byteOffsetToPosition(listener.getBufferedContentSize()));
+				info.setBufferedLength(byteOffsetToPosition(cache.getBufferedContentSize()));
 			}else {
 				info.setLength(duration);
 				info.setBufferedLength(bufferedPosition);
@@ -179,7 +179,7 @@ public class MediaFilePlayer extends AbstractPlayer
 	protected boolean checkCompletionError(MediaPlayer2 mp2, int sourceHandle) {
 		// Reaching the end of a partially filled cache is not a real completion: the position and
 		// buffered state are saved and the player is prepared again over the larger cache.
-		if (!listener.isComplete()) {
+		if (!cache.isComplete()) {
 			//if there is no possibility of downloading data, stop the playback
 			int status = streamer.getLastResult();
 			// A nonzero last result means no more data will arrive, so the completion is treated
@@ -190,7 +190,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			}
 			AudioLogger.debug("MediaFilePlayer", "cache file is not filled. wait for further data");
 			position = mp2.getCurrentPosition();
-			bufferedPosition = byteOffsetToPosition(listener.getBufferedContentSize());
+			bufferedPosition = byteOffsetToPosition(cache.getBufferedContentSize());
 			duration = getDuration();
 			streamer.notifyBufferingStart(sourceHandle);
 			this.prepareFileDescriptor(sourceHandle, position);
@@ -213,7 +213,7 @@ public class MediaFilePlayer extends AbstractPlayer
 		// DefaultSessionFactory.
 		if (AudioDeviceQuirks.hasFlag(32L)) {
 			AudioLogger.debug("MediaFilePlayer", "MediaFileMediaCodecPlayer is generated");
-			mp2 = new MediaFileMediaCodecPlayer(listener);
+			mp2 = new MediaFileMediaCodecPlayer(cache);
 		}else {
 			AudioLogger.debug("MediaFilePlayer", "AndroidMediaPlayer is generated");
 			mp2 = new AndroidMediaPlayer();
@@ -224,13 +224,13 @@ public class MediaFilePlayer extends AbstractPlayer
 		mp2.setOnErrorListener(this);
 		mp2.setOnPreparedListener(this);
 		mp2.setOnCompletionListener(this);
-		listener.open();
-		listener.prepare();
+		cache.open();
+		cache.prepare();
 		try {
-			FileInputStream fd = new FileInputStream(listener.getCacheFile());
+			FileInputStream fd = new FileInputStream(cache.getCacheFile());
 			// The data source starts after the cache header and spans targetSize bytes; the stream
 			// can be closed once the descriptor has been handed over.
-			mp2.setDataSourceFileDescriptor(fd.getFD(), listener.getHeaderLength(), targetSize);
+			mp2.setDataSourceFileDescriptor(fd.getFD(), cache.getHeaderLength(), targetSize);
 			fd.close();
 		} catch (IOException e) {
 			AudioLogger.error("MediaFilePlayer", "setDataSource exception");
@@ -256,7 +256,7 @@ public class MediaFilePlayer extends AbstractPlayer
 		} catch (IllegalStateException e2) {
 			AudioLogger.error("MediaFilePlayer", "IllegalStateExeption");
 			mp2.release();
-			listener.close();
+			cache.close();
 			return false;
 		}
 	}
@@ -294,8 +294,8 @@ public class MediaFilePlayer extends AbstractPlayer
 			if (!restartPlaying || state != 200) {
 				AudioLogger.debug("MediaFilePlayer", "position="+value+" state is now BUFFERING_STATE");
 				mediaPlayer.pause();
-				listener.increaseBufferMargin();
-				listener.setThreshold(new SeekListener(this).withTarget(value), positionToBytes(value));
+				cache.increaseBufferMargin();
+				cache.setThreshold(new SeekListener(this).withTarget(value), positionToBytes(value));
 				resultState = 700;
 			}
 			position = value;
@@ -303,7 +303,7 @@ public class MediaFilePlayer extends AbstractPlayer
 		}else {
 			// Without waiting, the seek falls back to the last point already readable in the
 			// cache.
-			int bufferedPosition = byteOffsetToPosition(listener.getReadableSize());
+			int bufferedPosition = byteOffsetToPosition(cache.getReadableSize());
 			AudioLogger.debug("MediaFilePlayer", "requesting media player to seek to "+bufferedPosition);
 			if (prepareAgain(bufferedPosition)) {
 				if (state == 200) {
@@ -331,8 +331,8 @@ public class MediaFilePlayer extends AbstractPlayer
 
 	protected int byteOffsetToPosition(long offset) {
 		int durationHint = getDuration();
-		long totalSizeHint = listener.getRemaining();
-		if(listener.isComplete()) {
+		long totalSizeHint = cache.getRemaining();
+		if(cache.isComplete()) {
 			return durationHint;
 		}else {
 			// Inverse of positionToBytes; once the cache is complete the full duration is

@@ -26,7 +26,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 		int[] FIRST_OFFSET = {0, 9, 17, 32};
 		for (int offset: FIRST_OFFSET) {
 			byte[] tag = new byte[4];
-			if (listener.read(tag, offset + 4, 4) != 4) {
+			if (cache.read(tag, offset + 4, 4) != 4) {
 				return false;
 			} else {
 				try {
@@ -78,7 +78,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 			}
 			// The data source is limited to what is already cached so the player never reads
 			// unwritten bytes.
-			dataSize = (int)this.listener.getBufferedContentSize();
+			dataSize = (int)this.cache.getBufferedContentSize();
 			if (prepareCore(sourceHandle, dataSize, true)) {
 				return true;
 			}
@@ -89,7 +89,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 	@Override
 	protected int getDuration() {
 		final int duration = mediaPlayer.getDuration();
-		long remainHint = listener.getRemaining();
+		long remainHint = cache.getRemaining();
 		int fileSize = (int) remainHint;
 
 		// The codec selects the duration rule; for 12 a VBR header gives the true full
@@ -122,7 +122,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 		// completion and playback continues.
 		if ((request.getCodec() == 17 ||
 			 request.getCodec() == 16) && 
-			dataSize < listener.getRemaining()) {
+			dataSize < cache.getRemaining()) {
 			AudioLogger.debug("MediaFileStrictPlayer", "call onCompleation insted. dataSourceSize="+dataSize);
 			onCompletion(mp2);
 			return true;
@@ -134,7 +134,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 	protected synchronized boolean prepareAgain(int startPosition) {
 		AudioLogger.debug("MediaFileStrictPlayer", "prepareAgain");
 		position = startPosition;
-		dataSize = (int) listener.getBufferedContentSize();
+		dataSize = (int) cache.getBufferedContentSize();
 		return prepareCore(request.getSourceHandle(), dataSize, false);
 	}
 
@@ -145,7 +145,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 			pollingTimer.cancel();
 			pollingTimer = null;
 		}
-		if (dataSize < listener.getRemaining()) {
+		if (dataSize < cache.getRemaining()) {
 			//if there is no possibility of downloading data, stop the playback
 			int httpStatus = streamer.getLastResult();
 			if (httpStatus > 0) {

@@ -17,7 +17,7 @@ public class StreamingPlayer extends AbstractPlayer {
 	
 	public StreamingPlayer(PlayerContext request) {
 		super(request);
-		this.listener = request.getCache();
+		this.cache = request.getCache();
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class StreamingPlayer extends AbstractPlayer {
 				mediaPlayer.release();
 			}
 			// URL playback does not use the cache, so the cache reference is dropped.
-			listener = null;
+			cache = null;
 			AudioLogger.debug("StreamingPlayer", "AndroidMediaPlayer is generated");
 			MediaPlayer2 mp2 = new AndroidMediaPlayer();
 
@@ -75,7 +75,7 @@ public class StreamingPlayer extends AbstractPlayer {
 
 			MediaPlayer2 mp2;
 			AudioLogger.debug("StreamingPlayer", "StreamingMediaCodecPlayer is generated");
-			mp2 = new StreamingMediaCodecPlayer(listener);
+			mp2 = new StreamingMediaCodecPlayer(cache);
 
 			mp2.setWakeMode(context, 1);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -87,9 +87,9 @@ public class StreamingPlayer extends AbstractPlayer {
 			// feeding.
 			mp2.setOnDataListener(chunkCallback);
 			try {
-				FileInputStream fd = new FileInputStream(listener.getCacheFile());
+				FileInputStream fd = new FileInputStream(cache.getCacheFile());
 				// Covers the whole cache from offset 0 with its current remaining size.
-				mp2.setDataSourceFileDescriptor(fd.getFD(), 0, listener.getRemaining());
+				mp2.setDataSourceFileDescriptor(fd.getFD(), 0, cache.getRemaining());
 				fd.close();
 			} catch (IOException e) {
 				AudioLogger.error("StreamingPlayer", "setDataSource exception");
