@@ -22,21 +22,21 @@ class DataFeeder implements MediaPlayer2.DataListener {
 		}
 		if (buffer != null) {
 			// The cache is resized to exactly leftover plus new data before writing.
-			if(!sl.decoder.truncate(data.length + buffer.length)) {
+			if(!sl.cache.truncate(data.length + buffer.length)) {
 				AudioLogger.error("StreamingLooper", "failed to set length");
 				return false; 
 			}
-			if(!sl.decoder.write(buffer)) {
+			if(!sl.cache.write(buffer)) {
 				AudioLogger.error("StreamingLooper", "failed to wirte residual data");
 				return false;
 			}
 		} else {
-			if(!sl.decoder.truncate(data.length)) {
+			if(!sl.cache.truncate(data.length)) {
 				AudioLogger.error("StreamingLooper", "failed to set length");
 				return false;
 			}
 		}
-		if(!sl.decoder.write(data)) {
+		if(!sl.cache.write(data)) {
 			return false;
 		}
 		return true;

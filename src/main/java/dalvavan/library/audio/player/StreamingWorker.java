@@ -10,15 +10,15 @@ import dalvavan.library.audio.adts.AudioLogger;
 public class StreamingWorker implements Looper2 {
 	PlayerContext context;
 	Streamer streamer;
-	GeneralCache decoder;
+	GeneralCache cache;
 
-	private Player reader;
+	private Player player;
 	private boolean cancelled = false;
 	
 	public StreamingWorker(PlayerContext request) {
 		this.context = request;
 		this.streamer = request.getStreamer();
-		this.decoder = request.getCache();
+		this.cache = request.getCache();
 	}
 
 	@Override
@@ -31,12 +31,12 @@ public class StreamingWorker implements Looper2 {
 	private boolean decodeAndWait(byte[] residualData) {
 		boolean doLoop = false;
 		AudioLogger.debug("StreamingLooper", "using MediaCodec and AudioTrack to play sound");
-		if (this.reader instanceof StreamingPlayer) {
-			((StreamingPlayer)this.reader).setChunkCallback(new DataFeeder(this));
+		if (this.player instanceof StreamingPlayer) {
+			((StreamingPlayer)this.player).setChunkCallback(new DataFeeder(this));
 		}
-		decoder.open();
+		cache.open();
 		try {
-			if (decoder.write(residualData)){
+			if (cache.write(residualData)){
 				// The cancel check and prepare share the lock with cancel(), so prepare never
 				// starts after a cancel.
 				synchronized (this) {
@@ -44,7 +44,7 @@ public class StreamingWorker implements Looper2 {
 						AudioLogger.debug("StreamingLooper", "already canceled right before prepare");
 						return false;
 					}
-					reader.prepareFileDescriptor(context.getSourceHandle(), 0);
+					player.prepareFileDescriptor(context.getSourceHandle(), 0);
 					doLoop = true;
 				}
 			}
@@ -62,14 +62,14 @@ public class StreamingWorker implements Looper2 {
 			return doLoop;
 		}finally {
 			AudioLogger.debug("StreamingLooper", "clean up cachefile");
-			decoder.close();
-			decoder.deleteFile();
+			cache.close();
+			cache.deleteFile();
 		}
 	}
 
 	@Override
 	public boolean start(final byte[] data) {
-		this.reader = context.getPlayer();
+		this.player = context.getPlayer();
 		return decodeAndWait(data);
 	}
 
