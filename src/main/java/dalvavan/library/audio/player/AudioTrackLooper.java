@@ -36,7 +36,7 @@ public class AudioTrackLooper implements Looper2 {
 		AudioLogger.instance.debug("AudioTrackLooper", "using audiotrack to play sound");
 		boolean result = false;
 		AudioTrackPlayer audioTrack = new AudioTrackPlayer();
-		audioTrack.setStartCallback(new PositionRunnable(this).setPosition(request.getSourceHandle()));
+		audioTrack.setStartCallback(new PositionRunnable(this).setSourceHandle(request.getSourceHandle()));
 		try {
 			audioTrack.configure(sampleRate, channelCount);
 			// skip the 44-byte WAV (RIFF) header

@@ -3,11 +3,11 @@ package dalvavan.library.audio.player;
 import dalvavan.library.audio.player2.AudioTrackPlayer;
 
 /**
- * Start callback that reports a fixed source handle as prepared, held in the field named position.
+ * Start callback that reports a fixed source handle as prepared.
  */
 class PositionRunnable implements AudioTrackPlayer.Callback {
 
-	int position;
+	int sourceHandle;
 
 	final AudioTrackLooper owner;
 
@@ -18,14 +18,14 @@ class PositionRunnable implements AudioTrackPlayer.Callback {
 	/**
 	 * Returns this so the callback can be configured and passed in one expression.
 	 */
-	public AudioTrackPlayer.Callback setPosition(int sourceHandle) {
-		this.position = sourceHandle;
+	public AudioTrackPlayer.Callback setSourceHandle(int sourceHandle) {
+		this.sourceHandle = sourceHandle;
 		return this;
 	}
 
 	@Override
 	public void run() {
-		owner.streamer.notifyPrepared(position);
+		owner.streamer.notifyPrepared(sourceHandle);
 	}
 
 }
