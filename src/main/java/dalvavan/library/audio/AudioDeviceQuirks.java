@@ -25,16 +25,16 @@ public final class AudioDeviceQuirks {
 		// Lookups are exact and case-sensitive on Build.MODEL and Build.MANUFACTURER.
 		HashMap<String,FlagProvider> modelQuirks = new HashMap<String,FlagProvider>();
 		HashMap<String,FlagProvider> manufacturerQuirks = new HashMap<String,FlagProvider>();
-		manufacturerQuirks.put("samsung", new OneUnitSpanAlt());
-		manufacturerQuirks.put("LGE", new NineteenUnitSpan());
-		manufacturerQuirks.put("Sony", new ZeroUnitSpan());
-		modelQuirks.put("IS03", new FiveUnitSpan());
+		manufacturerQuirks.put("samsung", new SamsungQuirks());
+		manufacturerQuirks.put("LGE", new LgeQuirks());
+		manufacturerQuirks.put("Sony", new SonyQuirks());
+		modelQuirks.put("IS03", new Is03Quirks());
 		modelQuirks.put("IS05", new Is05Quirks());
 		modelQuirks.put("IS11LG", new Is11LgQuirks());
 		modelQuirks.put("ISW11K", new IsW11kQuirks());
 		modelQuirks.put("ISW11M", new IsW11mQuirks());
 		modelQuirks.put("F-10D", new F10dQuirks());
-		manufacturerQuirks.put("HUAWEI", new OneUnitSpan());
+		manufacturerQuirks.put("HUAWEI", new HuaweiQuirks());
 		
 		// model-specific flags take precedence over manufacturer flags
 		flags = 0;

@@ -3,7 +3,7 @@ package dalvavan.library.audio;
 /**
  * Returns a flag value of 1.
  */
-final class OneUnitSpan extends FlagProvider {
+final class HuaweiQuirks extends FlagProvider {
   @Override
   public long getFlags() {
     return 1L;

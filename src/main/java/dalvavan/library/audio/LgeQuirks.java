@@ -3,7 +3,7 @@ package dalvavan.library.audio;
 /**
  * Returns a flag value of 19.
  */
-final class NineteenUnitSpan extends FlagProvider {
+final class LgeQuirks extends FlagProvider {
   @Override
   public long getFlags() {
     return 19L;
