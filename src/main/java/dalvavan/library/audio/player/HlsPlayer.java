@@ -1,6 +1,7 @@
 package dalvavan.library.audio.player;
 
 import android.media.AudioManager;
+import android.os.PowerManager;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ public class HlsPlayer extends AbstractPlayer {
 				mediaPlayer.release();
 			}
 			MediaPlayer2 mp2 = AudioDeviceQuirks.hasFlag(32L) ? new HlsMediaCodecPlayer(cache) : new AndroidMediaPlayer();
-			mp2.setWakeMode(context, 1);
+			mp2.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);
 			mp2.setOnPreparedListener(this);

@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import android.media.AudioManager;
+import android.os.PowerManager;
 import dalvavan.library.audio.AudioDeviceQuirks;
 import dalvavan.library.audio.StreamInfo;
 import dalvavan.library.audio.player2.AndroidMediaPlayer;
@@ -219,7 +220,7 @@ public class MediaFilePlayer extends AbstractPlayer
 			mp2 = new AndroidMediaPlayer();
 		}
 
-		mp2.setWakeMode(context, 1);
+		mp2.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 		mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp2.setOnErrorListener(this);
 		mp2.setOnPreparedListener(this);

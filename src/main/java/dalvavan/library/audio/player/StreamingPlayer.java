@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import android.media.AudioManager;
+import android.os.PowerManager;
 import dalvavan.library.audio.player2.AndroidMediaPlayer;
 import dalvavan.library.audio.player2.MediaPlayer2;
 import dalvavan.library.audio.player2.StreamingMediaCodecPlayer;
@@ -33,7 +34,7 @@ public class StreamingPlayer extends AbstractPlayer {
 			AudioLogger.debug("StreamingPlayer", "AndroidMediaPlayer is generated");
 			MediaPlayer2 mp2 = new AndroidMediaPlayer();
 
-			mp2.setWakeMode(context, 1);
+			mp2.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);
 			mp2.setOnPreparedListener(this);
@@ -77,7 +78,7 @@ public class StreamingPlayer extends AbstractPlayer {
 			AudioLogger.debug("StreamingPlayer", "StreamingMediaCodecPlayer is generated");
 			mp2 = new StreamingMediaCodecPlayer(cache);
 
-			mp2.setWakeMode(context, 1);
+			mp2.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 			mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp2.setOnErrorListener(this);
 			mp2.setOnPreparedListener(this);

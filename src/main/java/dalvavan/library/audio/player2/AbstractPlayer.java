@@ -1,6 +1,7 @@
 package dalvavan.library.audio.player2;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -21,7 +22,7 @@ import dalvavan.library.audio.cache.Mpeg2TsCache;
  * MediaExtractor and MediaCodec player. Callbacks go through the listener fields.
  */
 public abstract class AbstractPlayer implements AudioPlayer {
-    protected int streamType = 3;
+    protected int streamType = AudioManager.STREAM_MUSIC;
     protected MediaExtractor extractor;
     protected final Object extractorLock = new Object();
     protected MediaFormat format;
@@ -297,9 +298,9 @@ public abstract class AbstractPlayer implements AudioPlayer {
     }
 
     protected synchronized void resetFields() {
-        this.streamType = 3;
+        this.streamType = AudioManager.STREAM_MUSIC;
         this.context = null;
-        this.wakeMode = 1;
+        this.wakeMode = PowerManager.PARTIAL_WAKE_LOCK;
         this.wakeLock = null;
         this.leftVolume = 1.0f;
         this.rightVolume = 1.0f;
