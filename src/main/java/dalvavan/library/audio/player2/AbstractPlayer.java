@@ -87,7 +87,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
                 return;
             }
             try {
-                this.codec = MediaCodec.createDecoderByType(fmt.getString("mime"));
+                this.codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
                 this.codec.configure(fmt, null, null, 0);
                 this.codec.start();
                 this.inputBuffers = this.codec.getInputBuffers();
@@ -95,7 +95,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
             } catch (IOException e) {
                 AudioLogger.instance.debug("AbstractMediaCodecPlayer", "Exception");
             } catch (IllegalArgumentException e2) {
-                AudioLogger.instance.debug("AbstractMediaCodecPlayer", "mime type is invalid (" + AbstractPlayer.this.format.getString("mime"));
+                AudioLogger.instance.debug("AbstractMediaCodecPlayer", "mime type is invalid (" + AbstractPlayer.this.format.getString(MediaFormat.KEY_MIME));
             }
         }
 
@@ -122,10 +122,10 @@ public abstract class AbstractPlayer implements AudioPlayer {
                         synchronized (AbstractPlayer.this.seekLock) {
                             // A seek requested by seekTo(). The codec is flushed so decoded audio
                             // from before the seek is not played; the extractor then seeks with
-                            // mode 2 (SEEK_TO_CLOSEST_SYNC).
+                            // SEEK_TO_CLOSEST_SYNC.
                             if (prev_pos != AbstractPlayer.this.positionUs) {
                                 this.codec.flush();
-                                AbstractPlayer.this.extractor.seekTo(AbstractPlayer.this.positionUs, 2);
+                                AbstractPlayer.this.extractor.seekTo(AbstractPlayer.this.positionUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                 prev_pos = AbstractPlayer.this.positionUs;
                             }
                         }
@@ -174,7 +174,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
                         }
                         MediaCodec.BufferInfo bufInfo = new MediaCodec.BufferInfo();
                         int outBufIdx = this.codec.dequeueOutputBuffer(bufInfo, 10000);
-                        if (outBufIdx == -1) {
+                        if (outBufIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             // no output yet; give up after too many empty polls in a row
                             int next = retry_count + 1;
                             // continue skips the reset at the loop's end but still checks the loop
@@ -198,10 +198,10 @@ public abstract class AbstractPlayer implements AudioPlayer {
                                 AbstractPlayer.this.audioSink.writeData(outData, 0, buflen);
                             }
                             this.codec.releaseOutputBuffer(outBufIdx, false);
-                        } else if (outBufIdx == -3) {
+                        } else if (outBufIdx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             AudioLogger.instance.debug("AbstractMediaCodecPlayer", "INFO_OUTPUT_BUFFERS_CHANGED");
                             this.outputBuffers = this.codec.getOutputBuffers();
-                        } else if (outBufIdx == -2) {
+                        } else if (outBufIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             AudioLogger.instance.debug("AbstractMediaCodecPlayer", "INFO_OUTPUT_FORMAT_CHANGED");
                             if (AbstractPlayer.this.audioSink == null) {
                                 AbstractPlayer.this.audioSink = new AudioTrackPlayer();
@@ -486,7 +486,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
                 this.format = null;
                 for (int i = 0; i < trackCount; i++) {
                     MediaFormat fmt = extractor.getTrackFormat(i);
-                    if (fmt.getString("mime").toLowerCase().startsWith("audio/")) {
+                    if (fmt.getString(MediaFormat.KEY_MIME).toLowerCase().startsWith("audio/")) {
                         this.format = fmt;
                         extractor.selectTrack(i);
                         break;
@@ -499,7 +499,7 @@ public abstract class AbstractPlayer implements AudioPlayer {
             } else {
                 try {
                     // A missing duration key falls back to 0.
-                    this.durationUs = selected.getLong("durationUs");
+                    this.durationUs = selected.getLong(MediaFormat.KEY_DURATION);
                 } catch (NullPointerException e) {
                     AudioLogger.instance.error("AbstractMediaCodecPlayer", "failed to get duration");
                     this.durationUs = 0;
