@@ -1,6 +1,7 @@
 package dalvavan.library.audio.player;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import dalvavan.library.audio.AudioMarkerJ;
 import dalvavan.library.audio.AudioMarkerL;
@@ -184,10 +185,9 @@ public abstract class AbstractPlayer implements Player, AudioMarkerJ, AudioMarke
 	public boolean onInfo(MediaPlayer2 mp, int what, int extra) {
 		AudioLogger.instance.debug("AbstractPlayer", "onInfo what=" + what + " extra=" + extra);
 		if (mp == mediaPlayer) {
-			// 701: buffering started, 702: buffering ended
-			if (what == 701) {
+			if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 				bufferingCount++;
-			} else if (what == 702) {
+			} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 				bufferingCount--;
 				if (bufferingCount < 0)
 					bufferingCount = 0;
