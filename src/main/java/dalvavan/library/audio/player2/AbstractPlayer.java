@@ -176,11 +176,10 @@ public abstract class AbstractPlayer implements AudioPlayer {
                         int outBufIdx = this.codec.dequeueOutputBuffer(bufInfo, 10000);
                         if (outBufIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             // no output yet; give up after too many empty polls in a row
-                            int next = retry_count + 1;
                             // continue skips the reset at the loop's end but still checks the loop
                             // condition.
                             if (retry_count <= 15) {
-                                retry_count = next;
+                                retry_count++;
                                 continue;
                             } else {
                                 AudioLogger.instance.error("AbstractMediaCodecPlayer", "some error occured in decoder");
