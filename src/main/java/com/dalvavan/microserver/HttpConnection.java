@@ -249,7 +249,7 @@ class HttpConnection implements Runnable {
 						}
 					}
 					keepAlive = keepAlive && !closeAsked;
-					boolean noBody = "HEAD".equals(req.getMethod()) || item.status == 204 || item.status == 304;
+					boolean noBody = !hasBody(req.getMethod(), item.status);
 					if (item.gzip) {
 						headers.add(new BasicHeader("Content-Encoding", "gzip"));
 					}
@@ -338,6 +338,11 @@ class HttpConnection implements Runnable {
 		if (colon > 0) {
 			headers.add(new BasicHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim()));
 		}
+	}
+
+	/** Whether an answer with this status to this method carries a body: none for HEAD, 1xx, 204 and 304. */
+	static boolean hasBody(String method, int status) {
+		return !"HEAD".equals(method) && status >= 200 && status != 204 && status != 304;
 	}
 
 	/**

@@ -220,7 +220,7 @@ class HttpProxyModule extends AbstractMSModuleImpl {
 	private void relay(String method, StatusLine statusLine, List<Header> upstreamHeaders, InputStream in)
 			throws IOException {
 		int code = statusLine.getStatusCode();
-		boolean hasBody = !"HEAD".equals(method) && code >= 200 && code != 204 && code != 304;
+		boolean hasBody = HttpConnection.hasBody(method, code);
 		String te = HttpRequestInfo.getHeader(upstreamHeaders, "Transfer-Encoding");
 		boolean chunked = te != null && te.toLowerCase(Locale.US).contains("chunked");
 		long length = chunked || !hasBody ? 0 : Utils.toInt(HttpRequestInfo.getHeader(upstreamHeaders, "Content-Length"), -1);
