@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvavan.microserver.interceptor.httpsrequest.TestHttpsInterceptor;
 import com.dalvavan.microserver.interceptor.request.TimestampInterceptor;
-import com.dalvavan.microserver.utils.Utils;
-import com.sellevia.android.appmgr.AppLauncher;
+import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.ServerTest;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.Locale;
 
 /**
@@ -62,20 +59,9 @@ public class ProxyTest extends ServerTest {
 		upstream.stop(0);
 	}
 
-	/**
-	 * Sends raw bytes to the server.
-	 * @return all it answers until it closes, in lower case
-	 */
+	/** @return all the server answers to request until it closes, in lower case */
 	private static String send(String request) throws Exception {
-		final int port = MicroServer.getInstance().getWiFiHttpPort();
-		return AppLauncher.offMain(() -> {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				s.getOutputStream().write(request.getBytes("ISO-8859-1"));
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				Utils.copy(s.getInputStream(), out);
-				return out.toString("ISO-8859-1").toLowerCase(Locale.US);
-			}
-		});
+		return HttpClient.raw(request).toLowerCase(Locale.US);
 	}
 
 	private static String proxied(String method, String url) throws Exception {

@@ -6,9 +6,7 @@ import static com.sellevia.android.appmgr.HttpClient.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalvavan.microserver.MicroServer;
 import com.dalvavan.microserver.utils.Utils;
-import com.sellevia.android.appmgr.AppLauncher;
 import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.ServerTest;
 
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 
@@ -82,19 +79,6 @@ public class ModulesTest extends ServerTest {
 		}
 	}
 
-	/** Sends raw requests on one connection; returns all the server answers until it closes. */
-	private static String onOneConnection(String requests) throws Exception {
-		final int port = MicroServer.getInstance().getWiFiHttpPort();
-		return AppLauncher.offMain(() -> {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				s.getOutputStream().write(requests.getBytes("ISO-8859-1"));
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				Utils.copy(s.getInputStream(), out);
-				return out.toString("ISO-8859-1");
-			}
-		});
-	}
-
 	@Test
 	public void imageProxyRelaysBodilessUpstreamAnswersOnAKeptConnection() throws Exception {
 		HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -112,7 +96,7 @@ public class ModulesTest extends ServerTest {
 			assertEquals(200, post(base + "/imageproxy/whitelist", site + "/allowed/*").status);
 			String version = "GET /version HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n";
 			for (String path : new String[] { "/allowed/none", "/allowed/gone", "/allowed/zipped" }) {
-				String r = onOneConnection("GET /imageproxy/proxy?url=" + URLEncoder.encode(site + path, "UTF-8")
+				String r = HttpClient.raw("GET /imageproxy/proxy?url=" + URLEncoder.encode(site + path, "UTF-8")
 						+ " HTTP/1.1\r\nHost: x\r\n\r\n" + version);
 				String[] parts = r.split("\r\n\r\n", 2);
 				assertTrue(r, parts[0].startsWith(!path.endsWith("gone") ? "HTTP/1.1 204" : "HTTP/1.1 404"));

@@ -1,10 +1,12 @@
 package com.sellevia.android.appmgr;
 
+import com.dalvavan.microserver.MicroServer;
 import com.dalvavan.microserver.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.FutureTask;
 
@@ -74,6 +76,22 @@ public final class HttpClient {
 		});
 		new Thread(task).start();
 		return task;
+	}
+
+	/**
+	 * Sends raw bytes to the server on one connection.
+	 * @return all it answers until it closes
+	 */
+	public static String raw(String requests) throws Exception {
+		final int port = MicroServer.getInstance().getWiFiHttpPort();
+		return AppLauncher.offMain(() -> {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.getOutputStream().write(requests.getBytes("ISO-8859-1"));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				Utils.copy(s.getInputStream(), out);
+				return out.toString("ISO-8859-1");
+			}
+		});
 	}
 
 	public static HttpClient post(String url, String body) throws Exception {

@@ -100,6 +100,17 @@ public class SegmentDownloaderTest {
         return Files.readAllBytes(cache.getCacheFile().toPath());
     }
 
+    /** A downloader started on url, its callback doing nothing. */
+    private static SegmentDownloader started(String url) {
+        SegmentDownloader downloader = new SegmentDownloader(RuntimeEnvironment.getApplication());
+        assertTrue(downloader.start(url, new Callback() {
+            @Override
+            void call() {
+            }
+        }));
+        return downloader;
+    }
+
     @Test
     public void downloadsAndDecryptsTheSegmentsOfTheChosenVariant() throws Exception {
         SegmentDownloader downloader = new SegmentDownloader(RuntimeEnvironment.getApplication());
@@ -129,13 +140,7 @@ public class SegmentDownloaderTest {
 
     @Test
     public void aListNumberedFromFiveUsesTheSequenceNumberAsIvAndEndsAfterItsLastSegment() throws Exception {
-        SegmentDownloader downloader = new SegmentDownloader(RuntimeEnvironment.getApplication());
-
-        assertTrue(downloader.start(base + "/seq/list.m3u8", new Callback() {
-            @Override
-            void call() {
-            }
-        }));
+        SegmentDownloader downloader = started(base + "/seq/list.m3u8");
 
         assertArrayEquals(SEGMENTS[0], contentOf(downloader.nextDownloadBuffer()));
         assertTrue(downloader.downloadSegments());
@@ -151,13 +156,8 @@ public class SegmentDownloaderTest {
 
     @Test
     public void aRefreshedLiveListGoesOnAfterTheSegmentsAlreadyFetched() throws Exception {
-        SegmentDownloader downloader = new SegmentDownloader(RuntimeEnvironment.getApplication());
         live = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:3\n#EXTINF:2,\nseg3.aac\n#EXTINF:2,\nseg4.aac\n";
-        assertTrue(downloader.start(base + "/live/list.m3u8", new Callback() {
-            @Override
-            void call() {
-            }
-        }));
+        SegmentDownloader downloader = started(base + "/live/list.m3u8");
         assertArrayEquals("segment 3".getBytes(), contentOf(downloader.nextDownloadBuffer()));
         assertTrue(downloader.downloadSegments());
         assertArrayEquals("segment 4".getBytes(), contentOf(downloader.nextDownloadBuffer()));
