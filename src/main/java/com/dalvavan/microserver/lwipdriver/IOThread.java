@@ -248,10 +248,10 @@ public class IOThread extends Thread {
 				while (!stopRequested) {
 					int size;
 
-					// The check and wait are not atomic, so a wake() that arrives between them is
-					// missed until the next notify.
-					if (paused) {
-						synchronized (this) {
+					// Checked under the lock that wake() takes, so an enable() cannot slip in between
+					// the check and the wait.
+					synchronized (this) {
+						if (paused) {
 							this.wait();
 						}
 					}
