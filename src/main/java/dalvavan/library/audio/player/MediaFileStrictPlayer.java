@@ -111,15 +111,15 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer2 mp2, int what, int extra) {
+	public boolean onError(MediaPlayer2 mp2, int what, int extra) {
 		AudioLogger.debug("MediaFileStrictPlayer", "onError what="+what+" Extra="+extra);
 		AudioLogger.debug("MediaFileStrictPlayer","  ThreadID="+Thread.currentThread().getId());
 		if (pollingTimer != null) {
 			pollingTimer.cancel();
 			pollingTimer = null;
 		}
-		// For codecs 16 and 17 an info event on a partial cache is handled as a
-		// completion and playback continues.
+		// For codecs 16 and 17 an error on a partial cache is handled as a completion, which
+		// prepares again over the bytes cached since.
 		if ((request.getCodec() == 17 ||
 			 request.getCodec() == 16) && 
 			dataSize < cache.getRemaining()) {
@@ -127,7 +127,7 @@ public class MediaFileStrictPlayer extends MediaFilePlayer {
 			onCompletion(mp2);
 			return true;
 		}
-		return super.onInfo(mp2, what, extra);
+		return super.onError(mp2, what, extra);
 	}
 
 	@Override
