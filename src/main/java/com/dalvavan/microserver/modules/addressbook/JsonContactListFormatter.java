@@ -32,7 +32,7 @@ class JsonContactListFormatter extends ContactListFormatter {
 
 				count++;
 			}
-			output.put("conatcts", arr);
+			output.put("contacts", arr);
 
 			output.put("count", count);
 			output.put("status", 0);

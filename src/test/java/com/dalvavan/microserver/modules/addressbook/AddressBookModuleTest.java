@@ -27,7 +27,7 @@ public class AddressBookModuleTest extends ServerTest {
 		assertEquals(200, r.status);
 		JSONObject book = new JSONObject(r.text()).getJSONObject("addressbook");
 		assertEquals(2, book.getInt("count"));
-		JSONArray contacts = book.getJSONArray("conatcts");
+		JSONArray contacts = book.getJSONArray("contacts");
 		assertEquals("Alice", contacts.getJSONObject(0).getJSONObject("name").getString("first"));
 		assertEquals("5555678", contacts.getJSONObject(1).getJSONObject("number").getString("mobile"));
 
