@@ -370,6 +370,8 @@ public class AppListNewActivity extends ServiceActivity {
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
+        if (appStateReceiver != null)
+            unregisterReceiver(appStateReceiver);
 
         // No manager means there are no recommended icons to free.
         AppListManager appListManager = AppMgrContext.getAppListManager();
@@ -403,8 +405,6 @@ public class AppListNewActivity extends ServiceActivity {
                 }
             }
         }
-        if (appStateReceiver != null)
-            unregisterReceiver(appStateReceiver);
 
         super.onDestroy();
     }
