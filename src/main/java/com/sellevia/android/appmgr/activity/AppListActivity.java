@@ -571,8 +571,9 @@ public class AppListActivity extends ServiceActivity {
 			ActivityManager.getActivityManager().popAllActivityExceptOne(null);
 		}
 
-		// Returning true consumes every key, so back never reaches the default finish handling.
-		return true;
+		// Back is consumed, so it never reaches the default finish handling; other keys, such as
+		// volume, go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -584,12 +584,12 @@ public class AppListNewActivity extends ServiceActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back pops every activity on the stack. Returning true consumes every key, so the default
-        // handling, including finishing on Back, never runs.
+        // Back pops every activity on the stack. Back is consumed, so the default handling,
+        // finishing on Back, never runs; other keys, such as volume, go on to the system.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             ActivityManager.getActivityManager().popAllActivityExceptOne(null);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public class RecomendAdapter extends BaseAdapter {

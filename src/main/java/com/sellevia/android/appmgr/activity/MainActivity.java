@@ -2625,8 +2625,8 @@ public class MainActivity extends ServiceActivity
 	}
 
 	/**
-	 * Every key is consumed. Back with no repeat closes all other activities only while
-	 * disconnected.
+	 * Back is consumed; other keys, such as volume, go on to the system. Back with no repeat closes
+	 * all other activities only while disconnected.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2635,7 +2635,7 @@ public class MainActivity extends ServiceActivity
 				ActivityManager.getActivityManager().popAllActivityExceptOne(null);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -521,7 +521,7 @@ public class SettingNewActivity extends ServiceActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is the value of KeyEvent.KEYCODE_BACK. Only the first press goes back to the app list;
-		// repeats and all other keys are consumed and do nothing.
+		// repeats are consumed and do nothing, and other keys, such as volume, go on to the system.
 		final int keyKeyBack = 4;
 		if ((keyCode == keyKeyBack)
 				&& (event.getRepeatCount() == 0)) {
@@ -531,7 +531,7 @@ public class SettingNewActivity extends ServiceActivity {
 			startActivity(mIntent);
 			finish();
 		}
-		return true;
+		return keyCode == keyKeyBack || super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressWarnings("unused")

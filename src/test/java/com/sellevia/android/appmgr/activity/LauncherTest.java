@@ -1,6 +1,7 @@
 package com.sellevia.android.appmgr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 import com.sellevia.android.appmgr.AppListManagerTest;
+import com.sellevia.android.appmgr.AppMgrContext;
 import com.sellevia.android.appmgr.HeadUnit;
 import com.sellevia.android.appmgr.HttpClient;
 import com.sellevia.android.appmgr.R;
@@ -33,7 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends ServerTest {
@@ -63,6 +69,29 @@ public class LauncherTest extends ServerTest {
 		list.getFragmentManager().executePendingTransactions();
 		ListView installed = (ListView) list.findViewById(2);
 		assertEquals(2, installed.getAdapter().getCount());
+	}
+
+	@Test
+	public void theAppListWithoutItsManagerGoesToLoadingAndLetsGoOfItsReceiver() throws Exception {
+		AppMgrContext.setAppListManager(null);
+		ActivityController<AppListNewActivity> list = Robolectric.buildActivity(AppListNewActivity.class).create();
+		Screens.next(LoadingActivity.class);
+		list.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(w.getBroadcastReceiver() instanceof AppListNewActivity.AppStateReceiver);
+		}
+	}
+
+	@Test
+	public void keysOtherThanBackAreLeftToTheSystem() throws Exception {
+		acceptTerms();
+		AppListNewActivity list = Screens.open(AppListNewActivity.class);
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		list.findViewById(R.id.setting_icon).performClick();
+		assertFalse(Screens.open(SettingNewActivity.class).onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+		assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 	}
 
 	@Test
