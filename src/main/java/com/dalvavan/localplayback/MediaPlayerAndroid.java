@@ -57,10 +57,9 @@ public class MediaPlayerAndroid implements IMediaPlayerControl, IMediaPlayerResp
 	@Override
 	public String play(ParcelFileDescriptor pfd, int startPosition) {
 		LPLog.d(LOGTAG, "play with MediaPlayerAndroid");
-		// A start position of 0 or less leaves any earlier pending seek in place.
-		if (startPosition > 0) {
-			asyncSeekTo = startPosition;
-		}
+		// The new source starts at its own start position; a seek still pending from the last
+		// source is dropped.
+		asyncSeekTo = startPosition > 0 ? startPosition : 0;
 		try {
 			mediaplayer.reset();
 			mediaplayer.setDataSource(pfd.getFileDescriptor());
