@@ -1371,7 +1371,10 @@ public final class UIEStreamerProxy {
             cacheRAF.seek(0);
             if (dataBuffer.position() > 0) {
               len += dataBuffer.position();
-              cacheRAF.write(dataBuffer.array(),0,dataBuffer.position());
+              // the buffer is direct, so it is written through the file's channel, which shares
+              // the file pointer, rather than through an array it need not have
+              dataBuffer.flip();
+              cacheRAF.getChannel().write(dataBuffer);
               dataBuffer.clear();
             }
             cacheRAF.write(data);
