@@ -42,7 +42,8 @@ public class DigestAuth {
 	}
 
 	/**
-	 * @return true when the request's Authorization header answers this challenge
+	 * @return true when the request's Authorization header answers this challenge for this
+	 *         request's target
 	 */
 	public boolean authenticate(HttpRequestInfo req) {
 		String auth = req.getHeader("Authorization");
@@ -55,7 +56,8 @@ public class DigestAuth {
 			p.put(m.group(1).toLowerCase(Locale.US), m.group(2) != null ? m.group(2) : m.group(3));
 		}
 		if (!username.equals(p.get("username")) || !realm.equals(p.get("realm"))
-				|| !nonce.equals(p.get("nonce")) || p.get("response") == null) {
+				|| !nonce.equals(p.get("nonce")) || !req.getRequestUri().equals(p.get("uri"))
+				|| p.get("response") == null) {
 			return false;
 		}
 		String ha1 = md5(username + ":" + realm + ":" + password);
