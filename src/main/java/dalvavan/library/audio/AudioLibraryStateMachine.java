@@ -387,8 +387,8 @@ public class AudioLibraryStateMachine implements StateOperations, AudioLibraryCo
 
     int newState;
     synchronized (this) {
-      // Re-enables the state the machine is already in. getCode always returns a positive code, so
-      // the notify below always runs.
+      // DISABLED's getCode gives the state saved by disableAudio (a saved PLAY is replayed first);
+      // any other state gives its own code, so the machine stays where it is.
       newState = state.getCode();
       if (newState > 0) {
         setState(newState);
